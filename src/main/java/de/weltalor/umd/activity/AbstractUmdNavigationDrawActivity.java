@@ -1,0 +1,773 @@
+package de.weltalor.umd.activity;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.res.Configuration;
+import android.content.res.TypedArray;
+import android.os.Bundle;
+import android.os.Handler;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.widget.DrawerLayout;
+import android.support.v7.app.ActionBarDrawerToggle;
+import android.view.Gravity;
+import android.view.KeyEvent;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.View.OnClickListener;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.AdapterView;
+import android.widget.AdapterView.OnItemClickListener;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import de.weltalor.umd.R;
+import de.weltalor.umd.accessory.sensor.SensorManager;
+import de.weltalor.umd.accessory.sensor.bluetooth.BluetoothSensor.BluetoothAccessState;
+import de.weltalor.umd.account.AccountManager;
+import de.weltalor.umd.account.AccountSettings;
+import de.weltalor.umd.activity.util.ActivityNavigator;
+import de.weltalor.umd.activity.util.DialogUtil;
+import de.weltalor.umd.common.AccountStatus;
+import de.weltalor.umd.common.AccountType;
+import de.weltalor.umd.common.Logger;
+import de.weltalor.umd.data.account.AccountRepository;
+import de.weltalor.umd.data.account.model.UserAccount;
+import de.weltalor.umd.menu.MenuAdapter;
+import de.weltalor.umd.menu.model.MenuItem2;
+import de.weltalor.umd.menu.model.MenuItem2.MenuItemBuilder;
+import de.weltalor.umd.menu.model.MenuItem2.MenuItemType;
+import de.weltalor.umd.navigation.target.ActivityTarget;
+import de.weltalor.umd.navigation.target.IntentFactory;
+import de.weltalor.umd.state.EventBus;
+import de.weltalor.umd.state.EventType;
+import de.weltalor.umd.vo.UserAccountDataVO;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Base for activities with a navigation drawer. The drawer list shows either the main menu or the
+ * account list, depending on switchMode, and item clicks are routed to match.
+ */
+public abstract class AbstractUmdNavigationDrawActivity
+		extends
+			AbstractUmdActivity
+		implements
+			OnClickListener,
+			OnItemClickListener {
+
+	private ActionBarDrawerToggle drawerToggle;
+	private DrawerLayout drawerLayout;
+	private LinearLayout menuContainer;
+
+	private ListView menuList;
+
+	private ImageView accountSwitch;
+
+	private CharSequence title;
+
+	private TextView titleView;
+	private TextView contentView;
+
+	private EventBus deviceState;
+
+	private Handler handler = new Handler();
+
+	/**
+	 * False shows the main menu and true shows the account list. Change it only through
+	 * toggleSwitchMode, and call configureActionBar afterwards so the list is rebuilt for the new
+	 * mode.
+	 */
+	private boolean switchMode = false;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		// get initialized instance
+		deviceState = EventBus.getInstance();
+	}
+
+	@Override
+	protected void initActionBar(Bundle savedInstanceState) {
+		super.initActionBar(savedInstanceState);
+
+		menuContainer = (LinearLayout) findViewById(R.id.menu_container);
+		accountSwitch = (ImageView) findViewById(R.id.account_switch);
+		titleView = (TextView) findViewById(R.id.title);
+		contentView = (TextView) findViewById(R.id.content);
+
+		// Set onClickListener for action bar
+		setClickListenerById(R.id.account_switch, this);
+		setClickListenerById(R.id.account_container, this);
+		setClickListenerById(R.id.menu_container, this);
+
+		// This must run before setupDrawer. setupDrawer can call showFragment, and
+		// showFragmentForTarget uses menuList, which is only assigned when the menu is built here.
+		configureActionBar();
+
+		// Setup drawer
+		setupDrawer(savedInstanceState);
+		setDrawerShadow();
+	}
+
+	@Override
+	public void onItemClick(AdapterView<?> parent, View view, int position,
+			long id) {
+		// The position refers to whichever list is showing, so the same number means an account
+		// row in switch mode and a menu entry otherwise.
+		if (switchMode) {
+			onItemSelected(position);
+		} else {
+			showFragment(position);
+		}
+	}
+
+	private void onItemSelected(int position) {
+		int state = deviceState.getState();
+		// Only the SENSOR_CONNECTED bit blocks an account switch here. A bluetooth link alone does
+		// not.
+		if (!EventType.isSet(state, EventType.SENSOR_CONNECTED)) {
+
+			selectAccount(position);
+
+		} else {
+			cancelSwitchUser();
+		}
+	}
+
+	/**
+	 * switching the user is not possible while the sensor is connected
+	 */
+	private void cancelSwitchUser() {
+
+		// This leaves switch mode, so the rebuilt list goes back to the main menu.
+		toggleSwitchMode();
+
+		configureActionBar();
+
+		String message = getString(R.string.switch_user_user_temp_disabled);
+		DialogUtil.showMessage(AbstractUmdNavigationDrawActivity.this, message);
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		// Pass the event to ActionBarDrawerToggle, if it returns
+		// true, then it has handled the app icon touch event
+		if (drawerToggle.a(item)) {
+			return true;
+		}
+		// Handle action buttons
+		switch (item.getItemId()) {
+
+		default:
+			return super.onOptionsItemSelected(item);
+		}
+	}
+
+	private void setMenuAdapter(List<MenuItem2> menuItems) {
+		menuList = (ListView) findViewById(R.id.list_slidermenu);
+		MenuAdapter menuAdapter = new MenuAdapter(getApplicationContext(),
+				R.layout.main_drawer_menu_item,
+				menuItems.toArray(new MenuItem2[menuItems.size()]));
+		menuList.setAdapter(menuAdapter);
+		menuList.setOnItemClickListener(this);
+	}
+
+	protected void configureActionBar() {
+		updateAccountHeader();
+		populateMenu();
+	}
+
+	protected final void updateAccountHeader() {
+		try {
+			AccountSettings accountSettings = new AccountSettings(
+					getApplicationContext());
+			// The header changes only when an active account id is stored. Otherwise it keeps its
+			// previous text. The fallback order is the active account, then the main account, then
+			// a "no valid account" message with an empty title.
+			if (accountSettings.getActiveAccountId() > -1) {
+
+				UserAccount activeUserAccount = AccountRepository
+						.getActiveAccount(getApplicationContext());
+				if (activeUserAccount != null
+						&& activeUserAccount.isValid()) {
+					setAccountHeader(activeUserAccount);
+				} else {
+					AccountManager accountManager = AccountManager.getInstance();
+					UserAccount mainUserAccount = accountManager
+							.getMainAccount(getApplicationContext());
+					if (mainUserAccount != null
+							&& mainUserAccount.isValid()) {
+						setAccountHeader(mainUserAccount);
+					} else {
+						setHeaderText("", getString(R.string.account_no_valid_account));
+					}
+				}
+			}
+		} catch (Exception e) {
+			Logger.exception("AbstractUmdNavigationDrawActivity", e.getMessage(), e);
+		}
+	}
+
+	private final void setAccountHeader(UserAccount account) {
+		String mainGuestUserText = getString(R.string.account_management_guest_user);
+		if (account.getAccountType() == AccountType.MAIN_USER) {
+			mainGuestUserText = getString(R.string.account_management_main_user);
+		}
+		setHeaderText(mainGuestUserText, account.getLicencePlateNumber());
+	}
+
+	private final void setHeaderText(String title, String content) {
+		titleView.setText(title);
+		// A missing licence plate number is shown as a placeholder text instead.
+		if (content == null) {
+			content = getString(R.string.account_management_no_licence_plate_number);
+		}
+		contentView.setText(content);
+	}
+
+	private final void populateMenu() {
+		// Each call builds a new adapter from scratch, so any checked row set earlier is lost.
+		setMenuAdapter((switchMode) ? buildAccountList() : buildMainMenu());
+	}
+
+	private void setupDrawer(Bundle savedInstanceState) {
+		drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+		drawerToggle = new ActionBarDrawerToggle(this, // host Activity
+				drawerLayout, // DrawerLayout object
+				R.string.navigation_drawer_open, // "open drawer" description
+													// for accessibility
+				R.string.navigation_drawer_close // "close drawer" description
+													// for accessibility
+		) {
+			@Override
+			public void b(View view) {
+				AbstractUmdNavigationDrawActivity.this.g().a(
+						AbstractUmdNavigationDrawActivity.this.title);
+			}
+
+			@Override
+			public void a(View drawerView) {
+				AbstractUmdNavigationDrawActivity.this.g().a(
+						AbstractUmdNavigationDrawActivity.this.title);
+				AbstractUmdNavigationDrawActivity.this.collapseSoftKeys();
+			}
+
+		};
+
+		drawerLayout.setDrawerListener(drawerToggle);
+
+		// Once all other view reorganizations are completed,
+		// synchronize the state
+		drawerLayout.post(new Runnable() {
+			@Override
+			public void run() {
+				drawerToggle.a();
+			}
+		});
+
+		handleShowFragmentExtra(savedInstanceState, getIntent());
+	}
+
+	protected void handleShowFragmentExtra(Bundle savedInstanceState,
+			Intent intent) {
+		// Priority order: an intent extra, then position 1 on a fresh start, then a position saved
+		// in the state. Each extra is removed after use so it is not applied a second time.
+		if (intent != null && intent.hasExtra("ShowFragment")) {
+			showFragment(intent.getIntExtra("ShowFragment", 1));
+			intent.removeExtra("ShowFragment");
+		} else if (savedInstanceState == null) {
+			showFragment(1);
+		} else if (savedInstanceState != null
+				&& savedInstanceState.containsKey("ShowFragment")) {
+			showFragment(savedInstanceState.getInt("ShowFragment"));
+			savedInstanceState.remove("ShowFragment");
+		}
+	}
+
+	private void setDrawerShadow() {
+		if (drawerLayout != null) {
+			/* Set the drawer shadow */
+			drawerLayout.a(
+					R.drawable.navdrawer_shadow, Gravity.START);
+		}
+	}
+
+	private List<MenuItem2> buildAccountList() {
+		List<MenuItem2> items = new ArrayList<MenuItem2>();
+		// Main accounts come before guest accounts. This list has no header rows, so every row
+		// carries a user account for switchActiveUser.
+		items.addAll(buildAccountItems(AccountType.MAIN_USER,
+				getString(R.string.account_management_main_user)));
+		items.addAll(buildAccountItems(AccountType.GUEST,
+				getString(R.string.account_management_guest_user)));
+		return items;
+	}
+
+	/**
+	 * Null entries are skipped, a null repository result gives an empty list, and invalid accounts
+	 * are listed but disabled.
+	 */
+	private List<MenuItem2> buildAccountItems(AccountType accountType,
+			String headerTitle) {
+		List<MenuItem2> items = new ArrayList<MenuItem2>();
+		List<UserAccountDataVO> userAccounts = AccountRepository
+				.getAccounts(getApplicationContext(), accountType);
+		if (userAccounts != null) {
+			for (UserAccountDataVO userAccountDataVO : userAccounts) {
+				if (userAccountDataVO != null) {
+					String label = userAccountDataVO.getLicencePlateNumber();
+					if (label == null) {
+						label = getString(R.string.account_management_no_licence_plate_number);
+					}
+					MenuItemBuilder builder = new MenuItemBuilder()
+							.setTitle(headerTitle)
+							.setSubtitle(label)
+							.setType(MenuItemType.SINGLE_SECTION)
+							.setUserAccount(userAccountDataVO)
+							.setLayoutId(R.layout.main_drawer_useraccount_item)
+							.setIconId(R.drawable.account_person)
+							.setInRegistrationIconId(R.drawable.in_registration_account_person)
+							.setInactiveIconId(R.drawable.deactive_account_person);
+					if (!userAccountDataVO.isValid()) {
+						builder.setEnabled(false);
+					}
+					items.add(builder.build());
+				}
+			}
+		}
+		return items;
+	}
+
+	/**
+	 * ActivityTarget.fromPosition turns a row position into a target, so changing the section
+	 * order or section sizes here changes which target each row opens.
+	 */
+	private List<MenuItem2> buildMainMenu() {
+		List<MenuItem2> items = new ArrayList<MenuItem2>();
+		items.addAll(buildSystemSection());
+		items.addAll(buildAccountSection());
+		items.add(buildSettingsItem());
+		return items;
+	}
+
+	private List<MenuItem2> buildSystemSection() {
+		return buildSection(R.string.system, R.array.section_system_title,
+				R.array.section_system_icons);
+	}
+
+	private List<MenuItem2> buildAccountSection() {
+		return buildSection(R.string.account, R.array.section_account_title,
+				R.array.section_account_icons);
+	}
+
+	private MenuItem2 buildSettingsItem() {
+		return buildSingleSection(R.array.single_section_settings_title,
+				R.array.single_section_settings_icon);
+	}
+
+	/**
+	 * The first item is the section header, so entries are shifted by one. For example, three
+	 * titles give four items, and title i sits at row i + 1 of the section. Icons are read by the
+	 * same index, and a missing icon gives -1.
+	 */
+	private List<MenuItem2> buildSection(int headerRes, int titleRes,
+			int iconRes) {
+		List<MenuItem2> milist = null;
+		TypedArray icons = getResources().obtainTypedArray(iconRes);
+		try {
+			String[] titles = getResources().getStringArray(titleRes);
+			int size = 0;
+			if (titles != null) {
+				size = titles.length;
+			}
+			milist = new ArrayList<MenuItem2>(size);
+
+			milist.add(new MenuItemBuilder()
+					.setTitle(getResources().getString(headerRes))
+					.setType(MenuItemType.SECTION).setLayoutId(R.layout.main_drawer_section_item).build());
+			UserAccount activeAccount = AccountRepository.getActiveAccount(getApplicationContext());
+			for (int i = 0; i < titles.length; i++) {
+				MenuItemBuilder builder = new MenuItemBuilder()
+						.setTitle(titles[i]).setType(MenuItemType.ENTRY)
+						.setLayoutId(R.layout.main_drawer_menu_item)
+						.setIconId(icons.getResourceId(i, -1));
+				String bluetoothMenuItemName = getString(R.string.sensor_registration_bluetooth_linking_name);
+				String guestUserMenuItemName = getString(R.string.manage_guests_user_name);
+				// The bluetooth linking and guest management entries stay disabled unless the
+				// active account is valid and has a licence plate number. The matching is done on
+				// the localized titles.
+				if(titles[i].equals(bluetoothMenuItemName) || titles[i].equals(guestUserMenuItemName)) {
+					if(activeAccount == null || 
+							!activeAccount.isValid() ||
+							activeAccount.getLicencePlateNumber() == null) {
+						builder.setEnabled(false);						
+					}
+				}
+				milist.add(builder.build());
+			}
+		} finally {
+			// The TypedArray is recycled even if building an item throws.
+			icons.recycle();
+		}
+		return milist;
+	}
+
+	private MenuItem2 buildSingleSection(int titleRes, int iconRes) {
+		MenuItem2 item = null;
+		TypedArray icons = getResources().obtainTypedArray(iconRes);
+		try {
+			String[] titles = getResources().getStringArray(titleRes);
+			// Only the first title and icon are used. Extra entries only trigger a warning.
+			if (titles.length > 1) {
+				Logger.warn(
+						"AbstractUmdNavigationDrawActivity",
+						String.format("Illegal number of single section items: %s",
+								titles.length));
+			}
+
+			item = new MenuItemBuilder().setTitle(titles[0])
+					.setType(MenuItemType.SINGLE_SECTION)
+					.setLayoutId(R.layout.main_drawer_singlesection_item)
+					.setIconId(icons.getResourceId(0, -1)).build();
+		} finally {
+			icons.recycle();
+		}
+		return item;
+	}
+
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		// Inflate the menu; this adds items to the action bar if it is present.
+		getMenuInflater().inflate(R.menu.main, menu);
+		return super.onCreateOptionsMenu(menu);
+	}
+
+	@Override
+	public boolean onPrepareOptionsMenu(Menu menu) {
+
+		// Hide the soft keyboard
+		View view = findViewById(R.id.frame_container);
+		InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
+		// The soft keyboard is hidden every time the options menu is prepared.
+		imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
+
+		return super.onPrepareOptionsMenu(menu);
+	}
+
+	private void selectAccount(int position) {
+		// Switch mode is left first, so the configureActionBar call at the end shows the main menu
+		// in every outcome.
+		toggleSwitchMode();
+		boolean succeeded = false;
+		if (menuList != null && menuList.getAdapter() != null) {
+			succeeded = switchActiveUser(position);
+		}
+		if (succeeded) {
+			String licensePlateNumber = AccountRepository
+					.getActiveAccount(getApplicationContext()).getLicencePlateNumber();
+			// Without a licence plate number the user is sent to vehicle registration. NEW_TASK is
+			// needed because the activity is started from the application context.
+			boolean validMainUserAccount = licensePlateNumber != null;
+			if (validMainUserAccount) {
+				showFragment(ActivityTarget.SYSTEM_OVERVIEW.getPosition());
+			} else {
+				ActivityNavigator.startActivity(
+						getApplicationContext(),
+						ActivityTarget.VEHICLE_REGISTRATION_MARK,
+						Intent.FLAG_ACTIVITY_NEW_TASK);
+			}
+		} else {
+			try {
+				Toast.makeText(getApplicationContext(),
+						getString(R.string.account_switching_unknown_error),
+						Toast.LENGTH_LONG).show();
+			} catch (Exception e) {
+				Logger.error("AbstractUmdNavigationDrawActivity", e.getMessage());
+			}
+		}
+		configureActionBar();
+	}
+
+	private final void toggleSwitchMode() {
+		switchMode = !switchMode;
+		int switchResourceId = (switchMode) ? R.drawable.account_selected
+				: R.drawable.account_not_selected;
+		accountSwitch.setImageResource(switchResourceId);
+	}
+
+	private boolean switchActiveUser(int position) {
+		MenuItem2 menuItem = (MenuItem2) menuList.getAdapter()
+				.getItem(position);
+		if (menuItem != null && menuItem.getUserAccount() != null) {
+			try {
+				AccountManager accountManager = AccountManager.getInstance();
+				accountManager.setActiveAccount(
+						getApplicationContext(),
+						menuItem.getUserAccount());
+				// The published event follows the status of the newly selected account: ACTIVE
+				// gives CURRENT_USER_IS_ACTIVE, and any other status gives
+				// CURRENT_USER_IS_INACTIVE. Any exception makes the switch count as failed, and
+				// the caller then shows the error toast.
+				EventType changedActiveUserEventType = EventType.CURRENT_USER_IS_INACTIVE;
+				if (menuItem.getUserAccount().getStatus() == AccountStatus.ACTIVE) {
+					changedActiveUserEventType = EventType.CURRENT_USER_IS_ACTIVE;
+				}
+				deviceState.publish(getApplicationContext(), changedActiveUserEventType);
+				return true;
+			} catch (Exception e) {
+				return false;
+			}
+		}
+		return false;
+	}
+
+	public void showFragment(int position) {
+
+		UserAccount activeUserAccount = AccountRepository
+				.getActiveAccount(getApplicationContext());
+		ActivityTarget target = ActivityTarget.fromPosition(position);
+		int eventState = deviceState.getState();
+
+		boolean isRegisterSensor = (target == ActivityTarget.REGISTER_SENSOR);
+		boolean isBluetoothSensorTarget = (target == ActivityTarget.REGISTER_SENSOR || target == ActivityTarget.ACCOUNT_DATA_REGISTRATION);
+		boolean isGuestUserTarget = (target == ActivityTarget.MANAGE_GUEST_USER);
+		boolean withSensorConnected = (EventType.isSet(eventState,
+				EventType.SENSOR_CONNECTED) || EventType.isSet(
+				eventState, EventType.SENSOR_BLUETOOTH_LINK_ESTABLISHED));
+		boolean isInternationalPosition = EventType.isSet(eventState,
+				EventType.INTERNATIONAL_POSITION)
+				&& target == ActivityTarget.REGISTER_SENSOR;
+
+		boolean binding = EventType.isSet(
+				deviceState.getState(), EventType.APP_UPDATE_IS_REQUIRED);
+
+		// The first matching rule wins. The NOT_VALID_YET test is a bit mask, so a status whose
+		// value includes that bit among other bits still matches.
+		if (isRegisterSensor && activeUserAccount != null
+				&& (activeUserAccount.getStatus().getValue() & AccountStatus.NOT_VALID_YET
+						.getValue()) == AccountStatus.NOT_VALID_YET.getValue()) {
+			showTargetDisabledDialog(target);
+		} else if (isBluetoothSensorTarget && withSensorConnected
+				&& (SensorManager.getInstance().getAccessState() == BluetoothAccessState.RESTRICTED_ACCESS)) {
+			showRegistrationDisabledDialog(target);
+		} else if (binding && (isBluetoothSensorTarget)) {
+			showRegistrationDisabledDialog(target);
+		} else if (isInternationalPosition) {
+			showInternationalPositionDialog();
+		} else if (isGuestUserTarget && activeUserAccount != null
+				&& (activeUserAccount.getStatus().getValue() & AccountStatus.NOT_VALID_YET
+						.getValue()) == AccountStatus.NOT_VALID_YET.getValue()) {
+			showGuestLockedDialog();
+		} else {
+			// DEBUGGING opens a separate activity. Every other target replaces the fragment in
+			// frame_container.
+			if (target == ActivityTarget.DEBUGGING) {
+				startActivityForTarget(position, target);
+			} else {
+				showFragmentForTarget(position, target);
+			}
+		}
+		// This runs 250 ms later for every branch, including the ones that only show a dialog.
+		handler.postDelayed(new Runnable() {
+			@Override
+			public void run() {
+				if (drawerLayout.j(menuContainer)) {
+					drawerLayout.i(menuContainer);
+				}
+			}
+		}, 250);
+	}
+
+	private void showGuestLockedDialog() {
+		String message = getResources().getString(
+				R.string.register_guest_user_locked_user);
+		try {
+			AlertDialog dialog = DialogUtil.createMessageDialog(
+					AbstractUmdNavigationDrawActivity.this, message);
+			// The dialog is not shown on a finishing activity. If creating it throws, the same
+			// message appears as a toast.
+			if (!isFinishing()) {
+				dialog.show();
+			}
+		} catch (Exception e) {
+			Toast.makeText(getApplicationContext(), message,
+					Toast.LENGTH_LONG).show();
+		}
+	}
+
+	private void showInternationalPositionDialog() {
+		String message = getResources().getString(
+				R.string.register_sensor_international_position);
+		try {
+			AlertDialog dialog = DialogUtil.createMessageDialog(
+					AbstractUmdNavigationDrawActivity.this, message);
+			if (!isFinishing()) {
+				dialog.show();
+			}
+		} catch (Exception e) {
+			Toast.makeText(getApplicationContext(), message,
+					Toast.LENGTH_LONG).show();
+		}
+	}
+
+	private void showTargetDisabledDialog(ActivityTarget target) {
+		String message;
+		switch (target) {
+		case REGISTER_SENSOR: {
+			message = getResources().getString(
+					R.string.register_sensor_user_invalid);
+		}
+			break;
+		default: {
+			message = getResources().getString(
+					R.string.function_temp_disabled);
+
+		}
+			break;
+		}
+		try {
+			AlertDialog dialog = DialogUtil.createMessageDialog(
+					AbstractUmdNavigationDrawActivity.this, message);
+			if (!isFinishing()) {
+				dialog.show();
+			}
+		} catch (Exception e) {
+			Toast.makeText(getApplicationContext(), message,
+					Toast.LENGTH_LONG).show();
+		}
+	}
+
+	private void showRegistrationDisabledDialog(ActivityTarget target) {
+		String message;
+		switch (target) {
+		case REGISTER_SENSOR: {
+			// The app-update message takes precedence because this dialog is also reached through
+			// the update-required branch.
+			if (EventType.isSet(
+					deviceState.getState(), EventType.APP_UPDATE_IS_REQUIRED)) {
+				message = getResources()
+						.getString(
+								R.string.register_sensor_disabled_critical_app_update);
+			} else {
+				message = getResources().getString(
+						R.string.register_sensor_temp_disabled);
+			}
+		}
+			break;
+		case ACCOUNT_DATA_REGISTRATION: {
+			if (EventType.isSet(
+					deviceState.getState(), EventType.APP_UPDATE_IS_REQUIRED)) {
+				message = getResources()
+						.getString(
+								R.string.register_account_disabled_critical_app_update);
+			} else {
+				message = getResources().getString(
+						R.string.register_account_temp_disabled);
+			}
+		}
+			break;
+		default: {
+			message = getResources().getString(
+					R.string.function_temp_disabled);
+
+		}
+			break;
+		}
+		try {
+			AlertDialog dialog = DialogUtil.createMessageDialog(
+					AbstractUmdNavigationDrawActivity.this, message);
+			if (!isFinishing()) {
+				dialog.show();
+			}
+		} catch (Exception e) {
+			Toast.makeText(getApplicationContext(), message,
+					Toast.LENGTH_LONG).show();
+		}
+	}
+
+	private final void startActivityForTarget(int position,
+			ActivityTarget target) {
+		Intent startActivity = IntentFactory.createIntent(
+				getApplicationContext(), target);
+		startActivity(startActivity);
+	}
+
+	private final void showFragmentForTarget(int position,
+			ActivityTarget target) {
+		Fragment fragment = IntentFactory.createFragment(target);
+		// If no fragment exists for the target, the checked row, the title and the content all
+		// stay unchanged.
+		if (fragment != null) {
+			menuList.setItemChecked(position, true);
+			setTitle(IntentFactory.getTitle(
+					getApplicationContext(), target));
+			// Insert the fragment into the frame container
+			FragmentManager fragmentManager = f();
+			if (fragmentManager != null && fragment != null) {
+				fragmentManager.a().a(R.id.frame_container, fragment).b();
+			}
+		}
+	}
+
+	@Override
+	public void setTitle(CharSequence title) {
+		// The title is kept so the drawer callbacks can set it again.
+		this.title = title;
+		g().a(title);
+	}
+
+	/**
+	 * When using the ActionBarDrawerToggle, you must call it during
+	 * onPostCreate() and onConfigurationChanged()...
+	 */
+	@Override
+	public void onConfigurationChanged(Configuration newConfig) {
+		super.onConfigurationChanged(newConfig);
+		// Pass any configuration change to the drawer toggles
+		drawerToggle.a(newConfig);
+	}
+
+	@Override
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		boolean result = false;
+		// The menu key is always consumed here. All other keys go to the default handling.
+		if (keyCode == KeyEvent.KEYCODE_MENU) {
+			// Toggle the drawer with the menu key
+			if (drawerLayout.j(menuContainer)) {
+				drawerLayout.i(menuContainer);
+			} else {
+				drawerLayout.h(menuContainer);
+			}
+			result = true;
+		} else {
+			result = super.onKeyDown(keyCode, event);
+		}
+		return result;
+	}
+
+	@Override
+	public void onClick(View view) {
+		// The switch icon, the account header and the menu container all toggle the mode in the
+		// same way.
+		if (view != null) {
+			if (view.getId() == R.id.account_switch) {
+				toggleAndRefresh();
+			} else if ((view.getId() == R.id.menu_container)
+					|| (view.getId() == R.id.account_container)) {
+				toggleAndRefresh();
+			}
+		}
+	}
+
+	private void toggleAndRefresh() {
+		toggleSwitchMode();
+		configureActionBar();
+	}
+}
