@@ -9,7 +9,7 @@ import android.widget.Toast;
 import de.weltalor.umd.R;
 import de.weltalor.umd.activity.util.ActivityHelper;
 import de.weltalor.umd.activity.util.ActivityNavigator;
-import de.weltalor.umd.navigation.intent.ActivityTarget;
+import de.weltalor.umd.navigation.target.ActivityTarget;
 
 /**
  * Activity for the start screen.

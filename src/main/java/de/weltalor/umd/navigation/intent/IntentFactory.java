@@ -1,0 +1,64 @@
+package de.weltalor.umd.navigation.intent;
+
+import android.content.Context;
+import android.content.Intent;
+
+import de.weltalor.umd.navigation.target.ActivityTarget;
+
+/**
+ * Creates the intents of the navigation targets. Screens are named by class name.
+ */
+public final class IntentFactory {
+
+    private static final String ACTIVITY = "de.weltalor.umd.activity.";
+
+    private IntentFactory() {
+    }
+
+    /**
+     * @return the intent that opens the target's screen; the main screen for a null target, null
+     *         for NONE.
+     */
+    public static Intent create(Context context, ActivityTarget target) {
+        String activity = getActivityName(target);
+        if (activity == null) {
+            return null;
+        }
+        return new Intent().setClassName(context, ACTIVITY + activity);
+    }
+
+    private static String getActivityName(ActivityTarget target) {
+        if (target == null) {
+            return "MainActivity";
+        }
+        switch (target) {
+            case NONE:
+                return null;
+            case ACCOUNT_DATA_REGISTRATION:
+                return "register.account.AccountDataRegistrationActivity";
+            case ACCOUNT_MOBILE_NUMBER_REGISTRATION:
+                return "register.account.AccountMobileNumberRegistrationActivity";
+            case VEHICLE_REGISTRATION_MARK:
+                return "register.account.VehicleRegistrationMarkActivity";
+            case DEBUGGING:
+                return "DebuggingActivity";
+            case SENSOR_REGISTRATION_AWAITING_CONNECTION:
+                return "register.sensor.AwaitingSensorConnectionActivity";
+            case SENSOR_REGISTRATION_AWAITING_CONNECTION_ERROR:
+                return "register.sensor.AwaitingSensorConnectionErrorActivity";
+            case SENSOR_REGISTRATION_REGISTER_AT_SERVER:
+                return "register.sensor.SensorServerRegistrationActivity";
+            case SENSOR_FLASHING:
+                return "SensorFlashActivity";
+            case FUNCTION_TEST:
+                return "register.sensor.FunctionTestActivity";
+            case AWAITING_SERVER_CONFIRMATION:
+                return "register.sensor.AwaitingServerConfirmationActivity";
+            case FUNCTION_TEST_RESULT:
+                return "register.sensor.FunctionTestResultActivity";
+            default:
+                // the main screen and the targets shown in its drawer
+                return "MainActivity";
+        }
+    }
+}
