@@ -13,7 +13,7 @@ import android.widget.Toast;
 
 import de.weltalor.umd.R;
 import de.weltalor.umd.activity.util.UmdApplication;
-import de.weltalor.umd.navigation.intent.ActivityTarget;
+import de.weltalor.umd.navigation.target.ActivityTarget;
 import de.weltalor.umd.navigation.intent.IntentFactory;
 import de.velrovan.widget.MaterialEditText;
 
@@ -75,17 +75,17 @@ public abstract class AbstractUmdActivity extends ActionBarActivity {
         if(useActionBar())
             applyActionBarSettings(actionBar);
         else
-            actionBar.b();
+            actionBar.hide();
     }
 
     protected void applyActionBarSettings(android.support.v7.app.ActionBar actionBar) {
         if(actionBar == null)
             return;
 
-        actionBar.a(0);
-        actionBar.b(true);
-        actionBar.a(shouldShowTitle());
-        actionBar.c(true);
+        actionBar.setNavigationMode(android.support.v7.app.ActionBar.NAVIGATION_MODE_STANDARD);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setDisplayShowTitleEnabled(shouldShowTitle());
+        actionBar.setHomeButtonEnabled(true);
     }
 
     /**
@@ -114,7 +114,7 @@ public abstract class AbstractUmdActivity extends ActionBarActivity {
 
     protected Intent createMainIntent() {
         Context ctx = getApplicationContext();
-        Intent intent = IntentFactory.createIntent(ctx, ActivityTarget.MAIN_ACTIVTY);
+        Intent intent = IntentFactory.create(ctx, ActivityTarget.MAIN_ACTIVTY);
         // setFlags replaces any flags the factory already set. With SINGLE_TOP, a main activity
         // already on top gets the intent instead of a new instance.
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -127,7 +127,7 @@ public abstract class AbstractUmdActivity extends ActionBarActivity {
         if(ctx == null || activityTarget == null)
             return false;
 
-        Intent intent = IntentFactory.createIntent(ctx, activityTarget);
+        Intent intent = IntentFactory.create(ctx, activityTarget);
         // addFlags keeps the factory's flags. REORDER_TO_FRONT moves an existing instance of the
         // target forward instead of creating another.
         int flag = Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT;

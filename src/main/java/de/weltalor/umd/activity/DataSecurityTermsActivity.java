@@ -29,7 +29,7 @@ public class DataSecurityTermsActivity extends AbstractUmdActivity {
     @Override
     protected void initActionBar(Bundle bundle) {
         super.initActionBar( bundle );
-        DialogUtil.showLegalText( this, R.id.datasecurity_terms_legal, R.string.account_data_registration_security_terms_description );
+        DialogUtil.setContentText( this, R.id.datasecurity_terms_legal, R.string.account_data_registration_security_terms_description );
     }
 
     @Override

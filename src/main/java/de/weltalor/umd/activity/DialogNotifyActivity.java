@@ -55,7 +55,7 @@ public class DialogNotifyActivity extends Activity {
         }
         catch ( Exception e ) {
             // Any failure here is only logged, and then no dialog is shown.
-            Logger.warning( "DialogNotifyActivity", e.getMessage(), e );
+            Logger.warn( "DialogNotifyActivity", e.getMessage(), e );
         }
     }
     

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.os.Bundle;
 import android.telephony.SmsManager;
 
-import de.weltalor.umd.util.Logger;
+import de.weltalor.umd.common.Logger;
 
 public class SmsManagerSendActivity extends Activity {
 
@@ -31,7 +31,7 @@ public class SmsManagerSendActivity extends Activity {
 			}
 
 		} catch (Exception e) {
-			Logger.exception("SmsManagerSendActivity", e.getMessage(), e);
+			Logger.error("SmsManagerSendActivity", e.getMessage(), e);
 
 		}
 	}

@@ -1,7 +1,7 @@
 package de.weltalor.umd.activity;
 
 import android.os.Bundle;
-import android.support.v4.app.o;
+import android.support.v4.app.NavUtils;
 import android.view.Menu;
 import android.view.MenuItem;
 
@@ -30,7 +30,7 @@ public class TutorialActivity extends AbstractUmdActivity  {
 	 */
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		o.a(this);
+		NavUtils.navigateUpFromSameTask(this);
 		return true;
 	}
 

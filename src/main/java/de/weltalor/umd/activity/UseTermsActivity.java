@@ -1,7 +1,7 @@
 package de.weltalor.umd.activity;
 
 import android.os.Bundle;
-import android.support.v4.app.o;
+import android.support.v4.app.NavUtils;
 import android.view.Menu;
 import android.view.MenuItem;
 
@@ -25,7 +25,7 @@ public class UseTermsActivity extends AbstractUmdActivity {
 		super.initActionBar(savedInstanceState);
 		// Runs after the base action bar setup. It fills the legal text view from the use-terms
 		// description string.
-		DialogUtil.setTextFromResource(this, R.id.use_terms_legal, R.string.account_data_registration_use_terms_description);
+		DialogUtil.setContentText(this, R.id.use_terms_legal, R.string.account_data_registration_use_terms_description);
 	}
 
 	@Override
@@ -38,7 +38,7 @@ public class UseTermsActivity extends AbstractUmdActivity {
 	public boolean onOptionsItemSelected(MenuItem item) {
 		// Every menu item, including the home button, is handled the same way and reported as
 		// consumed.
-		o.a(this);
+		NavUtils.navigateUpFromSameTask(this);
 		return true;
 	}
 

@@ -1,0 +1,95 @@
+package de.weltalor.umd.activity.util;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.provider.Settings;
+import android.telephony.TelephonyManager;
+import android.widget.TextView;
+
+import de.weltalor.umd.common.Logger;
+
+/**
+ * Dialog, text and device information helpers of the screens.
+ */
+public final class DialogUtil {
+
+    private static final String TAG = "DialogUtil";
+
+    private DialogUtil() {
+    }
+
+    /**
+     * Shows the string resource in the screen's text view.
+     */
+    public static void setContentText(Activity activity, int viewId, int stringId) {
+        TextView view = (TextView) activity.findViewById(viewId);
+        if (view != null) {
+            view.setText(stringId);
+        }
+    }
+
+    /**
+     * Puts the string resource as the message of the dialog being built.
+     */
+    public static void applyDescription(Activity activity, AlertDialog.Builder builder, int stringId) {
+        builder.setMessage(activity.getString(stringId));
+    }
+
+    /**
+     * @return a dialog with the message and an OK button that closes it.
+     */
+    public static AlertDialog createMessageDialog(Activity activity, String message) {
+        return new AlertDialog.Builder(activity).setMessage(message)
+                .setPositiveButton(android.R.string.ok, null).create();
+    }
+
+    /**
+     * @return a dialog with the title, the message and an OK button that closes it.
+     */
+    public static AlertDialog createDialog(Activity activity, String title, String message) {
+        return new AlertDialog.Builder(activity).setTitle(title).setMessage(message)
+                .setPositiveButton(android.R.string.ok, null).create();
+    }
+
+    /**
+     * Shows a dialog with the message and an OK button.
+     */
+    public static void showMessage(Activity activity, String message) {
+        createMessageDialog(activity, message).show();
+    }
+
+    /**
+     * @return the app's package information, null when it can't be read.
+     */
+    public static PackageInfo getPackageInfo(Context context) {
+        try {
+            return context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
+        } catch (PackageManager.NameNotFoundException e) {
+            Logger.warn(TAG, e.getMessage(), e);
+            return null;
+        }
+    }
+
+    /**
+     * @return the phone number of the SIM, null when the device does not tell it.
+     */
+    public static String getPhoneNumber(Context context) {
+        try {
+            TelephonyManager telephony = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+            return telephony != null ? telephony.getLine1Number() : null;
+        } catch (SecurityException e) {
+            Logger.warn(TAG, e.getMessage(), e);
+            return null;
+        }
+    }
+
+    /**
+     * @return the device's serial (its Android id), null when the device has none.
+     */
+    public static String getDeviceSerial(Context context) {
+        return Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+    }
+}
