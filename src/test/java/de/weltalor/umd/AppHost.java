@@ -3,9 +3,14 @@ package de.weltalor.umd;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.provider.Settings;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -17,15 +22,19 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import de.weltalor.umd.activity.SplashActivity;
 
 /**
  * The app's host: starts SplashActivity as the launcher intent would, follows the screens it
- * starts, prints each screen's visible texts and writes a PNG of each to target/screens. With
- * -Dumd.press=Text1,Text2 the host presses the visible view with that text on the screens in turn.
+ * starts, prints each screen's (and dialog's) visible texts and writes a PNG of each screen to
+ * target/screens. With -Dumd.press=Text1,id=text,... the host presses the visible view with that text
+ * (in the dialog first) or types the text into the field with that id, one step whenever no new
+ * screen opens.
  * Run: mvn -B -q test -Dtest=AppHost -Dsurefire.failIfNoSpecifiedTests=false
  */
 @RunWith(RobolectricTestRunner.class)
@@ -36,33 +45,68 @@ public class AppHost {
     public void start() throws Exception {
         String[] presses = System.getProperty("umd.press", "").isEmpty() ? new String[0]
                 : System.getProperty("umd.press").split(",");
+        Application device = RuntimeEnvironment.getApplication();
+        // the device: an Android id and a German mobile network
+        Settings.Secure.putString(device.getContentResolver(), Settings.Secure.ANDROID_ID, "4f3e2d1c");
+        shadowOf((TelephonyManager) device.getSystemService(Context.TELEPHONY_SERVICE)).setNetworkCountryIso("de");
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClass(org.robolectric.RuntimeEnvironment.getApplication(), SplashActivity.class);
+                .setClass(device, SplashActivity.class);
         Activity activity = Robolectric.buildActivity(SplashActivity.class, launch).setup().get();
+        Dialog dialog = null;
         int screen = 0;
         int press = 0;
         while (true) {
-            ShadowLooper.idleMainLooper();
-            Intent next = shadowOf(activity).getNextStartedActivity();
-            if (next == null && press < presses.length) {
-                View view = findByText(activity.getWindow().getDecorView(), presses[press++]);
-                System.out.println(view == null ? "(nothing to press named " + presses[press - 1] + ")"
-                        : "(pressed " + presses[press - 1] + ")");
-                if (view != null) {
-                    view.performClick();
+            Intent next = null;
+            for (int wait = 0; wait < 150 && next == null; wait++) {
+                ShadowLooper.idleMainLooper();
+                next = shadowOf(activity).getNextStartedActivity();
+                if (next == null) {
+                    Thread.sleep(20);
                 }
-                continue;
             }
-            if (next == null || next.getComponent() == null) {
+            Dialog latest = ShadowDialog.getLatestDialog();
+            if (latest != null && latest != dialog && latest.isShowing()) {
+                dialog = latest;
+                System.out.println("== dialog");
+                printTexts(dialog.getWindow().getDecorView());
+            }
+            if (next != null && next.getComponent() != null) {
+                Class<? extends Activity> type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+                activity = Robolectric.buildActivity(type, next).setup().get();
+                ShadowLooper.idleMainLooper();
+                View root = activity.getWindow().getDecorView();
+                System.out.println("== " + type.getSimpleName());
+                printTexts(root);
+                writePng(root, ++screen + "-" + type.getSimpleName());
+            } else if (press < presses.length) {
+                press(activity, dialog != null && dialog.isShowing() ? dialog : null, presses[press++]);
+            } else {
                 break;
             }
-            Class<? extends Activity> type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
-            activity = Robolectric.buildActivity(type, next).setup().get();
-            ShadowLooper.idleMainLooper();
-            View root = activity.getWindow().getDecorView();
-            System.out.println("== " + type.getSimpleName());
-            printTexts(root);
-            writePng(root, ++screen + "-" + type.getSimpleName());
+        }
+    }
+
+    /**
+     * Presses the view with the given text, or types "id=text" into the text field with that id.
+     */
+    private static void press(Activity activity, Dialog dialog, String what) {
+        int typed = what.indexOf('=');
+        if (typed > 0) {
+            int id = activity.getResources().getIdentifier(what.substring(0, typed), "id", activity.getPackageName());
+            TextView field = id == 0 ? null : (TextView) activity.findViewById(id);
+            System.out.println(field == null ? "(no field " + what + ")" : "(typed " + what + ")");
+            if (field != null) {
+                field.setText(what.substring(typed + 1));
+            }
+            return;
+        }
+        View view = dialog != null ? findByText(dialog.getWindow().getDecorView(), what) : null;
+        if (view == null) {
+            view = findByText(activity.getWindow().getDecorView(), what);
+        }
+        System.out.println(view == null ? "(nothing to press named " + what + ")" : "(pressed " + what + ")");
+        if (view != null) {
+            view.performClick();
         }
     }
 

@@ -199,19 +199,19 @@ public class MainActivity extends AbstractUmdNavigationDrawActivity
     }
 
     @Override
-    public void openAccountRegistration(final AccountData pAccount) {
+    public void onUsageTermsRequested(final AccountData pAccount) {
         AccountDataRegistrationActivity.showUsageTermsDialog(this,
                 getApplicationContext(), pAccount);
     }
 
     @Override
-    public void openAccountUpdate(final AccountData pAccount) {
+    public void onSecurityTermsRequested(final AccountData pAccount) {
         AccountDataRegistrationActivity.showSecurityTermsDialog(this,
                 getApplicationContext(), pAccount);
     }
 
     @Override
-    public void onAccountRegistered(final RegisterAccountDataWrapper pAccount) {
+    public void onRegistrationDataReady(final RegisterAccountDataWrapper pAccount) {
         final boolean activityFinished =
                 AccountDataRegistrationActivity.openMobileNumberRegistration(
                         getApplicationContext(), pAccount);

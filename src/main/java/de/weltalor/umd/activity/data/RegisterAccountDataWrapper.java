@@ -7,6 +7,7 @@ import android.os.Parcelable;
 import android.util.Patterns;
 
 import de.weltalor.umd.account.AccountRepository;
+import de.weltalor.umd.activity.util.AccountData;
 import de.weltalor.umd.activity.util.DialogUtil;
 import de.weltalor.umd.navigation.target.ActivityTarget;
 import de.weltalor.umd.vo.SensorDataVO;
@@ -19,7 +20,7 @@ import org.json.JSONException;
 /**
  * Simple wrapper to store registration data temporarily in an Activity.
  */
-public class RegisterAccountDataWrapper implements Parcelable {
+public class RegisterAccountDataWrapper implements Parcelable, AccountData {
 
     /**
      * Modes for validating the account data. Used in the

@@ -2,6 +2,8 @@ package de.weltalor.umd.activity.util;
 
 import android.content.Context;
 
+import de.weltalor.umd.env.CellInfoUtil;
+
 /**
  * Sets up the app's shared parts once, at the start.
  */
@@ -9,7 +11,7 @@ public final class AppInitializer {
 
     private static final AppInitializer INSTANCE = new AppInitializer();
 
-    private Context context;
+    private CellInfoUtil cellInfoUtil;
 
     private AppInitializer() {
     }
@@ -18,9 +20,15 @@ public final class AppInitializer {
         return INSTANCE;
     }
 
+    /**
+     * Creates the position source and takes the device's position.
+     */
     public synchronized void initialize(Context context) {
-        if (this.context == null) {
-            this.context = context.getApplicationContext();
-        }
+        cellInfoUtil = new CellInfoUtil(context);
+        cellInfoUtil.updatePosition();
+    }
+
+    public synchronized CellInfoUtil getCellInfoUtil() {
+        return cellInfoUtil;
     }
 }

@@ -23,12 +23,12 @@ import de.weltalor.umd.event.EventBus;
 import de.weltalor.umd.event.EventType;
 import de.weltalor.umd.exception.ValidationException;
 import de.weltalor.umd.navigation.target.ActivityTarget;
-import de.weltalor.umd.server.ServerRequest;
+import de.weltalor.umd.net.ServerRequest;
+import de.weltalor.umd.net.task.RequestTaskBuilder;
 import de.weltalor.umd.server.request.RegistrationRequest;
 import de.weltalor.umd.server.task.RegistrationResponseHandler;
-import de.weltalor.umd.server.task.builder.ServerTaskBuilder;
-import de.weltalor.umd.util.Logger;
-import de.weltalor.umd.util.SensorType;
+import de.weltalor.umd.common.Logger;
+import de.weltalor.umd.common.SensorType;
 import de.weltalor.umd.vo.SensorDataVO;
 import de.velrovan.widget.MaterialEditText;
 
@@ -63,10 +63,10 @@ public class AccountMobileNumberRegistrationActivity extends AbstractUmdActivity
         this.registrationData = this.getWrapperFromIntent();
         
         // Init sending overlay
-        loadingIndicator = LoadingOverlay.create(this,
+        loadingIndicator = LoadingOverlay.attach(this,
                 this.findViewById(android.R.id.content),
                 loadingIndicator)
-                .setCancellable(true);
+                .setActive(true);
         // The overlay is held in a static field and is registered for sensor connection events
         // here. It is unregistered in onDestroy.
         EventBus.getInstance().register(loadingIndicator, EventType.SENSOR_CONNECTED);
@@ -513,15 +513,15 @@ public class AccountMobileNumberRegistrationActivity extends AbstractUmdActivity
             RegistrationResponseHandler responseHandler = new RegistrationResponseHandler(
                     this, request, this.registrationData);
 
-            ServerTaskBuilder builder = (ServerTaskBuilder) new ServerTaskBuilder(this)
-                    .setUrl(this.getResources().getString(
+            RequestTaskBuilder.Builder<AccountMobileNumberRegistrationActivity> builder = new RequestTaskBuilder.Builder<>(this)
+                    .setUri(this.getResources().getString(
                             R.string.uri_account_data_registration))
-                    .setResponseHandler(responseHandler)
-                    .setMessage(this.getResources().getString(R.string.account_mobile_number_registration_initiating));
+                    .setListener(responseHandler)
+                    .setProgressMessage(this.getResources().getString(R.string.account_mobile_number_registration_initiating));
 
             // Sends the single request asynchronously, so the result arrives through the response
             // handler.
-            builder.create().execute(new ServerRequest[] {request});
+            builder.build().execute(new ServerRequest[] {request});
         } catch (Exception ex) {
             Logger.error("RegisterAccountDataActivity", ex.getMessage(), ex);
             // Rethrown unchecked. submitRegistration's generic catch turns it into the

@@ -97,7 +97,7 @@ public class AccountRegistrationConfirmationActivity extends AbstractUmdActivity
 		// activation date. The last two hide the sensor button.
 		if (x.isActivated()) {
 
-			if ( EventType.contains(userState.getState(), EventType.NATIONAL_POSITION) ) {
+			if ( EventType.isSet(userState.getState(), EventType.NATIONAL_POSITION) ) {
 				y = getString(R.string.account_registration_confirmation_active);
 			} else {
 				y = getString(R.string.account_registration_confirmation_international_position);
@@ -158,7 +158,7 @@ public class AccountRegistrationConfirmationActivity extends AbstractUmdActivity
 
 		// Sensor registration starts only while the state contains SENSOR_DISCONNECTED. Any other
 		// state shows a hint instead.
-		if ( EventType.contains(userState.getState(), EventType.SENSOR_DISCONNECTED) ) {
+		if ( EventType.isSet(userState.getState(), EventType.SENSOR_DISCONNECTED) ) {
 			// Start sensor binding registration
 			finishAndNavigate(ActivityTarget.REGISTER_SENSOR);
 		} else {
@@ -207,10 +207,10 @@ public class AccountRegistrationConfirmationActivity extends AbstractUmdActivity
 		x.putInt(   "ShowFragment",  value.getFragmentId());
 
 		// --- Show main activity
-		ActivityNavigator.start(getApplicationContext(), ActivityTarget.MAIN_ACTIVTY, Intent.FLAG_ACTIVITY_NEW_TASK, x);
+		ActivityNavigator.navigate(getApplicationContext(), ActivityTarget.MAIN_ACTIVTY, Intent.FLAG_ACTIVITY_NEW_TASK, x);
 
 		// --- Update user status
-		userState.setState(getApplicationContext(), EventType.CURRENT_USER_IS_INACTIVE);
+		userState.post(getApplicationContext(), EventType.CURRENT_USER_IS_INACTIVE);
 	}
 
 	/**
@@ -234,9 +234,9 @@ public class AccountRegistrationConfirmationActivity extends AbstractUmdActivity
 		if ( keyCode == KeyEvent.KEYCODE_BACK ) {
 			if ( (accountData.getUserAccount() != null)
 			     && (accountData.getUserAccount().getStatus() == AccountStatus.ACTIVE) ) {
-				userState.setState(getApplicationContext(), EventType.CURRENT_USER_IS_ACTIVE);
+				userState.post(getApplicationContext(), EventType.CURRENT_USER_IS_ACTIVE);
 			} else {
-				userState.setState(getApplicationContext(), EventType.CURRENT_USER_IS_INACTIVE);
+				userState.post(getApplicationContext(), EventType.CURRENT_USER_IS_INACTIVE);
 			}
 
 			openMainActivity();

@@ -1,0 +1,65 @@
+package de.weltalor.umd.data.db.model;
+
+import android.content.ContentValues;
+import android.database.Cursor;
+
+import de.weltalor.umd.common.AccountStatus;
+import de.weltalor.umd.common.AccountType;
+import de.weltalor.umd.data.db.AccountTable;
+import de.weltalor.umd.vo.UserAccountDataVO;
+
+/**
+ * An account as the accounts table stores it.
+ */
+public class UserAccount extends UserAccountDataVO {
+
+    public UserAccount() {
+    }
+
+    /**
+     * Reads the account at the cursor's row.
+     */
+    public UserAccount(Cursor cursor) {
+        setAccountId(cursor.getLong(cursor.getColumnIndexOrThrow(AccountTable.ID)));
+        int userId = cursor.getColumnIndexOrThrow(AccountTable.USER_ID);
+        setUserId(cursor.isNull(userId) ? null : cursor.getLong(userId));
+        setToken(cursor.getString(cursor.getColumnIndexOrThrow(AccountTable.TOKEN)));
+        setHexCode(cursor.getString(cursor.getColumnIndexOrThrow(AccountTable.HEX_CODE)));
+        setMobileNumber(cursor.getString(cursor.getColumnIndexOrThrow(AccountTable.MOBILE_NUMBER)));
+        setStatus(AccountStatus.valueOf(cursor.getString(cursor.getColumnIndexOrThrow(AccountTable.STATUS))));
+        setAccountType(AccountType.valueOf(cursor.getString(cursor.getColumnIndexOrThrow(AccountTable.ACCOUNT_TYPE))));
+        setActivationDate(cursor.getLong(cursor.getColumnIndexOrThrow(AccountTable.ACTIVATION_DATE)));
+        setVehicleRegistrationMark(cursor.getString(cursor.getColumnIndexOrThrow(AccountTable.VEHICLE_MARK)));
+    }
+
+    /**
+     * Copies the data of the given account.
+     */
+    public UserAccount(UserAccountDataVO data) {
+        setAccountId(data.getAccountId());
+        setUserId(data.getUserId());
+        setToken(data.getToken());
+        setHexCode(data.getHexCode());
+        setMobileNumber(data.getMobileNumber());
+        setStatus(data.getStatus());
+        setAccountType(data.getAccountType());
+        setActivationDate(data.getActivationDate());
+        setVehicleRegistrationMark(data.getVehicleRegistrationMark());
+    }
+
+    /**
+     * @return the columns of this account, without its id.
+     */
+    public ContentValues toValues() {
+        ContentValues values = new ContentValues();
+        values.put(AccountTable.USER_ID, getUserId());
+        values.put(AccountTable.TOKEN, getToken());
+        values.put(AccountTable.HEX_CODE, getHexCode());
+        values.put(AccountTable.MOBILE_NUMBER, getMobileNumber());
+        values.put(AccountTable.STATUS, getStatus().name());
+        values.put(AccountTable.ACCOUNT_TYPE, getAccountType().name());
+        values.put(AccountTable.ACTIVATION_DATE, getActivationDate());
+        values.put(AccountTable.VEHICLE_MARK, getVehicleRegistrationMark());
+        return values;
+    }
+}

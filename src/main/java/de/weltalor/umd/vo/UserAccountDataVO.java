@@ -1,0 +1,114 @@
+package de.weltalor.umd.vo;
+
+import de.weltalor.umd.common.AccountStatus;
+import de.weltalor.umd.common.AccountType;
+
+/**
+ * The data of an account: the back end's user id and token, the codes it was registered with,
+ * its status and its vehicle registration mark.
+ */
+public class UserAccountDataVO {
+
+    private long accountId = -1;
+
+    private Long userId;
+
+    private String token;
+
+    private String hexCode;
+
+    private String mobileNumber;
+
+    private AccountStatus status = AccountStatus.INACTIVE;
+
+    private AccountType accountType = AccountType.MAIN_USER;
+
+    private long activationDate;
+
+    private String vehicleRegistrationMark;
+
+    /**
+     * @return true when the back end issued the account and did not deactivate it.
+     */
+    public boolean isValid() {
+        return userId != null && token != null && status != AccountStatus.INACTIVE;
+    }
+
+    /**
+     * @return the local id of the stored account, -1 while it is not stored.
+     */
+    public long getAccountId() {
+        return accountId;
+    }
+
+    public void setAccountId(long accountId) {
+        this.accountId = accountId;
+    }
+
+    public Long getUserId() {
+        return userId;
+    }
+
+    public void setUserId(Long userId) {
+        this.userId = userId;
+    }
+
+    public String getToken() {
+        return token;
+    }
+
+    public void setToken(String token) {
+        this.token = token;
+    }
+
+    public String getHexCode() {
+        return hexCode;
+    }
+
+    public void setHexCode(String hexCode) {
+        this.hexCode = hexCode;
+    }
+
+    public String getMobileNumber() {
+        return mobileNumber;
+    }
+
+    public void setMobileNumber(String mobileNumber) {
+        this.mobileNumber = mobileNumber;
+    }
+
+    public AccountStatus getStatus() {
+        return status;
+    }
+
+    public void setStatus(AccountStatus status) {
+        this.status = status;
+    }
+
+    public AccountType getAccountType() {
+        return accountType;
+    }
+
+    public void setAccountType(AccountType accountType) {
+        this.accountType = accountType;
+    }
+
+    /**
+     * @return when the account becomes (or became) active, in epoch milliseconds.
+     */
+    public long getActivationDate() {
+        return activationDate;
+    }
+
+    public void setActivationDate(long activationDate) {
+        this.activationDate = activationDate;
+    }
+
+    public String getVehicleRegistrationMark() {
+        return vehicleRegistrationMark;
+    }
+
+    public void setVehicleRegistrationMark(String vehicleRegistrationMark) {
+        this.vehicleRegistrationMark = vehicleRegistrationMark;
+    }
+}

@@ -1,0 +1,303 @@
+// Stand-in for the UMD back-end server (not part of the app): a tiny in-memory HTTP/JSON server
+// for local tests and manual runs, answering POST /account/register and POST /account/vehicle.
+// Run: java stubs/backend/de/weltalor/umd/stub/UmdBackend.java [PORT [HEX:REGCODE[:DAYS] ...]]
+
+package de.weltalor.umd.stub;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.HexFormat;
+import java.util.LinkedHashMap;
+import java.util.Locale;
+import java.util.Map;
+import java.util.UUID;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/** In-memory stand-in for the UMD back-end: account registration and vehicle registration mark. */
+public class UmdBackend {
+    private static final long DAY_MS = 86_400_000L;
+
+    private final HttpServer server;
+    private final Map<String, Account> accounts;
+    private final Map<Long, User> users = new HashMap<>();
+    private long nextUserId = 1000;
+
+    /** A known account: its registration code and the days until it becomes active. */
+    record Account(String registrationCode, int days) {}
+
+    /** A registered user; vehicleMark is null until set. */
+    record User(long userId, String token, String hexCode, String mobileNumber, String vehicleMark) {}
+
+    /** An error answer with HTTP status, error code and message. */
+    static final class ApiError extends Exception {
+        private static final long serialVersionUID = 1L;
+        final int status;
+        final String code;
+
+        ApiError(int status, String code, String message) {
+            super(message);
+            this.status = status;
+            this.code = code;
+        }
+    }
+
+    private UmdBackend(HttpServer server, Map<String, Account> accounts) {
+        this.server = server;
+        this.accounts = accounts;
+    }
+
+    /** Starts serving on 127.0.0.1:port with accounts given as {@code HEX:REGCODE[:DAYS]}. */
+    public static UmdBackend start(int port, String... accounts) throws IOException {
+        Map<String, Account> known = new LinkedHashMap<>();
+        for (String spec : accounts) {
+            String[] parts = spec.trim().split(":");
+            if (parts.length < 2 || parts.length > 3) {
+                throw new IllegalArgumentException("Account must be HEX:REGCODE[:DAYS]: " + spec);
+            }
+            int days = parts.length == 3 ? Integer.parseInt(parts[2]) : 0;
+            known.put(upper(parts[0]), new Account(upper(parts[1]), days));
+        }
+        UmdBackend backend = new UmdBackend(HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0), known);
+        backend.server.createContext("/", backend::handle);
+        backend.server.start();
+        return backend;
+    }
+
+    /** Stops the server immediately. */
+    public void stop() {
+        server.stop(0);
+    }
+
+    /** Runs the stand-in: args[0] is the port (default 8765), the rest are accounts. */
+    public static void main(String[] args) throws IOException {
+        int port = args.length > 0 ? Integer.parseInt(args[0]) : 8765;
+        UmdBackend backend = start(port, Arrays.copyOfRange(args, Math.min(1, args.length), args.length));
+        System.out.println("UMD back-end stand-in listening on http://127.0.0.1:" + port
+                + ", hex codes: " + String.join(", ", backend.accounts.keySet()));
+    }
+
+    private void handle(HttpExchange exchange) throws IOException {
+        int status = 200;
+        Map<String, Object> answer;
+        try {
+            answer = dispatch(exchange);
+        } catch (ApiError e) {
+            status = e.status;
+            answer = json("errorCode", e.code, "message", e.getMessage());
+        } catch (Exception e) {
+            status = 500;
+            answer = json("errorCode", "SERVER_ERROR", "message", "The server failed to handle the request.");
+        }
+        byte[] bytes = Json.write(answer).getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        try (OutputStream out = exchange.getResponseBody()) {
+            exchange.sendResponseHeaders(status, bytes.length);
+            out.write(bytes);
+        }
+    }
+
+    private Map<String, Object> dispatch(HttpExchange exchange) throws IOException, ApiError {
+        String path = exchange.getRequestURI().getPath();
+        if (!path.equals("/account/register") && !path.equals("/account/vehicle")) {
+            throw new ApiError(404, "NOT_FOUND", "There is no such endpoint.");
+        }
+        if (!exchange.getRequestMethod().equals("POST")) {
+            exchange.getResponseHeaders().set("Allow", "POST");
+            throw new ApiError(405, "METHOD_NOT_ALLOWED", "Only POST requests are accepted.");
+        }
+        Map<String, Object> body;
+        try {
+            body = Json.parse(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+        } catch (RuntimeException e) {
+            throw invalid("The request body is not a flat JSON object.");
+        }
+        return path.equals("/account/register") ? register(body) : vehicle(body);
+    }
+
+    private synchronized Map<String, Object> register(Map<String, Object> body) throws ApiError {
+        String hexCode = text(body, "hexCode");
+        String registrationCode = text(body, "registrationCode");
+        String mobileNumber = text(body, "mobileNumber");
+        if (hexCode == null || registrationCode == null || mobileNumber == null || text(body, "deviceId") == null) {
+            throw invalid("The hex code, registration code, mobile number and device id are required.");
+        }
+        if (!Boolean.TRUE.equals(body.get("usageTermsAccepted"))
+                || !Boolean.TRUE.equals(body.get("securityTermsAccepted"))) {
+            throw new ApiError(400, "TERMS_NOT_ACCEPTED", "The usage and security terms must be accepted.");
+        }
+        Account account = accounts.get(upper(hexCode));
+        if (account == null) {
+            throw new ApiError(404, "UNKNOWN_HEX_CODE", "The hex code is not known.");
+        }
+        if (!account.registrationCode().equals(upper(registrationCode))) {
+            throw new ApiError(403, "WRONG_REGISTRATION_CODE", "The registration code does not match the hex code.");
+        }
+        String token = UUID.randomUUID().toString().replace("-", "");
+        User user = new User(nextUserId++, token, upper(hexCode), mobileNumber, null);
+        users.put(user.userId(), user);
+        return json("userId", user.userId(), "token", token,
+                "accountStatus", account.days() <= 0 ? "ACTIVE" : "NOT_VALID_YET",
+                "activationDate", System.currentTimeMillis() + account.days() * DAY_MS,
+                "versionCode", 1, "minVersionCode", 1);
+    }
+
+    private synchronized Map<String, Object> vehicle(Map<String, Object> body) throws ApiError {
+        User user = body.get("userId") instanceof Long id ? users.get(id) : null;
+        if (user == null || !user.token().equals(body.get("token"))) {
+            throw new ApiError(401, "UNKNOWN_USER", "The user is not known or the token is wrong.");
+        }
+        String indicator = text(body, "distinctionIndicator");
+        String characters = text(body, "identificationDigitCharacters");
+        String digit = text(body, "identificationDigit");
+        if (indicator == null || characters == null || digit == null) {
+            throw invalid("All parts of the vehicle registration mark are required.");
+        }
+        String mark = upper(indicator + "-" + characters + " " + digit);
+        users.put(user.userId(), new User(user.userId(), user.token(), user.hexCode(), user.mobileNumber(), mark));
+        return json("userId", user.userId(), "vehicleRegistrationMark", mark);
+    }
+
+    /** Returns a trimmed, non-empty string (or whole number) field, otherwise null. */
+    private static String text(Map<String, Object> body, String key) {
+        Object value = body.get(key);
+        String s = value instanceof String || value instanceof Long ? value.toString().trim() : "";
+        return s.isEmpty() ? null : s;
+    }
+
+    private static String upper(String s) {
+        return s.trim().toUpperCase(Locale.ROOT);
+    }
+
+    private static ApiError invalid(String message) {
+        return new ApiError(400, "INVALID_REQUEST", message);
+    }
+
+    /** Builds an ordered flat map from alternating keys and values. */
+    private static Map<String, Object> json(Object... keysAndValues) {
+        Map<String, Object> map = new LinkedHashMap<>();
+        for (int k = 0; k < keysAndValues.length; k += 2) {
+            map.put((String) keysAndValues[k], keysAndValues[k + 1]);
+        }
+        return map;
+    }
+
+    /** Tiny parser for flat JSON objects (any RuntimeException means malformed) and writer for flat maps. */
+    static final class Json {
+        private static final Pattern LITERAL =
+                Pattern.compile("true|false|null|-?(?:0|[1-9]\\d*)((?:\\.\\d+)?(?:[eE][+-]?\\d+)?)");
+        private final String s;
+        private int i;
+
+        private Json(String s) {
+            this.s = s;
+        }
+
+        /** Parses a flat JSON object of string, number (Long or Double), boolean and null values. */
+        static Map<String, Object> parse(String text) {
+            Json p = new Json(text);
+            Map<String, Object> map = new LinkedHashMap<>();
+            p.expect('{');
+            if (!p.accept('}')) {
+                do {
+                    String key = p.string();
+                    p.expect(':');
+                    map.put(key, p.value());
+                } while (p.accept(','));
+                p.expect('}');
+            }
+            if (p.skipSpace() < text.length()) {
+                throw new IllegalArgumentException("Trailing characters at " + p.i);
+            }
+            return map;
+        }
+
+        /** Writes a flat map of string, number, boolean and null values as a JSON object. */
+        static String write(Map<String, ?> map) {
+            StringBuilder sb = new StringBuilder("{");
+            for (Map.Entry<String, ?> e : map.entrySet()) {
+                sb.append(sb.length() > 1 ? "," : "").append(quote(e.getKey())).append(':');
+                sb.append(e.getValue() instanceof String str ? quote(str) : String.valueOf(e.getValue()));
+            }
+            return sb.append('}').toString();
+        }
+
+        private static String quote(String str) {
+            StringBuilder sb = new StringBuilder("\"");
+            for (char c : str.toCharArray()) {
+                int k = "\"\\\n\r\t".indexOf(c);
+                if (k >= 0) {
+                    sb.append('\\').append("\"\\nrt".charAt(k));
+                } else {
+                    sb.append(c < 0x20 ? String.format("\\u%04x", (int) c) : String.valueOf(c));
+                }
+            }
+            return sb.append('"').toString();
+        }
+
+        private Object value() {
+            if (skipSpace() < s.length() && s.charAt(i) == '"') {
+                return string();
+            }
+            Matcher m = LITERAL.matcher(s).region(i, s.length());
+            if (!m.lookingAt()) {
+                throw new IllegalArgumentException("Unexpected value at " + i);
+            }
+            i = m.end();
+            return switch (m.group()) {
+                case "true", "false" -> Boolean.valueOf(m.group());
+                case "null" -> null;
+                default -> m.group(1).isEmpty() ? (Object) Long.valueOf(m.group()) : Double.valueOf(m.group());
+            };
+        }
+
+        private String string() {
+            expect('"');
+            StringBuilder sb = new StringBuilder();
+            for (char c = s.charAt(i++); c != '"'; c = s.charAt(i++)) {
+                if (c < 0x20) {
+                    throw new IllegalArgumentException("Control character in string at " + i);
+                } else if (c == '\\' && s.charAt(i) == 'u') {
+                    c = (char) HexFormat.fromHexDigits(s, i + 1, i + 5);
+                    i += 5;
+                } else if (c == '\\') {
+                    int k = "\"\\/bfnrt".indexOf(s.charAt(i++));
+                    if (k < 0) {
+                        throw new IllegalArgumentException("Bad escape at " + i);
+                    }
+                    c = "\"\\/\b\f\n\r\t".charAt(k);
+                }
+                sb.append(c);
+            }
+            return sb.toString();
+        }
+
+        private boolean accept(char c) {
+            if (skipSpace() < s.length() && s.charAt(i) == c) {
+                i++;
+                return true;
+            }
+            return false;
+        }
+
+        private void expect(char c) {
+            if (!accept(c)) {
+                throw new IllegalArgumentException("Expected '" + c + "' at " + i);
+            }
+        }
+
+        private int skipSpace() {
+            while (i < s.length() && " \t\r\n".indexOf(s.charAt(i)) >= 0) {
+                i++;
+            }
+            return i;
+        }
+    }
+}
