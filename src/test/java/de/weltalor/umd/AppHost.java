@@ -11,12 +11,15 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,8 +36,8 @@ import de.weltalor.umd.activity.SplashActivity;
  * The app's host: starts SplashActivity as the launcher intent would, follows the screens it
  * starts, prints each screen's (and dialog's) visible texts and writes a PNG of each screen to
  * target/screens. With -Dumd.press=Text1,id=text,... the host presses the visible view with that text
- * (in the dialog first) or types the text into the field with that id, one step whenever no new
- * screen opens.
+ * (in the dialog first), types the text into the field with that id, or (MENU) presses the menu
+ * key, one step whenever no new screen opens.
  * Run: mvn -B -q test -Dtest=AppHost -Dsurefire.failIfNoSpecifiedTests=false
  */
 @RunWith(RobolectricTestRunner.class)
@@ -79,7 +82,12 @@ public class AppHost {
                 printTexts(root);
                 writePng(root, ++screen + "-" + type.getSimpleName());
             } else if (press < presses.length) {
-                press(activity, dialog != null && dialog.isShowing() ? dialog : null, presses[press++]);
+                press(activity, dialog != null && dialog.isShowing() ? dialog : null, presses[press]);
+                if (!presses[press++].contains("=")) {
+                    ShadowLooper.idleMainLooper();
+                    System.out.println("-- " + activity.getClass().getSimpleName() + " now");
+                    printTexts(activity.getWindow().getDecorView());
+                }
             } else {
                 break;
             }
@@ -100,29 +108,59 @@ public class AppHost {
             }
             return;
         }
+        if ("MENU".equals(what)) {
+            System.out.println("(pressed the menu key)");
+            activity.onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+            settleDrawer(activity);
+            return;
+        }
         View view = dialog != null ? findByText(dialog.getWindow().getDecorView(), what) : null;
         if (view == null) {
             view = findByText(activity.getWindow().getDecorView(), what);
         }
         System.out.println(view == null ? "(nothing to press named " + what + ")" : "(pressed " + what + ")");
+        // the view with the text, or the list row or the clickable view that holds it
+        while (view != null && !view.hasOnClickListeners()) {
+            if (view.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) view.getParent();
+                int position = list.getPositionForView(view);
+                list.performItemClick(view, position, list.getItemIdAtPosition(position));
+                settleDrawer(activity);
+                return;
+            }
+            view = view.getParent() instanceof View ? (View) view.getParent() : null;
+        }
         if (view != null) {
             view.performClick();
+            settleDrawer(activity);
         }
     }
 
-    private static View findByText(View view, String text) {
-        if (view.isShown() && view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return view;
+    /**
+     * Lets a drawer slide to its end, which no draw pass does here.
+     */
+    private static void settleDrawer(Activity activity) {
+        View drawer = activity.findViewById(R.id.drawer_layout);
+        for (int step = 0; drawer != null && step < 40; step++) {
+            ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS);
+            drawer.computeScroll();
         }
+    }
+
+    /**
+     * @return the shown view with the text; of several, the one drawn on top (the last).
+     */
+    private static View findByText(View view, String text) {
         if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+            for (int i = ((ViewGroup) view).getChildCount() - 1; i >= 0; i--) {
                 View found = findByText(((ViewGroup) view).getChildAt(i), text);
                 if (found != null) {
                     return found;
                 }
             }
         }
-        return null;
+        boolean match = view instanceof TextView && text.contentEquals(((TextView) view).getText());
+        return match && view.isShown() ? view : null;
     }
 
     private static void printTexts(View view) {

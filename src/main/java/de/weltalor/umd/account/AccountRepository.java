@@ -85,6 +85,17 @@ public class AccountRepository {
     }
 
     /**
+     * Takes the main user's pending request for its guest users: the guests are the stored guest
+     * accounts.
+     *
+     * @return the main user, whose guests are to be loaded
+     */
+    public UserAccount retrieveGuestUsers(UserAccount mainUser) {
+        mainUser.setRequestType(null);
+        return mainUser;
+    }
+
+    /**
      * @return the active account, null while none is stored.
      */
     public static UserAccount getActiveAccount(Context context) {

@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.os.Parcelable;
 import android.support.v7.app.ActionBarActivity;
 import android.view.View;
+import android.view.inputmethod.InputMethodManager;
 import android.widget.Toast;
 
 import de.weltalor.umd.R;
@@ -141,6 +142,17 @@ public abstract class AbstractUmdActivity extends ActionBarActivity {
 
         ctx.startActivity(intent);
         return true;
+    }
+
+    /**
+     * Hides the soft keyboard.
+     */
+    protected void collapseSoftKeys() {
+        View focus = getCurrentFocus();
+        if (focus != null) {
+            ((InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE))
+                    .hideSoftInputFromWindow(focus.getWindowToken(), 0);
+        }
     }
 
     protected boolean useActionBar() {

@@ -30,22 +30,22 @@ import de.weltalor.umd.R;
 import de.weltalor.umd.accessory.sensor.SensorManager;
 import de.weltalor.umd.accessory.sensor.bluetooth.BluetoothSensor.BluetoothAccessState;
 import de.weltalor.umd.account.AccountManager;
+import de.weltalor.umd.account.AccountRepository;
 import de.weltalor.umd.account.AccountSettings;
 import de.weltalor.umd.activity.util.ActivityNavigator;
 import de.weltalor.umd.activity.util.DialogUtil;
 import de.weltalor.umd.common.AccountStatus;
 import de.weltalor.umd.common.AccountType;
 import de.weltalor.umd.common.Logger;
-import de.weltalor.umd.data.account.AccountRepository;
-import de.weltalor.umd.data.account.model.UserAccount;
+import de.weltalor.umd.data.db.model.UserAccount;
+import de.weltalor.umd.event.EventBus;
+import de.weltalor.umd.event.EventType;
 import de.weltalor.umd.menu.MenuAdapter;
 import de.weltalor.umd.menu.model.MenuItem2;
 import de.weltalor.umd.menu.model.MenuItem2.MenuItemBuilder;
 import de.weltalor.umd.menu.model.MenuItem2.MenuItemType;
+import de.weltalor.umd.navigation.intent.IntentFactory;
 import de.weltalor.umd.navigation.target.ActivityTarget;
-import de.weltalor.umd.navigation.target.IntentFactory;
-import de.weltalor.umd.state.EventBus;
-import de.weltalor.umd.state.EventType;
 import de.weltalor.umd.vo.UserAccountDataVO;
 
 import java.util.ArrayList;
@@ -159,7 +159,7 @@ public abstract class AbstractUmdNavigationDrawActivity
 	public boolean onOptionsItemSelected(MenuItem item) {
 		// Pass the event to ActionBarDrawerToggle, if it returns
 		// true, then it has handled the app icon touch event
-		if (drawerToggle.a(item)) {
+		if (drawerToggle.onOptionsItemSelected(item)) {
 			return true;
 		}
 		// Handle action buttons
@@ -211,7 +211,7 @@ public abstract class AbstractUmdNavigationDrawActivity
 				}
 			}
 		} catch (Exception e) {
-			Logger.exception("AbstractUmdNavigationDrawActivity", e.getMessage(), e);
+			Logger.error("AbstractUmdNavigationDrawActivity", e.getMessage(), e);
 		}
 	}
 
@@ -220,7 +220,7 @@ public abstract class AbstractUmdNavigationDrawActivity
 		if (account.getAccountType() == AccountType.MAIN_USER) {
 			mainGuestUserText = getString(R.string.account_management_main_user);
 		}
-		setHeaderText(mainGuestUserText, account.getLicencePlateNumber());
+		setHeaderText(mainGuestUserText, account.getVehicleRegistrationMark());
 	}
 
 	private final void setHeaderText(String title, String content) {
@@ -247,14 +247,14 @@ public abstract class AbstractUmdNavigationDrawActivity
 													// for accessibility
 		) {
 			@Override
-			public void b(View view) {
-				AbstractUmdNavigationDrawActivity.this.g().a(
+			public void onDrawerClosed(View view) {
+				AbstractUmdNavigationDrawActivity.this.getSupportActionBar().setTitle(
 						AbstractUmdNavigationDrawActivity.this.title);
 			}
 
 			@Override
-			public void a(View drawerView) {
-				AbstractUmdNavigationDrawActivity.this.g().a(
+			public void onDrawerOpened(View drawerView) {
+				AbstractUmdNavigationDrawActivity.this.getSupportActionBar().setTitle(
 						AbstractUmdNavigationDrawActivity.this.title);
 				AbstractUmdNavigationDrawActivity.this.collapseSoftKeys();
 			}
@@ -268,7 +268,7 @@ public abstract class AbstractUmdNavigationDrawActivity
 		drawerLayout.post(new Runnable() {
 			@Override
 			public void run() {
-				drawerToggle.a();
+				drawerToggle.syncState();
 			}
 		});
 
@@ -294,7 +294,7 @@ public abstract class AbstractUmdNavigationDrawActivity
 	private void setDrawerShadow() {
 		if (drawerLayout != null) {
 			/* Set the drawer shadow */
-			drawerLayout.a(
+			drawerLayout.setDrawerShadow(
 					R.drawable.navdrawer_shadow, Gravity.START);
 		}
 	}
@@ -322,7 +322,7 @@ public abstract class AbstractUmdNavigationDrawActivity
 		if (userAccounts != null) {
 			for (UserAccountDataVO userAccountDataVO : userAccounts) {
 				if (userAccountDataVO != null) {
-					String label = userAccountDataVO.getLicencePlateNumber();
+					String label = userAccountDataVO.getVehicleRegistrationMark();
 					if (label == null) {
 						label = getString(R.string.account_management_no_licence_plate_number);
 					}
@@ -406,7 +406,7 @@ public abstract class AbstractUmdNavigationDrawActivity
 				if(titles[i].equals(bluetoothMenuItemName) || titles[i].equals(guestUserMenuItemName)) {
 					if(activeAccount == null || 
 							!activeAccount.isValid() ||
-							activeAccount.getLicencePlateNumber() == null) {
+							activeAccount.getVehicleRegistrationMark() == null) {
 						builder.setEnabled(false);						
 					}
 				}
@@ -471,14 +471,14 @@ public abstract class AbstractUmdNavigationDrawActivity
 		}
 		if (succeeded) {
 			String licensePlateNumber = AccountRepository
-					.getActiveAccount(getApplicationContext()).getLicencePlateNumber();
+					.getActiveAccount(getApplicationContext()).getVehicleRegistrationMark();
 			// Without a licence plate number the user is sent to vehicle registration. NEW_TASK is
 			// needed because the activity is started from the application context.
 			boolean validMainUserAccount = licensePlateNumber != null;
 			if (validMainUserAccount) {
 				showFragment(ActivityTarget.SYSTEM_OVERVIEW.getPosition());
 			} else {
-				ActivityNavigator.startActivity(
+				ActivityNavigator.navigate(
 						getApplicationContext(),
 						ActivityTarget.VEHICLE_REGISTRATION_MARK,
 						Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -519,7 +519,7 @@ public abstract class AbstractUmdNavigationDrawActivity
 				if (menuItem.getUserAccount().getStatus() == AccountStatus.ACTIVE) {
 					changedActiveUserEventType = EventType.CURRENT_USER_IS_ACTIVE;
 				}
-				deviceState.publish(getApplicationContext(), changedActiveUserEventType);
+				deviceState.post(getApplicationContext(), changedActiveUserEventType);
 				return true;
 			} catch (Exception e) {
 				return false;
@@ -578,8 +578,8 @@ public abstract class AbstractUmdNavigationDrawActivity
 		handler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				if (drawerLayout.j(menuContainer)) {
-					drawerLayout.i(menuContainer);
+				if (drawerLayout.isDrawerOpen(menuContainer)) {
+					drawerLayout.closeDrawer(menuContainer);
 				}
 			}
 		}, 250);
@@ -694,7 +694,7 @@ public abstract class AbstractUmdNavigationDrawActivity
 
 	private final void startActivityForTarget(int position,
 			ActivityTarget target) {
-		Intent startActivity = IntentFactory.createIntent(
+		Intent startActivity = IntentFactory.create(
 				getApplicationContext(), target);
 		startActivity(startActivity);
 	}
@@ -709,9 +709,9 @@ public abstract class AbstractUmdNavigationDrawActivity
 			setTitle(IntentFactory.getTitle(
 					getApplicationContext(), target));
 			// Insert the fragment into the frame container
-			FragmentManager fragmentManager = f();
+			FragmentManager fragmentManager = getSupportFragmentManager();
 			if (fragmentManager != null && fragment != null) {
-				fragmentManager.a().a(R.id.frame_container, fragment).b();
+				fragmentManager.beginTransaction().replace(R.id.frame_container, fragment).commit();
 			}
 		}
 	}
@@ -720,7 +720,7 @@ public abstract class AbstractUmdNavigationDrawActivity
 	public void setTitle(CharSequence title) {
 		// The title is kept so the drawer callbacks can set it again.
 		this.title = title;
-		g().a(title);
+		getSupportActionBar().setTitle(title);
 	}
 
 	/**
@@ -731,7 +731,7 @@ public abstract class AbstractUmdNavigationDrawActivity
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
 		// Pass any configuration change to the drawer toggles
-		drawerToggle.a(newConfig);
+		drawerToggle.onConfigurationChanged(newConfig);
 	}
 
 	@Override
@@ -740,10 +740,10 @@ public abstract class AbstractUmdNavigationDrawActivity
 		// The menu key is always consumed here. All other keys go to the default handling.
 		if (keyCode == KeyEvent.KEYCODE_MENU) {
 			// Toggle the drawer with the menu key
-			if (drawerLayout.j(menuContainer)) {
-				drawerLayout.i(menuContainer);
+			if (drawerLayout.isDrawerOpen(menuContainer)) {
+				drawerLayout.closeDrawer(menuContainer);
 			} else {
-				drawerLayout.h(menuContainer);
+				drawerLayout.openDrawer(menuContainer);
 			}
 			result = true;
 		} else {

@@ -8,6 +8,7 @@ import android.view.View;
 import de.weltalor.umd.R;
 import de.weltalor.umd.account.AccountManager;
 import de.weltalor.umd.account.AccountRepository;
+import de.weltalor.umd.accessory.sensor.SensorManager;
 import de.weltalor.umd.activity.data.RegisterAccountDataWrapper;
 import de.weltalor.umd.activity.register.account.AccountDataRegistrationActivity;
 import de.weltalor.umd.activity.util.AccountActionListener;
@@ -23,8 +24,7 @@ import de.weltalor.umd.env.CellInfoUtil;
 import de.weltalor.umd.event.EventBus;
 import de.weltalor.umd.event.EventMessage;
 import de.weltalor.umd.event.EventType;
-import de.weltalor.umd.sensor.SensorHelper;
-import de.weltalor.umd.util.Logger;
+import de.weltalor.umd.common.Logger;
 import de.weltalor.umd.util.RequestType;
 
 /**
@@ -89,7 +89,7 @@ public class MainActivity extends AbstractUmdNavigationDrawActivity
         // Otherwise listening continues while paused.
         if (EventType.isSet(initEvents, EventType.SENSOR_DISCONNECTED) &&
             (cellInfoUtil != null) &&
-            (!SensorHelper.getInstance().isActive())) {
+            (!SensorManager.getInstance().isActive())) {
             cellInfoUtil.stopListening();
             // In international-position state, listening is restarted right after the reset.
             if (EventType.isSet(initEvents, EventType.INTERNATIONAL_POSITION)) {

@@ -2,6 +2,7 @@ package de.weltalor.umd.vo;
 
 import de.weltalor.umd.common.AccountStatus;
 import de.weltalor.umd.common.AccountType;
+import de.weltalor.umd.util.RequestType;
 
 /**
  * The data of an account: the back end's user id and token, the codes it was registered with,
@@ -26,6 +27,8 @@ public class UserAccountDataVO {
     private long activationDate;
 
     private String vehicleRegistrationMark;
+
+    private RequestType requestType;
 
     /**
      * @return true when the back end issued the account and did not deactivate it.
@@ -110,5 +113,16 @@ public class UserAccountDataVO {
 
     public void setVehicleRegistrationMark(String vehicleRegistrationMark) {
         this.vehicleRegistrationMark = vehicleRegistrationMark;
+    }
+
+    /**
+     * @return the request that the back end has pending for this account, null for none.
+     */
+    public RequestType getRequestType() {
+        return requestType;
+    }
+
+    public void setRequestType(RequestType requestType) {
+        this.requestType = requestType;
     }
 }

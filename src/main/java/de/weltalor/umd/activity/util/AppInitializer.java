@@ -31,4 +31,11 @@ public final class AppInitializer {
     public synchronized CellInfoUtil getCellInfoUtil() {
         return cellInfoUtil;
     }
+
+    /**
+     * @return the source of the device's locations, the one CellInfoUtil
+     */
+    public synchronized CellInfoUtil getLocationHelper() {
+        return cellInfoUtil;
+    }
 }

@@ -9,6 +9,7 @@ import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.widget.TextView;
 
+import de.weltalor.umd.account.AccountRepository;
 import de.weltalor.umd.common.Logger;
 
 /**
@@ -84,6 +85,15 @@ public final class DialogUtil {
             Logger.warn(TAG, e.getMessage(), e);
             return null;
         }
+    }
+
+    /**
+     * @return true when the SIM's phone number is not the one the account was registered with.
+     */
+    public static boolean isMobileNumberChanged(Context context) {
+        String current = getPhoneNumber(context);
+        String registered = new AccountRepository(context).getDeviceMobileNumber();
+        return current != null && !current.isEmpty() && registered != null && !registered.equals(current);
     }
 
     /**

@@ -8,7 +8,8 @@ import android.view.View;
 
 /**
  * The event bus handler of one screen. It runs on the main thread and hands each event on to the
- * screen's {@link MessageHandler#handleMessage(View, Message)} while it is active. A screen keeps it
+ * screen's {@link MessageHandler#handleMessage(View, Message)} while it is active and the screen is
+ * open. A screen keeps it
  * in a static field and hands it back on its next creation, which binds it to the new screen.
  */
 public class LoadingOverlay extends Handler {
@@ -40,7 +41,8 @@ public class LoadingOverlay extends Handler {
 
     @Override
     public void handleMessage(Message message) {
-        if (active && activity instanceof MessageHandler) {
+        // a screen that is closing or gone handles nothing
+        if (active && activity instanceof MessageHandler && !activity.isFinishing() && !activity.isDestroyed()) {
             ((MessageHandler) activity).handleMessage(contentView, message);
         }
     }

@@ -2,6 +2,12 @@ package de.weltalor.umd.navigation.intent;
 
 import android.content.Context;
 import android.content.Intent;
+import android.support.v4.app.Fragment;
+
+import de.weltalor.umd.R;
+import de.weltalor.umd.activity.fragment.SettingsFragment;
+import de.weltalor.umd.activity.fragment.SystemOverviewFragment;
+import de.weltalor.umd.activity.fragment.register.account.AccountDataFragment;
 
 import de.weltalor.umd.navigation.target.ActivityTarget;
 
@@ -25,6 +31,45 @@ public final class IntentFactory {
             return null;
         }
         return new Intent().setClassName(context, ACTIVITY + activity);
+    }
+
+    /**
+     * @return the fragment that shows a drawer target in the main screen, null for a target
+     *         without one.
+     */
+    public static Fragment createFragment(ActivityTarget target) {
+        switch (target) {
+            case SYSTEM_OVERVIEW:
+                return new SystemOverviewFragment();
+            case ACCOUNT_DATA_REGISTRATION:
+                return new AccountDataFragment();
+            case SETTINGS:
+                return new SettingsFragment();
+            default:
+                return null;
+        }
+    }
+
+    /**
+     * @return the title of a drawer target, the app's name for the others.
+     */
+    public static String getTitle(Context context, ActivityTarget target) {
+        switch (target) {
+            case SYSTEM_OVERVIEW:
+                return context.getString(R.string.system_overview);
+            case REGISTER_SENSOR:
+                return context.getString(R.string.sensor_registration_bluetooth_linking_name);
+            case DEBUGGING:
+                return context.getString(R.string.debugging);
+            case ACCOUNT_DATA_REGISTRATION:
+                return context.getString(R.string.account_data);
+            case MANAGE_GUEST_USER:
+                return context.getString(R.string.manage_guests_user_name);
+            case SETTINGS:
+                return context.getString(R.string.settings);
+            default:
+                return context.getString(R.string.app_name);
+        }
     }
 
     private static String getActivityName(ActivityTarget target) {

@@ -12,7 +12,7 @@ import de.weltalor.umd.activity.data.VehicleMarkState;
 import de.weltalor.umd.activity.util.LoadingOverlay;
 import de.weltalor.umd.activity.util.MessageHandler;
 import de.weltalor.umd.common.Logger;
-import de.weltalor.umd.db.dao.entity.UserAccount;
+import de.weltalor.umd.data.db.model.UserAccount;
 import de.weltalor.umd.event.EventBus;
 import de.weltalor.umd.event.EventType;
 import de.weltalor.umd.net.ServerRequest;

@@ -1,0 +1,69 @@
+package de.weltalor.umd.menu;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import de.weltalor.umd.R;
+import de.weltalor.umd.common.AccountStatus;
+import de.weltalor.umd.menu.model.MenuItem2;
+import de.weltalor.umd.vo.UserAccountDataVO;
+
+/**
+ * Shows the drawer's rows, each in the layout of its item; an account row's icon tells the
+ * account's state.
+ */
+public class MenuAdapter extends ArrayAdapter<MenuItem2> {
+
+    public MenuAdapter(Context context, int resource, MenuItem2[] items) {
+        super(context, resource, items);
+    }
+
+    @Override
+    public int getViewTypeCount() {
+        return MenuItem2.MenuItemType.values().length;
+    }
+
+    @Override
+    public int getItemViewType(int position) {
+        return getItem(position).getType().ordinal();
+    }
+
+    @Override
+    public boolean isEnabled(int position) {
+        MenuItem2 item = getItem(position);
+        return item.isEnabled() && item.getType() != MenuItem2.MenuItemType.SECTION;
+    }
+
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+        MenuItem2 item = getItem(position);
+        View view = convertView != null ? convertView
+                : LayoutInflater.from(getContext()).inflate(item.getLayoutId(), parent, false);
+        ((TextView) view.findViewById(R.id.menu_item_title)).setText(item.getTitle());
+        TextView subtitle = (TextView) view.findViewById(R.id.menu_item_subtitle);
+        if (subtitle != null) {
+            subtitle.setText(item.getSubtitle());
+        }
+        ImageView icon = (ImageView) view.findViewById(R.id.menu_item_icon);
+        int iconId = getIconId(item);
+        if (icon != null && iconId != -1) {
+            icon.setImageResource(iconId);
+        }
+        view.setEnabled(isEnabled(position));
+        return view;
+    }
+
+    private static int getIconId(MenuItem2 item) {
+        UserAccountDataVO account = item.getUserAccount();
+        if (account == null || account.getStatus() == AccountStatus.ACTIVE) {
+            return item.getIconId();
+        }
+        return account.getStatus() == AccountStatus.NOT_VALID_YET ? item.getInRegistrationIconId()
+                : item.getInactiveIconId();
+    }
+}
