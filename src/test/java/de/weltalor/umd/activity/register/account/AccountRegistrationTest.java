@@ -146,7 +146,7 @@ public class AccountRegistrationTest {
         }
     }
 
-    private AccountMobileNumberRegistrationActivity startMobileNumberScreen(String registrationCode) {
+    static AccountMobileNumberRegistrationActivity startMobileNumberScreen(String registrationCode) {
         RegisterAccountDataWrapper wrapper = new RegisterAccountDataWrapper();
         wrapper.setHexCode("A1B2C");
         wrapper.setRegistrationCode(registrationCode);

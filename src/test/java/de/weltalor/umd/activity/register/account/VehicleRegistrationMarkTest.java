@@ -22,8 +22,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import de.weltalor.umd.R;
 import de.weltalor.umd.account.AccountRepository;
 import de.weltalor.umd.activity.MainActivity;
-import de.weltalor.umd.activity.data.RegisterAccountDataWrapper;
-import de.weltalor.umd.navigation.target.ActivityTarget;
 import de.weltalor.umd.stub.UmdBackend;
 import de.velrovan.widget.MaterialEditText;
 
@@ -40,15 +38,7 @@ public class VehicleRegistrationMarkTest {
     public void registerAnAccount() throws Exception {
         backend = UmdBackend.start(8765, "A1B2C:2A3B4C5D");
         Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "4f3e2d1c");
-        RegisterAccountDataWrapper wrapper = new RegisterAccountDataWrapper();
-        wrapper.setHexCode("A1B2C");
-        wrapper.setRegistrationCode("2A3B4C5D");
-        wrapper.setUsageTermsAccepted(true);
-        wrapper.setSecurityTermsAccepted(true);
-        wrapper.setRegistrationType(ActivityTarget.ACCOUNT_DATA_REGISTRATION.getValue());
-        AccountMobileNumberRegistrationActivity mobile = Robolectric.buildActivity(
-                AccountMobileNumberRegistrationActivity.class, new Intent().putExtra("AccountDataWrapper", wrapper))
-                .setup().get();
+        AccountMobileNumberRegistrationActivity mobile = AccountRegistrationTest.startMobileNumberScreen("2A3B4C5D");
         ((MaterialEditText) mobile.findViewById(R.id.mobile_number_field)).setText("01711234567");
         mobile.findViewById(R.id.send_registration_data).performClick();
         AccountRegistrationTest.awaitStartedActivity(mobile);
