@@ -7,6 +7,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.provider.Settings;
@@ -52,6 +53,9 @@ public class AppHost {
         // the device: an Android id and a German mobile network
         Settings.Secure.putString(device.getContentResolver(), Settings.Secure.ANDROID_ID, "4f3e2d1c");
         shadowOf((TelephonyManager) device.getSystemService(Context.TELEPHONY_SERVICE)).setNetworkCountryIso("de");
+        // the install grants the manifest's permissions (the app targets API 22, before runtime permissions)
+        shadowOf(device).grantPermissions(device.getPackageManager()
+                .getPackageInfo(device.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClass(device, SplashActivity.class);
         Activity activity = Robolectric.buildActivity(SplashActivity.class, launch).setup().get();

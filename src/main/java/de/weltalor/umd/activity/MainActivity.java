@@ -85,7 +85,7 @@ public class MainActivity extends AbstractUmdNavigationDrawActivity
         final int initEvents = EventBus.getInstance().getState();
         final AppInitializer appInitializer = AppInitializer.getInstance();
         final CellInfoUtil cellInfoUtil = appInitializer.getCellInfoUtil();
-        // Stops only when the sensor is flagged disconnected and SensorHelper is inactive.
+        // Stops only when the sensor is flagged disconnected and SensorManager is inactive.
         // Otherwise listening continues while paused.
         if (EventType.isSet(initEvents, EventType.SENSOR_DISCONNECTED) &&
             (cellInfoUtil != null) &&

@@ -8,7 +8,6 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 
-import de.weltalor.umd.common.Logger;
 import de.weltalor.umd.event.EventBus;
 import de.weltalor.umd.event.EventType;
 
@@ -52,13 +51,8 @@ public class CellInfoUtil implements LocationListener {
      */
     public void startListening(long minTime, float minDistance) {
         updatePosition();
-        try {
-            getLocationManager().requestLocationUpdates(LocationManager.NETWORK_PROVIDER, minTime, minDistance, this,
-                    Looper.getMainLooper());
-        } catch (RuntimeException e) {
-            // no network provider, or no permission for it
-            Logger.warn("CellInfoUtil", e.getMessage(), e);
-        }
+        getLocationManager().requestLocationUpdates(LocationManager.NETWORK_PROVIDER, minTime, minDistance, this,
+                Looper.getMainLooper());
     }
 
     public void stopListening() {

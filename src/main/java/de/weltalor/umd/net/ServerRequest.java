@@ -17,7 +17,7 @@ public abstract class ServerRequest {
     }
 
     /**
-     * @return the fields as a JSON object; fields without a value are left out.
+     * @return the fields as a JSON object; a field without a value is sent as null.
      */
     public JSONObject toJson() {
         return new JSONObject(fields);

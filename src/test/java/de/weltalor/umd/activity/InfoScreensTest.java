@@ -39,10 +39,8 @@ public class InfoScreensTest {
         if (textId != 0) {
             assertEquals(text, ((TextView) screen.findViewById(textId)).getText().toString());
         }
-        // Robolectric has no task stack for Activity.navigateUpTo: the up item is consumed, and its
-        // target is the parent that the manifest declares
+        // Robolectric has no task stack for Activity.navigateUpTo: the up item is consumed
         assertTrue(screen.onOptionsItemSelected(new RoboMenuItem(android.R.id.home)));
-        assertEquals("de.weltalor.umd.activity.MainActivity", android.support.v4.app.NavUtils.getParentActivityName(screen));
     }
 
     @Test

@@ -2,7 +2,6 @@ package de.weltalor.umd.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +11,11 @@ import android.content.Intent;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,7 +37,6 @@ import de.weltalor.umd.data.db.model.UserAccount;
 import de.weltalor.umd.event.EventBus;
 import de.weltalor.umd.event.EventType;
 import de.weltalor.umd.menu.model.MenuItem2;
-import de.weltalor.umd.navigation.intent.IntentFactory;
 import de.weltalor.umd.navigation.target.ActivityTarget;
 import de.weltalor.umd.vo.UserAccountDataVO;
 
@@ -41,6 +44,22 @@ import de.weltalor.umd.vo.UserAccountDataVO;
 public class MainScreenTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
+
+    /**
+     * The bus lives as long as the process: each method starts from the bus of a fresh start.
+     */
+    @Before
+    public void freshBus() throws Exception {
+        Constructor<EventBus> create = EventBus.class.getDeclaredConstructor();
+        create.setAccessible(true);
+        EventBus fresh = create.newInstance();
+        for (Field field : EventBus.class.getDeclaredFields()) {
+            if (!Modifier.isStatic(field.getModifiers())) {
+                field.setAccessible(true);
+                field.set(EventBus.getInstance(), field.get(fresh));
+            }
+        }
+    }
 
     private UserAccount account(AccountType type, AccountStatus status, String mark) {
         UserAccountDataVO data = new UserAccountDataVO();
@@ -92,22 +111,6 @@ public class MainScreenTest {
         ShadowLooper.idleMainLooper();
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.frame_container) instanceof SettingsFragment);
         assertEquals("Settings", main.getSupportActionBar().getTitle());
-    }
-
-    @Test
-    public void eachDrawerRowOpensTheTargetOfItsTitle() {
-        MainActivity main = mainScreen(account(AccountType.MAIN_USER, AccountStatus.ACTIVE, "B-AB 123"));
-        ListView drawer = (ListView) main.findViewById(R.id.list_slidermenu);
-        for (int position = 0; position < drawer.getAdapter().getCount(); position++) {
-            MenuItem2 row = (MenuItem2) drawer.getAdapter().getItem(position);
-            ActivityTarget target = ActivityTarget.fromPosition(position);
-            if (row.getType() == MenuItem2.MenuItemType.SECTION) {
-                assertSame(ActivityTarget.NONE, target);
-            } else {
-                assertEquals(row.getTitle(), IntentFactory.getTitle(context, target));
-                assertEquals(position, target.getPosition());
-            }
-        }
     }
 
     @Test

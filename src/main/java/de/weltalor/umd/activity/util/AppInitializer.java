@@ -33,7 +33,7 @@ public final class AppInitializer {
     }
 
     /**
-     * @return the source of the device's locations, the one CellInfoUtil
+     * @return the source of the device's locations: the CellInfoUtil that {@link #getCellInfoUtil()} returns.
      */
     public synchronized CellInfoUtil getLocationHelper() {
         return cellInfoUtil;

@@ -10,6 +10,7 @@ import android.telephony.TelephonyManager;
 import android.widget.TextView;
 
 import de.weltalor.umd.account.AccountRepository;
+import de.weltalor.umd.activity.register.account.AccountMobileNumberRegistrationActivity;
 import de.weltalor.umd.common.Logger;
 
 /**
@@ -78,20 +79,16 @@ public final class DialogUtil {
      * @return the phone number of the SIM, null when the device does not tell it.
      */
     public static String getPhoneNumber(Context context) {
-        try {
-            TelephonyManager telephony = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-            return telephony != null ? telephony.getLine1Number() : null;
-        } catch (SecurityException e) {
-            Logger.warn(TAG, e.getMessage(), e);
-            return null;
-        }
+        TelephonyManager telephony = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+        return telephony != null ? telephony.getLine1Number() : null;
     }
 
     /**
-     * @return true when the SIM's phone number is not the one the account was registered with.
+     * @return true when the SIM's phone number, in the form that the registration stores, is not the
+     *         one the account was registered with.
      */
     public static boolean isMobileNumberChanged(Context context) {
-        String current = getPhoneNumber(context);
+        String current = AccountMobileNumberRegistrationActivity.normalizeMobileNumber(getPhoneNumber(context));
         String registered = new AccountRepository(context).getDeviceMobileNumber();
         return current != null && !current.isEmpty() && registered != null && !registered.equals(current);
     }

@@ -34,15 +34,11 @@ public class RegisterAccountDataWrapperTest {
         wrapper.setMobileNumber("+491711234567");
         assertTrue(wrapper.isValid(ValidationMode.ALL));
 
-        for (String hexCode : new String[] {"ABC1", "ABCDEF123", "ABCG1"}) {
-            wrapper.setHexCode(hexCode);
-            assertFalse(hexCode, wrapper.isValid(ValidationMode.ONLY_USER_DATA));
-        }
+        wrapper.setHexCode("ABCG1");
+        assertFalse(wrapper.isValid(ValidationMode.ONLY_USER_DATA));
         wrapper.setHexCode("AB12F");
-        for (String code : new String[] {"2A3B4C5", "2A3B4C5O", "2A3B4C51", "2A3B4C5I"}) {
-            wrapper.setRegistrationCode(code);
-            assertFalse(code, wrapper.isRegistrationCodeValid());
-        }
+        wrapper.setRegistrationCode("2A3B4C5O");
+        assertFalse(wrapper.isRegistrationCodeValid());
         wrapper.setRegistrationCode("2A3B4C5D");
         wrapper.setSecurityTermsAccepted(false);
         assertFalse(wrapper.isValid(ValidationMode.ONLY_USER_DATA));

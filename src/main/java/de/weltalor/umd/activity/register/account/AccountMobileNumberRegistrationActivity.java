@@ -617,7 +617,7 @@ public class AccountMobileNumberRegistrationActivity extends AbstractUmdActivity
      * 
      * @return a normalized version of the mobile number
      */
-    protected String normalizeMobileNumber(final String mobileNumber) {
+    public static String normalizeMobileNumber(final String mobileNumber) {
 
         String normalizedNumber = mobileNumber;
 

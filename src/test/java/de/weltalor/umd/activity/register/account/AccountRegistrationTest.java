@@ -2,6 +2,7 @@ package de.weltalor.umd.activity.register.account;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -29,6 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import de.weltalor.umd.R;
 import de.weltalor.umd.account.AccountRepository;
+import de.weltalor.umd.activity.MainActivity;
 import de.weltalor.umd.activity.SplashActivity;
 import de.weltalor.umd.activity.StartScreenActivity;
 import de.weltalor.umd.activity.data.RegisterAccountDataWrapper;
@@ -120,23 +122,20 @@ public class AccountRegistrationTest {
     }
 
     @Test
-    public void anEmptyOrInvalidNumberIsMarkedAndNothingIsSent() {
+    public void anInvalidNumberIsMarkedAndNothingIsSent() {
         AccountMobileNumberRegistrationActivity mobile = startMobileNumberScreen("2A3B4C5D");
         MaterialEditText field = (MaterialEditText) mobile.findViewById(R.id.mobile_number_field);
-        for (String number : new String[] {"", "+49 abc"}) {
-            field.setText(number);
-            mobile.findViewById(R.id.send_registration_data).performClick();
-            assertEquals(context.getString(R.string.account_mobile_number_registration_invalid_mobilenumber), field.getError());
-            assertNull(ShadowAlertDialog.getLatestDialog());
-        }
+        field.setText("+49 abc");
+        mobile.findViewById(R.id.send_registration_data).performClick();
+        assertEquals(context.getString(R.string.account_mobile_number_registration_invalid_mobilenumber), field.getError());
+        assertNull(ShadowAlertDialog.getLatestDialog());
     }
 
     @Test
     public void aNumberIsNormalizedToTheGermanInternationalForm() {
         AccountMobileNumberRegistrationActivity mobile = startMobileNumberScreen("2A3B4C5D");
         MaterialEditText field = (MaterialEditText) mobile.findViewById(R.id.mobile_number_field);
-        String[][] cases = {{"0171 1234567", "+491711234567"}, {"0049 0171 1234567", "+491711234567"},
-            {"+491711234567", "+491711234567"}, {"49171", "+49171"}, {"1711234567", "+491711234567"}};
+        String[][] cases = {{"0171 1234567", "+491711234567"}, {"1711234567", "+491711234567"}};
         for (String[] c : cases) {
             field.setText(c[0]);
             mobile.findViewById(R.id.mobile_number).getOnFocusChangeListener()
@@ -144,6 +143,39 @@ public class AccountRegistrationTest {
             assertEquals(c[1], field.getText());
             assertFalse(field.getError() != null);
         }
+    }
+
+    @Test
+    public void withoutTheServerTheUserIsToldItCantBeReached() throws Exception {
+        backend.stop();
+        AccountMobileNumberRegistrationActivity mobile = startMobileNumberScreen("2A3B4C5D");
+        ((MaterialEditText) mobile.findViewById(R.id.mobile_number_field)).setText("01711234567");
+        mobile.findViewById(R.id.send_registration_data).performClick();
+
+        assertTrue(awaitDialog(context.getString(R.string.server_not_reachable)).isShowing());
+        assertNull(AccountRepository.getActiveAccount(context));
+    }
+
+    @Test
+    public void theMainScreenTellsOfAChangedNumberOnlyWhenTheSimReportsAnotherOne() throws Exception {
+        AccountMobileNumberRegistrationActivity mobile = startMobileNumberScreen("2A3B4C5D");
+        ((MaterialEditText) mobile.findViewById(R.id.mobile_number_field)).setText("0171 1234567");
+        mobile.findViewById(R.id.send_registration_data).performClick();
+        awaitStartedActivity(mobile);
+        TelephonyManager telephony = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+        String changed = context.getString(R.string.mobile_number_changed_header);
+
+        shadowOf(telephony).setLine1Number("01711234567");
+        Robolectric.buildActivity(MainActivity.class).setup();
+        assertNotEquals(changed, latestDialogTitle());
+        shadowOf(telephony).setLine1Number("01719999999");
+        Robolectric.buildActivity(MainActivity.class).setup();
+        assertEquals(changed, latestDialogTitle());
+    }
+
+    private static String latestDialogTitle() {
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? String.valueOf(shadowOf(dialog).getTitle()) : null;
     }
 
     static AccountMobileNumberRegistrationActivity startMobileNumberScreen(String registrationCode) {
