@@ -3,7 +3,7 @@ package de.weltalor.umd.activity;
 import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v4.app.o;
+import android.support.v4.app.NavUtils;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.TextView;
@@ -45,7 +45,7 @@ public class UsedOpenSourceActivity extends AbstractUmdActivity {
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		o.a(this);
+		NavUtils.navigateUpFromSameTask(this);
 		return true;
 	}
 

@@ -21,7 +21,7 @@ public class SettingsFragment extends Fragment implements AdapterView.OnItemClic
      * The screens of the rows of the settings_titles array.
      */
     private static final String[] SCREENS = {"ImpressumActivity", "UseTermsActivity",
-        "DataSecurityTermsActivity", "TutorialActivity"};
+        "DataSecurityTermsActivity", "TutorialActivity", "UsedOpenSourceActivity"};
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
