@@ -45,6 +45,20 @@ public final class AccountManager {
     }
 
     /**
+     * @return the stored account with that local id, null when there is none.
+     */
+    public UserAccount getAccountById(Context context, int accountId) {
+        return AccountTable.findById(context, accountId);
+    }
+
+    /**
+     * @return the stored account of the given account data (as last stored), null when it is not stored.
+     */
+    public UserAccount getAccountFor(Context context, UserAccountDataVO account) {
+        return AccountTable.findById(context, account.getAccountId());
+    }
+
+    /**
      * Records the time of the active account's last use.
      */
     public void updateLastActivity(Context context, long time) {

@@ -10,8 +10,11 @@ import de.weltalor.umd.data.db.model.UserAccount;
 import de.weltalor.umd.vo.UserAccountDataVO;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -85,14 +88,58 @@ public class AccountRepository {
     }
 
     /**
-     * Takes the main user's pending request for its guest users: the guests are the stored guest
-     * accounts.
+     * Takes the main user's pending request for its guest users (it is cleared in the accounts
+     * table too); GuestUserLoader fetches the list from the back end.
      *
      * @return the main user, whose guests are to be loaded
      */
     public UserAccount retrieveGuestUsers(UserAccount mainUser) {
         mainUser.setRequestType(null);
+        AccountTable.updateRequestType(context, mainUser.getAccountId(), null);
         return mainUser;
+    }
+
+    /**
+     * Makes the stored guest users of the main user those of the back end's list: a guest that the
+     * list no longer holds is removed, a new one is stored.
+     */
+    public void storeGuestUsers(UserAccountDataVO mainUser, JSONArray guests) throws JSONException {
+        Map<Long, JSONObject> listed = new LinkedHashMap<Long, JSONObject>();
+        for (int i = 0; i < guests.length(); i++) {
+            listed.put(guests.getJSONObject(i).getLong("userId"), guests.getJSONObject(i));
+        }
+        for (UserAccount stored : AccountTable.getGuestUsers(context, mainUser.getAccountId())) {
+            if (listed.remove(stored.getUserId()) == null) {
+                AccountTable.delete(context, stored.getAccountId());
+            }
+        }
+        for (JSONObject guest : listed.values()) {
+            AccountManager.getInstance().createAccount(context, toGuestUser(mainUser, guest));
+        }
+    }
+
+    /**
+     * @param guest the back end's data of a guest user of the main user
+     * @return the guest user's account data
+     */
+    public static UserAccountDataVO toGuestUser(UserAccountDataVO mainUser, JSONObject guest) throws JSONException {
+        UserAccountDataVO data = new UserAccountDataVO();
+        data.setUserId(guest.getLong("userId"));
+        data.setToken(guest.getString("token"));
+        data.setStatus(AccountStatus.valueOf(guest.getString("accountStatus")));
+        data.setAccountType(AccountType.GUEST);
+        data.setAlias(guest.getString("alias"));
+        data.setVehicleRegistrationMark(guest.isNull("vehicleRegistrationMark") ? null : guest.getString("vehicleRegistrationMark"));
+        data.setParentAccountId(mainUser.getAccountId());
+        return data;
+    }
+
+    /**
+     * @return the account as last stored, with the user id and token that the back end issued to
+     *         it; null when it is not stored.
+     */
+    public UserAccount loadServerAccount(UserAccount account) {
+        return AccountTable.findById(context, account.getAccountId());
     }
 
     /**

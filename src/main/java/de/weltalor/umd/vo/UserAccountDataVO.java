@@ -10,7 +10,7 @@ import de.weltalor.umd.util.RequestType;
  */
 public class UserAccountDataVO {
 
-    private long accountId = -1;
+    private Long accountId = -1L;
 
     private Long userId;
 
@@ -30,6 +30,10 @@ public class UserAccountDataVO {
 
     private RequestType requestType;
 
+    private String alias;
+
+    private Long parentAccountId;
+
     /**
      * @return true when the back end issued the account and did not deactivate it.
      */
@@ -40,11 +44,11 @@ public class UserAccountDataVO {
     /**
      * @return the local id of the stored account, -1 while it is not stored.
      */
-    public long getAccountId() {
+    public Long getAccountId() {
         return accountId;
     }
 
-    public void setAccountId(long accountId) {
+    public void setAccountId(Long accountId) {
         this.accountId = accountId;
     }
 
@@ -124,5 +128,27 @@ public class UserAccountDataVO {
 
     public void setRequestType(RequestType requestType) {
         this.requestType = requestType;
+    }
+
+    /**
+     * @return the name a guest user is known by to the main user, null for a main user.
+     */
+    public String getAlias() {
+        return alias;
+    }
+
+    public void setAlias(String alias) {
+        this.alias = alias;
+    }
+
+    /**
+     * @return the local id of the main user's account that a guest user belongs to, null for none.
+     */
+    public Long getParentAccountId() {
+        return parentAccountId;
+    }
+
+    public void setParentAccountId(Long parentAccountId) {
+        this.parentAccountId = parentAccountId;
     }
 }

@@ -6,6 +6,7 @@ import android.database.Cursor;
 
 import de.weltalor.umd.common.AccountType;
 import de.weltalor.umd.data.db.model.UserAccount;
+import de.weltalor.umd.util.RequestType;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -27,11 +28,15 @@ public final class AccountTable {
     public static final String ACTIVATION_DATE = "activation_date";
     public static final String VEHICLE_MARK = "vehicle_mark";
     public static final String LAST_ACTIVITY = "last_activity";
+    public static final String ALIAS = "alias";
+    public static final String PARENT_ACCOUNT_ID = "parent_account_id";
+    public static final String REQUEST_TYPE = "request_type";
 
     static final String CREATE = "CREATE TABLE " + TABLE + " (" + ID + " INTEGER PRIMARY KEY AUTOINCREMENT, "
             + USER_ID + " INTEGER, " + TOKEN + " TEXT, " + HEX_CODE + " TEXT, " + MOBILE_NUMBER + " TEXT, "
             + STATUS + " TEXT NOT NULL, " + ACCOUNT_TYPE + " TEXT NOT NULL, " + ACTIVATION_DATE + " INTEGER, "
-            + VEHICLE_MARK + " TEXT, " + LAST_ACTIVITY + " INTEGER)";
+            + VEHICLE_MARK + " TEXT, " + LAST_ACTIVITY + " INTEGER, " + ALIAS + " TEXT, " + PARENT_ACCOUNT_ID + " INTEGER, "
+            + REQUEST_TYPE + " TEXT)";
 
     private AccountTable() {
     }
@@ -56,6 +61,24 @@ public final class AccountTable {
         ContentValues values = new ContentValues();
         values.put(LAST_ACTIVITY, time);
         update(context, accountId, values);
+    }
+
+    /**
+     * Stores the request that the back end has pending for the account (null for none).
+     */
+    public static void updateRequestType(Context context, long accountId, RequestType requestType) {
+        ContentValues values = new ContentValues();
+        values.put(REQUEST_TYPE, requestType != null ? requestType.name() : null);
+        update(context, accountId, values);
+    }
+
+    public static void delete(Context context, long accountId) {
+        Database database = new Database(context);
+        try {
+            database.getWritableDatabase().delete(TABLE, ID + " = ?", new String[] {String.valueOf(accountId)});
+        } finally {
+            database.close();
+        }
     }
 
     private static void update(Context context, long accountId, ContentValues values) {
@@ -85,6 +108,13 @@ public final class AccountTable {
 
     public static List<UserAccount> getAccounts(Context context, AccountType type) {
         return query(context, ACCOUNT_TYPE + " = ?", type.name());
+    }
+
+    /**
+     * @return the guest users of the main user's account with that id, in the order stored.
+     */
+    public static List<UserAccount> getGuestUsers(Context context, long parentAccountId) {
+        return query(context, PARENT_ACCOUNT_ID + " = ?", String.valueOf(parentAccountId));
     }
 
     private static List<UserAccount> query(Context context, String selection, String argument) {

@@ -6,6 +6,7 @@ import android.database.Cursor;
 import de.weltalor.umd.common.AccountStatus;
 import de.weltalor.umd.common.AccountType;
 import de.weltalor.umd.data.db.AccountTable;
+import de.weltalor.umd.util.RequestType;
 import de.weltalor.umd.vo.UserAccountDataVO;
 
 /**
@@ -30,6 +31,11 @@ public class UserAccount extends UserAccountDataVO {
         setAccountType(AccountType.valueOf(cursor.getString(cursor.getColumnIndexOrThrow(AccountTable.ACCOUNT_TYPE))));
         setActivationDate(cursor.getLong(cursor.getColumnIndexOrThrow(AccountTable.ACTIVATION_DATE)));
         setVehicleRegistrationMark(cursor.getString(cursor.getColumnIndexOrThrow(AccountTable.VEHICLE_MARK)));
+        setAlias(cursor.getString(cursor.getColumnIndexOrThrow(AccountTable.ALIAS)));
+        int parentAccountId = cursor.getColumnIndexOrThrow(AccountTable.PARENT_ACCOUNT_ID);
+        setParentAccountId(cursor.isNull(parentAccountId) ? null : cursor.getLong(parentAccountId));
+        String requestType = cursor.getString(cursor.getColumnIndexOrThrow(AccountTable.REQUEST_TYPE));
+        setRequestType(requestType == null ? null : RequestType.valueOf(requestType));
     }
 
     /**
@@ -45,6 +51,9 @@ public class UserAccount extends UserAccountDataVO {
         setAccountType(data.getAccountType());
         setActivationDate(data.getActivationDate());
         setVehicleRegistrationMark(data.getVehicleRegistrationMark());
+        setAlias(data.getAlias());
+        setParentAccountId(data.getParentAccountId());
+        setRequestType(data.getRequestType());
     }
 
     /**
@@ -60,6 +69,9 @@ public class UserAccount extends UserAccountDataVO {
         values.put(AccountTable.ACCOUNT_TYPE, getAccountType().name());
         values.put(AccountTable.ACTIVATION_DATE, getActivationDate());
         values.put(AccountTable.VEHICLE_MARK, getVehicleRegistrationMark());
+        values.put(AccountTable.ALIAS, getAlias());
+        values.put(AccountTable.PARENT_ACCOUNT_ID, getParentAccountId());
+        values.put(AccountTable.REQUEST_TYPE, getRequestType() != null ? getRequestType().name() : null);
         return values;
     }
 }
