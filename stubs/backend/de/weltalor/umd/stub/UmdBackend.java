@@ -1,5 +1,6 @@
 // Stand-in for the UMD back-end server (not part of the app): a tiny in-memory HTTP/JSON server
-// for local tests and manual runs, answering POST /account/register and POST /account/vehicle.
+// for local tests and manual runs, answering POST /account/register, POST /account/vehicle and the
+// guest users of a registered user (POST /guest/register, /guest/delete, /guest/list).
 // Run: java stubs/backend/de/weltalor/umd/stub/UmdBackend.java [PORT [HEX:REGCODE[:DAYS] ...]]
 
 package de.weltalor.umd.stub;
@@ -11,23 +12,29 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.security.SecureRandom;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HexFormat;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/** In-memory stand-in for the UMD back-end: account registration and vehicle registration mark. */
+/** In-memory stand-in for the UMD back-end: account registration, vehicle registration mark and guest users. */
 public class UmdBackend {
     private static final long DAY_MS = 86_400_000L;
 
     private final HttpServer server;
     private final Map<String, Account> accounts;
     private final Map<Long, User> users = new HashMap<>();
+    private final Map<Long, Guest> guests = new LinkedHashMap<>();
+    private final SecureRandom random = new SecureRandom();
     private long nextUserId = 1000;
 
     /** A known account: its registration code and the days until it becomes active. */
@@ -35,6 +42,9 @@ public class UmdBackend {
 
     /** A registered user; vehicleMark is null until set. */
     record User(long userId, String token, String hexCode, String mobileNumber, String vehicleMark) {}
+
+    /** A guest user of the user ownerId, with the activation code it was issued. */
+    record Guest(long userId, String token, long ownerId, String alias, String activationCode) {}
 
     /** An error answer with HTTP status, error code and message. */
     static final class ApiError extends Exception {
@@ -106,7 +116,7 @@ public class UmdBackend {
 
     private Map<String, Object> dispatch(HttpExchange exchange) throws IOException, ApiError {
         String path = exchange.getRequestURI().getPath();
-        if (!path.equals("/account/register") && !path.equals("/account/vehicle")) {
+        if (!Set.of("/account/register", "/account/vehicle", "/guest/register", "/guest/delete", "/guest/list").contains(path)) {
             throw new ApiError(404, "NOT_FOUND", "There is no such endpoint.");
         }
         if (!exchange.getRequestMethod().equals("POST")) {
@@ -119,7 +129,13 @@ public class UmdBackend {
         } catch (RuntimeException e) {
             throw invalid("The request body is not a flat JSON object.");
         }
-        return path.equals("/account/register") ? register(body) : vehicle(body);
+        return switch (path) {
+            case "/account/register" -> register(body);
+            case "/guest/register" -> registerGuest(body);
+            case "/guest/delete" -> deleteGuest(body);
+            case "/guest/list" -> json("guests", guestsOf(user(body).userId()));
+            default -> vehicle(body);
+        };
     }
 
     private synchronized Map<String, Object> register(Map<String, Object> body) throws ApiError {
@@ -165,6 +181,62 @@ public class UmdBackend {
         return json("userId", user.userId(), "vehicleRegistrationMark", mark);
     }
 
+    /** Issues a guest user (id, token, activation code) under the alias to the user that asks. */
+    private synchronized Map<String, Object> registerGuest(Map<String, Object> body) throws ApiError {
+        User owner = user(body);
+        String alias = text(body, "alias");
+        if (alias == null) {
+            throw invalid("The alias of the guest user is required.");
+        }
+        StringBuilder code = new StringBuilder();
+        for (int k = 0; k < 8; k++) {
+            code.append("ABCDEFGHJKLMNPQRSTUVWXYZ23456789".charAt(random.nextInt(32)));
+        }
+        Guest guest = new Guest(nextUserId++, UUID.randomUUID().toString().replace("-", ""), owner.userId(), alias,
+                code.toString());
+        guests.put(guest.userId(), guest);
+        return describe(guest);
+    }
+
+    /** Deletes a guest user, asked by its owner or by the guest user himself. */
+    private synchronized Map<String, Object> deleteGuest(Map<String, Object> body) throws ApiError {
+        Object callerId = body.get("userId");
+        Guest caller = callerId instanceof Long id ? guests.get(id) : null;
+        long asking = caller != null && caller.token().equals(body.get("token")) ? caller.userId() : user(body).userId();
+        Guest guest = body.get("guestUserId") instanceof Long id ? guests.get(id) : null;
+        if (guest == null || (guest.ownerId() != asking && guest.userId() != asking)) {
+            throw new ApiError(404, "UNKNOWN_GUEST_USER", "The guest user is not known.");
+        }
+        guests.remove(guest.userId());
+        return json("guestUserId", guest.userId(), "deleted", true);
+    }
+
+    private synchronized List<Object> guestsOf(long ownerId) {
+        List<Object> list = new ArrayList<>();
+        for (Guest guest : guests.values()) {
+            if (guest.ownerId() == ownerId) {
+                list.add(describe(guest));
+            }
+        }
+        return list;
+    }
+
+    /** A guest user as the answers show it; its vehicle is its owner's. */
+    private Map<String, Object> describe(Guest guest) {
+        return json("userId", guest.userId(), "token", guest.token(), "alias", guest.alias(),
+                "activationCode", guest.activationCode(), "accountStatus", "ACTIVE",
+                "vehicleRegistrationMark", users.get(guest.ownerId()).vehicleMark());
+    }
+
+    /** The registered user that the request's userId and token name. */
+    private synchronized User user(Map<String, Object> body) throws ApiError {
+        User user = body.get("userId") instanceof Long id ? users.get(id) : null;
+        if (user == null || !user.token().equals(body.get("token"))) {
+            throw new ApiError(401, "UNKNOWN_USER", "The user is not known or the token is wrong.");
+        }
+        return user;
+    }
+
     /** Returns a trimmed, non-empty string (or whole number) field, otherwise null. */
     private static String text(Map<String, Object> body, String key) {
         Object value = body.get(key);
@@ -189,7 +261,7 @@ public class UmdBackend {
         return map;
     }
 
-    /** Tiny parser for flat JSON objects (any RuntimeException means malformed) and writer for flat maps. */
+    /** Tiny parser for flat JSON objects (any RuntimeException means malformed) and writer for maps and lists. */
     static final class Json {
         private static final Pattern LITERAL =
                 Pattern.compile("true|false|null|-?(?:0|[1-9]\\d*)((?:\\.\\d+)?(?:[eE][+-]?\\d+)?)");
@@ -219,14 +291,28 @@ public class UmdBackend {
             return map;
         }
 
-        /** Writes a flat map of string, number, boolean and null values as a JSON object. */
+        /** Writes a map of string, number, boolean, null, map and list values as a JSON object. */
         static String write(Map<String, ?> map) {
             StringBuilder sb = new StringBuilder("{");
             for (Map.Entry<String, ?> e : map.entrySet()) {
                 sb.append(sb.length() > 1 ? "," : "").append(quote(e.getKey())).append(':');
-                sb.append(e.getValue() instanceof String str ? quote(str) : String.valueOf(e.getValue()));
+                sb.append(writeValue(e.getValue()));
             }
             return sb.append('}').toString();
+        }
+
+        @SuppressWarnings("unchecked")
+        private static String writeValue(Object value) {
+            if (value instanceof Map<?, ?> map) {
+                return write((Map<String, ?>) map);
+            } else if (value instanceof List<?> list) {
+                StringBuilder sb = new StringBuilder("[");
+                for (Object item : list) {
+                    sb.append(sb.length() > 1 ? "," : "").append(writeValue(item));
+                }
+                return sb.append(']').toString();
+            }
+            return value instanceof String str ? quote(str) : String.valueOf(value);
         }
 
         private static String quote(String str) {
