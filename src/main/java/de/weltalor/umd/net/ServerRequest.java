@@ -22,4 +22,38 @@ public abstract class ServerRequest {
     public JSONObject toJson() {
         return new JSONObject(fields);
     }
+
+    /**
+     * Builds a request that a user sends with his user id and token.
+     *
+     * @param <R> the request
+     * @param <B> the builder itself
+     */
+    public abstract static class UserRequestBuilder<R extends ServerRequest, B extends UserRequestBuilder<R, B>> {
+
+        protected final R request;
+
+        protected UserRequestBuilder(R request) {
+            this.request = request;
+        }
+
+        public B setUserId(Long userId) {
+            request.put("userId", userId);
+            return self();
+        }
+
+        public B setToken(String token) {
+            request.put("token", token);
+            return self();
+        }
+
+        public R build() {
+            return request;
+        }
+
+        @SuppressWarnings("unchecked")
+        private B self() {
+            return (B) this;
+        }
+    }
 }

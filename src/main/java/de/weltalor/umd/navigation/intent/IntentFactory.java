@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.support.v4.app.Fragment;
 
 import de.weltalor.umd.R;
+import de.weltalor.umd.activity.fragment.GuestUserFragment;
 import de.weltalor.umd.activity.fragment.SettingsFragment;
 import de.weltalor.umd.activity.fragment.SystemOverviewFragment;
 import de.weltalor.umd.activity.fragment.register.account.AccountDataFragment;
@@ -43,6 +44,8 @@ public final class IntentFactory {
                 return new SystemOverviewFragment();
             case ACCOUNT_DATA_REGISTRATION:
                 return new AccountDataFragment();
+            case MANAGE_GUEST_USER:
+                return new GuestUserFragment();
             case SETTINGS:
                 return new SettingsFragment();
             default:

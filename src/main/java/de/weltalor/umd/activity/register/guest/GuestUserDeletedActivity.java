@@ -8,7 +8,7 @@ import android.widget.TextView;
 import de.weltalor.umd.R;
 import de.weltalor.umd.activity.AbstractUmdActivity;
 import de.weltalor.umd.db.dao.UserAccountDao;
-import de.weltalor.umd.db.dao.entity.UserAccount;
+import de.weltalor.umd.data.db.model.UserAccount;
 
 /**
  * Returns confirmation screen after deleting a guest user.

@@ -11,7 +11,7 @@ import de.weltalor.umd.activity.AbstractUmdActivity;
 import de.weltalor.umd.activity.data.GuestRegistrationData;
 import de.weltalor.umd.common.Logger;
 import de.weltalor.umd.db.dao.UserAccountDao;
-import de.weltalor.umd.db.dao.entity.UserAccount;
+import de.weltalor.umd.data.db.model.UserAccount;
 import de.weltalor.umd.net.ServerRequest;
 import de.weltalor.umd.net.request.GuestUserRegistrationRequest;
 import de.weltalor.umd.net.task.GuestUserRegistrationListener;
