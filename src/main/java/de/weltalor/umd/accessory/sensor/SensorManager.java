@@ -7,13 +7,15 @@ import de.weltalor.umd.event.EventType;
 /**
  * The link to the Bluetooth sensor.
  */
-public final class SensorManager {
+public final class SensorManager implements SensorConnection {
 
     private static final SensorManager INSTANCE = new SensorManager();
 
     private boolean active;
 
     private BluetoothAccessState accessState = BluetoothAccessState.RESTRICTED_ACCESS;
+
+    private SensorAccessory accessory;
 
     private SensorManager() {
     }
@@ -33,9 +35,30 @@ public final class SensorManager {
         return accessState;
     }
 
+    @Override
+    public synchronized SensorAccessory getAccessory() {
+        return accessory;
+    }
+
+    @Override
+    public synchronized void requestAction(SensorAccessory.SensorAction action) {
+        if (accessory != null) {
+            accessory.setAction(action);
+        }
+    }
+
+    /**
+     * Starts a new search for the sensor, as the bus event of a Bluetooth link to set up does.
+     */
+    @Override
+    public void reconnect() {
+        EventBus.getInstance().post(null, EventType.SENSOR_BLUETOOTH_LINK_ESTABLISHED);
+    }
+
     /**
      * Ends the link to the sensor.
      */
+    @Override
     public synchronized void disconnect() {
         active = false;
         EventBus.getInstance().post(null, EventType.SENSOR_DISCONNECTED);

@@ -63,6 +63,13 @@ public final class DialogUtil {
     }
 
     /**
+     * Shows a dialog with the string resource as its message and an OK button.
+     */
+    public static void showErrorDialog(Activity activity, int stringId) {
+        showMessage(activity, activity.getString(stringId));
+    }
+
+    /**
      * @return the app's package information, null when it can't be read.
      */
     public static PackageInfo getPackageInfo(Context context) {

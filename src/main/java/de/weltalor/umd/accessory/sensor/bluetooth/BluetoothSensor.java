@@ -1,9 +1,11 @@
 package de.weltalor.umd.accessory.sensor.bluetooth;
 
+import android.bluetooth.BluetoothSocket;
+
 /**
- * The Bluetooth sensor.
+ * The Bluetooth sensor's link: an RFCOMM socket to the sensor.
  */
-public final class BluetoothSensor {
+public class BluetoothSensor {
 
     /**
      * What the app may do with a connected sensor: all, or only what the accident notification
@@ -14,6 +16,16 @@ public final class BluetoothSensor {
         RESTRICTED_ACCESS
     }
 
-    private BluetoothSensor() {
+    private final BluetoothSocket socket;
+
+    public BluetoothSensor(BluetoothSocket socket) {
+        this.socket = socket;
+    }
+
+    /**
+     * @return true while the socket to the sensor is open.
+     */
+    public boolean isConnected() {
+        return socket.isConnected();
     }
 }

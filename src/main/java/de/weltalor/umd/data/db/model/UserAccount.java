@@ -13,6 +13,8 @@ import de.weltalor.umd.vo.UserAccountDataVO;
  */
 public class UserAccount extends UserAccountDataVO {
 
+    private SensorInfo sensor;
+
     public UserAccount() {
     }
 
@@ -61,5 +63,30 @@ public class UserAccount extends UserAccountDataVO {
         values.put(AccountTable.ACTIVATION_DATE, getActivationDate());
         values.put(AccountTable.VEHICLE_MARK, getVehicleRegistrationMark());
         return values;
+    }
+
+    /**
+     * @return the name the back end knows the user by: its user id, null before the registration.
+     */
+    public String getUserName() {
+        return getUserId() == null ? null : String.valueOf(getUserId());
+    }
+
+    /**
+     * @return the mobile number the account was registered with.
+     */
+    public String getPhoneNumber() {
+        return getMobileNumber();
+    }
+
+    /**
+     * @return the sensor being linked to the account, null for none.
+     */
+    public SensorInfo getSensor() {
+        return sensor;
+    }
+
+    public void setSensor(SensorInfo sensor) {
+        this.sensor = sensor;
     }
 }

@@ -1,0 +1,27 @@
+package de.weltalor.umd.accessory.sensor;
+
+/**
+ * The link to the sensor as the screens use it.
+ */
+public interface SensorConnection {
+
+    /**
+     * @return the sensor that is connected or being connected, null while there is none.
+     */
+    SensorAccessory getAccessory();
+
+    /**
+     * Asks the connected sensor to do the action.
+     */
+    void requestAction(SensorAccessory.SensorAction action);
+
+    /**
+     * Links to the last connected sensor again.
+     */
+    void reconnect();
+
+    /**
+     * Ends the link to the sensor.
+     */
+    void disconnect();
+}
