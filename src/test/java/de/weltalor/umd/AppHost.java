@@ -26,22 +26,27 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import de.weltalor.umd.activity.SplashActivity;
+import de.weltalor.umd.stub.BluetoothRadio;
+import de.weltalor.umd.stub.SensorDevice;
 
 /**
  * The app's host: starts SplashActivity as the launcher intent would, follows the screens it
  * starts, prints each screen's (and dialog's) visible texts and writes a PNG of each screen to
  * target/screens. With -Dumd.press=Text1,id=text,... the host presses the visible view with that text
  * (in the dialog first), types the text into the field with that id, or (MENU) presses the menu
- * key, one step whenever no new screen opens.
+ * key, one step whenever no new screen opens. With -Dumd.sensor=UMD-4711 the sensor stand-in with
+ * that name is switched on near the phone.
  * Run: mvn -B -q test -Dtest=AppHost -Dsurefire.failIfNoSpecifiedTests=false
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = {BluetoothRadio.class, SensorDevice.class})
 public class AppHost {
 
     @Test
@@ -52,6 +57,11 @@ public class AppHost {
         // the device: an Android id and a German mobile network
         Settings.Secure.putString(device.getContentResolver(), Settings.Secure.ANDROID_ID, "4f3e2d1c");
         shadowOf((TelephonyManager) device.getSystemService(Context.TELEPHONY_SERVICE)).setNetworkCountryIso("de");
+        // Bluetooth on, and the sensor near the phone when asked for
+        BluetoothRadio.switchOn();
+        if (!System.getProperty("umd.sensor", "").isEmpty()) {
+            SensorDevice.putInReach(System.getProperty("umd.sensor"));
+        }
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClass(device, SplashActivity.class);
         Activity activity = Robolectric.buildActivity(SplashActivity.class, launch).setup().get();
@@ -64,7 +74,9 @@ public class AppHost {
                 ShadowLooper.idleMainLooper();
                 next = shadowOf(activity).getNextStartedActivity();
                 if (next == null) {
+                    // the device's time passes while the host waits
                     Thread.sleep(20);
+                    ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
                 }
             }
             Dialog latest = ShadowDialog.getLatestDialog();
@@ -74,7 +86,13 @@ public class AppHost {
                 printTexts(dialog.getWindow().getDecorView());
             }
             if (next != null && next.getComponent() != null) {
-                Class<? extends Activity> type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+                Class<? extends Activity> type;
+                try {
+                    type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+                } catch (ClassNotFoundException e) {
+                    System.out.println("== " + next.getComponent().getShortClassName() + " (started; not in this build yet)");
+                    break;
+                }
                 activity = Robolectric.buildActivity(type, next).setup().get();
                 ShadowLooper.idleMainLooper();
                 View root = activity.getWindow().getDecorView();
@@ -137,11 +155,12 @@ public class AppHost {
     }
 
     /**
-     * Lets a drawer slide to its end, which no draw pass does here.
+     * Lets a drawer slide to its end, which no draw pass does here, unless a screen was started
+     * meanwhile: that one opens first.
      */
     private static void settleDrawer(Activity activity) {
         View drawer = activity.findViewById(R.id.drawer_layout);
-        for (int step = 0; drawer != null && step < 40; step++) {
+        for (int step = 0; drawer != null && step < 40 && shadowOf(activity).peekNextStartedActivity() == null; step++) {
             ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS);
             drawer.computeScroll();
         }

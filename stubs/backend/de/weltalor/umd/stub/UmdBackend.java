@@ -1,5 +1,6 @@
 // Stand-in for the UMD back-end server (not part of the app): a tiny in-memory HTTP/JSON server
-// for local tests and manual runs, answering POST /account/register and POST /account/vehicle.
+// for local tests and manual runs, answering POST /account/register, /account/vehicle and
+// /sensor/register.
 // Run: java stubs/backend/de/weltalor/umd/stub/UmdBackend.java [PORT [HEX:REGCODE[:DAYS] ...]]
 
 package de.weltalor.umd.stub;
@@ -21,13 +22,15 @@ import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/** In-memory stand-in for the UMD back-end: account registration and vehicle registration mark. */
+/** In-memory stand-in for the UMD back-end: account registration, vehicle registration mark, sensor. */
 public class UmdBackend {
     private static final long DAY_MS = 86_400_000L;
 
     private final HttpServer server;
     private final Map<String, Account> accounts;
     private final Map<Long, User> users = new HashMap<>();
+    /** The registered sensors: the user id of each Bluetooth address. */
+    private final Map<String, Long> sensors = new HashMap<>();
     private long nextUserId = 1000;
 
     /** A known account: its registration code and the days until it becomes active. */
@@ -106,7 +109,7 @@ public class UmdBackend {
 
     private Map<String, Object> dispatch(HttpExchange exchange) throws IOException, ApiError {
         String path = exchange.getRequestURI().getPath();
-        if (!path.equals("/account/register") && !path.equals("/account/vehicle")) {
+        if (!path.equals("/account/register") && !path.equals("/account/vehicle") && !path.equals("/sensor/register")) {
             throw new ApiError(404, "NOT_FOUND", "There is no such endpoint.");
         }
         if (!exchange.getRequestMethod().equals("POST")) {
@@ -118,6 +121,9 @@ public class UmdBackend {
             body = Json.parse(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
         } catch (RuntimeException e) {
             throw invalid("The request body is not a flat JSON object.");
+        }
+        if (path.equals("/sensor/register")) {
+            return sensor(body);
         }
         return path.equals("/account/register") ? register(body) : vehicle(body);
     }
@@ -163,6 +169,22 @@ public class UmdBackend {
         String mark = upper(indicator + "-" + characters + " " + digit);
         users.put(user.userId(), new User(user.userId(), user.token(), user.hexCode(), user.mobileNumber(), mark));
         return json("userId", user.userId(), "vehicleRegistrationMark", mark);
+    }
+
+    /** Links the sensor to the user, known by its user id as user name and its mobile number. */
+    private synchronized Map<String, Object> sensor(Map<String, Object> body) throws ApiError {
+        String userName = text(body, "userName");
+        User user = userName != null && userName.matches("\\d{1,18}") ? users.get(Long.valueOf(userName)) : null;
+        if (user == null || !user.mobileNumber().equals(text(body, "phoneNumber"))) {
+            throw new ApiError(401, "UNKNOWN_USER", "The user is not known or the phone number is wrong.");
+        }
+        String address = text(body, "bluetoothAddress");
+        String name = text(body, "sensorName");
+        if (address == null || name == null) {
+            throw invalid("The sensor's Bluetooth address and name are required.");
+        }
+        sensors.put(upper(address), user.userId());
+        return json("userId", user.userId(), "bluetoothAddress", upper(address), "sensorName", name);
     }
 
     /** Returns a trimmed, non-empty string (or whole number) field, otherwise null. */

@@ -56,6 +56,22 @@ public class AccountRepository {
         return configuration.has("versionCode") ? configuration.getInt("versionCode") : null;
     }
 
+    /**
+     * @return the sensor firmware's lowest major version that the back end's configuration
+     *         allows, 0 without one.
+     */
+    public int getMinMajorVersion() throws JSONException {
+        return getServerConfiguration().optInt("minMajorVersion", 0);
+    }
+
+    /**
+     * @return the sensor firmware's lowest minor version that the back end's configuration
+     *         allows, 0 without one.
+     */
+    public int getMinMinorVersion() throws JSONException {
+        return getServerConfiguration().optInt("minMinorVersion", 0);
+    }
+
     public String getDeviceMobileNumber() {
         return preferences.getString(DEVICE_MOBILE_NUMBER, null);
     }
@@ -82,6 +98,16 @@ public class AccountRepository {
         account.setStatus(status);
         account.setActivationDate(activationDate);
         AccountTable.update(context, account);
+    }
+
+    /**
+     * Stores the account's data in its row.
+     *
+     * @return the stored account
+     */
+    public UserAccount saveAccount(UserAccount account) {
+        AccountTable.update(context, account);
+        return account;
     }
 
     /**

@@ -2,6 +2,8 @@ package de.weltalor.umd.activity.util;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
+import android.provider.Settings;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 
@@ -32,6 +34,20 @@ public final class ActivityIntents {
     public static void showKeyboard(Activity activity, View view) {
         InputMethodManager keyboard = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
         keyboard.showSoftInput(view, InputMethodManager.SHOW_IMPLICIT);
+    }
+
+    /**
+     * @return true while the device is in airplane mode.
+     */
+    public static boolean isAirplaneModeOn(Context context) {
+        return Settings.Global.getInt(context.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 0) != 0;
+    }
+
+    /**
+     * @return the intent that opens the device's Bluetooth settings.
+     */
+    public static Intent bluetoothSettingsIntent() {
+        return new Intent(Settings.ACTION_BLUETOOTH_SETTINGS);
     }
 
     /**

@@ -2,6 +2,7 @@ package de.weltalor.umd.activity.util;
 
 import android.content.Context;
 
+import de.weltalor.umd.accessory.sensor.SensorManager;
 import de.weltalor.umd.env.CellInfoUtil;
 
 /**
@@ -21,11 +22,12 @@ public final class AppInitializer {
     }
 
     /**
-     * Creates the position source and takes the device's position.
+     * Creates the position source and takes the device's position, and binds the sensor link.
      */
     public synchronized void initialize(Context context) {
         cellInfoUtil = new CellInfoUtil(context);
         cellInfoUtil.updatePosition();
+        SensorManager.getInstance().initialize(context);
     }
 
     public synchronized CellInfoUtil getCellInfoUtil() {

@@ -8,6 +8,7 @@ import de.weltalor.umd.R;
 import de.weltalor.umd.activity.fragment.SettingsFragment;
 import de.weltalor.umd.activity.fragment.SystemOverviewFragment;
 import de.weltalor.umd.activity.fragment.register.account.AccountDataFragment;
+import de.weltalor.umd.activity.fragment.register.sensor.SensorRegistrationFragment;
 
 import de.weltalor.umd.navigation.target.ActivityTarget;
 
@@ -41,6 +42,8 @@ public final class IntentFactory {
         switch (target) {
             case SYSTEM_OVERVIEW:
                 return new SystemOverviewFragment();
+            case REGISTER_SENSOR:
+                return new SensorRegistrationFragment();
             case ACCOUNT_DATA_REGISTRATION:
                 return new AccountDataFragment();
             case SETTINGS:

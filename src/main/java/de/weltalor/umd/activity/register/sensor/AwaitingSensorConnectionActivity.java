@@ -21,15 +21,15 @@ import de.weltalor.umd.activity.util.UmdApplication;
 import de.weltalor.umd.common.AccountType;
 import de.weltalor.umd.common.Logger;
 import de.weltalor.umd.common.TimeoutThread;
-import de.weltalor.umd.data.account.AccountRepository;
-import de.weltalor.umd.data.account.model.UserAccount;
+import de.weltalor.umd.account.AccountRepository;
+import de.weltalor.umd.data.db.model.UserAccount;
 import de.weltalor.umd.env.device.BluetoothDevices;
 import de.weltalor.umd.env.device.DeviceSource;
 import de.weltalor.umd.errors.ErrorMessages;
 import de.weltalor.umd.event.EventBus;
 import de.weltalor.umd.event.EventMessage;
 import de.weltalor.umd.event.EventType;
-import de.weltalor.umd.navigation.intent.ActivityTarget;
+import de.weltalor.umd.navigation.target.ActivityTarget;
 import de.weltalor.umd.navigation.intent.IntentFactory;
 import de.weltalor.umd.vo.SensorDataVO;
 
@@ -60,7 +60,7 @@ public class AwaitingSensorConnectionActivity extends AbstractUmdActivity implem
         super.onCreate(savedInstanceState);
         setContentView(R.layout.sensor_registration_awaiting_sensor_connection);
         progressOverlay = LoadingOverlay.attach(this, findViewById(android.R.id.content), progressOverlay)
-                .setCancelable(true);
+                .setActive(true);
         // These are the five types handleMessage branches on. Any other type that arrives is only
         // logged.
         EventBus.getInstance().register(progressOverlay, EventType.SENSOR_CONNECTION_ACK,
@@ -82,7 +82,7 @@ public class AwaitingSensorConnectionActivity extends AbstractUmdActivity implem
         updateAccessoryText(SensorManager.getInstance().getAccessoryName());
         configureActionBar();
         // guest users get an additional connection hint
-        final UserAccount account = AccountRepository.getAccount(getApplicationContext());
+        final UserAccount account = AccountRepository.getActiveAccount(getApplicationContext());
         // Without a stored account the guest hint stays hidden.
         if (account != null && account.getAccountType() == AccountType.GUEST) {
             TextView guestUsrFaq = (TextView) findViewById(R.id.guest_user_connect_info);
@@ -124,7 +124,7 @@ public class AwaitingSensorConnectionActivity extends AbstractUmdActivity implem
                 searching=true;
             } else if (eventMsg.getType() == EventType.SENSOR_FINISHED_FIND_CONNECTABLE_DEVICE) {
                 SensorAccessory connectedAccessory=SensorManager.getInstance()!=null?SensorManager.getInstance()
-                        .getSensorAccessory():null;
+                        .getAccessory():null;
                 // Shows the error screen only for a search this screen saw start, and only when
                 // the accessory, its connection, or the connected state is missing.
                 if(searching && (connectedAccessory==null || connectedAccessory.getConnection()==null 

@@ -17,7 +17,7 @@ import de.weltalor.umd.activity.util.ActivityIntents;
 import de.weltalor.umd.activity.util.DialogUtil;
 import de.weltalor.umd.event.EventBus;
 import de.weltalor.umd.event.EventType;
-import de.weltalor.umd.navigation.intent.ActivityTarget;
+import de.weltalor.umd.navigation.target.ActivityTarget;
 import de.weltalor.umd.navigation.intent.IntentFactory;
 
 /**
@@ -39,9 +39,9 @@ public class AwaitingSensorConnectionErrorActivity extends AbstractUmdActivity i
         // Checked on every resume, so coming back from the Bluetooth settings re-evaluates the
         // state. A wrong paired device takes precedence over airplane mode.
         if (BluetoothHelper.isWrongDevicePaired()) {
-            DialogUtil.show(this, R.string.sensor_registration_wrong_device_paired);
+            DialogUtil.showErrorDialog(this, R.string.sensor_registration_wrong_device_paired);
         } else if (ActivityIntents.isAirplaneModeOn(getApplicationContext())) {
-            DialogUtil.show(this, R.string.sensor_registration_flight_mode_activated);
+            DialogUtil.showErrorDialog(this, R.string.sensor_registration_flight_mode_activated);
         }
 
     }
@@ -106,7 +106,7 @@ public class AwaitingSensorConnectionErrorActivity extends AbstractUmdActivity i
     private void retryConnection() {
         // Retry is only offered when the last event on the bus was SENSOR_DISCONNECTED. Otherwise
         // a toast says registration is unavailable.
-        if (EventType.matches(EventBus.getInstance().getLastType(), EventType.SENSOR_DISCONNECTED)) {
+        if (EventType.matches(EventBus.getInstance().getLastEvent(), EventType.SENSOR_DISCONNECTED)) {
             final Intent intent = IntentFactory.create(getApplicationContext(),
                     ActivityTarget.SENSOR_REGISTRATION_AWAITING_CONNECTION);
             startActivity(intent);

@@ -89,7 +89,7 @@ public class SensorServerRegistrationActivity extends AbstractUmdActivity implem
          }
       }
 
-      String mark = (account != null ? account.getVehicleMark() : null);
+      String mark = (account != null ? account.getVehicleRegistrationMark() : null);
       if ((mark == null) || mark.isEmpty()) {
          mark =
                getResources().getString(
@@ -214,8 +214,8 @@ public class SensorServerRegistrationActivity extends AbstractUmdActivity implem
                new RegistrationCallback(this, requestObject);
 
          new RequestTaskBuilder.Builder<>(this)
-                     .setUrl(getResources().getString(R.string.uri_sensor_data_registration))
-                     .setRequest(callback)
+                     .setUri(getResources().getString(R.string.uri_sensor_data_registration))
+                     .setListener(callback)
                      .setProgressMessage(
                            getResources().getString(
                                  R.string.sensor_registration_register_at_server_request_pending))
@@ -231,7 +231,7 @@ public class SensorServerRegistrationActivity extends AbstractUmdActivity implem
                String.format(
                      getString(R.string.sensor_registration_register_at_server_unkown_registration_error),
                      (e.getMessage() != null ? e.getMessage() : "")));
-         Logger.exception("SensorServerRegistrationActivity", e.getMessage(), e);
+         Logger.error("SensorServerRegistrationActivity", e.getMessage(), e);
       }
    }
 
@@ -243,8 +243,8 @@ public class SensorServerRegistrationActivity extends AbstractUmdActivity implem
       return new ServerRegistrationRequest.Builder()
             .setUserName(account.getUserName())
             .setPhoneNumber(account.getPhoneNumber())
-            .setSensorType(SensorType.PRIMARY)
-            .setSensorSubtype(SensorType.SECONDARY)
+            .setSensorType(SensorType.MAIN)
+            .setSensorSubtype(SensorType.BACKUP)
             .setBluetoothAddress(account.getSensor().getBluetoothAddress())
             .setSensorName(String.format("%s.%s", account.getSensor().getProductCode(), account
                   .getSensor().getSerialNumber()))

@@ -1,0 +1,37 @@
+package de.weltalor.umd.env.device;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+
+import de.weltalor.umd.accessory.sensor.bluetooth.BluetoothHelper;
+
+import java.util.LinkedHashSet;
+import java.util.Set;
+
+/**
+ * The sensors among the devices paired in the phone's Bluetooth settings.
+ */
+public class BluetoothDevices implements DeviceSource {
+
+    /**
+     * @return the paired sensors; none on a phone without Bluetooth.
+     */
+    @Override
+    public Set<BluetoothDevice> getBondedDevices() {
+        Set<BluetoothDevice> sensors = new LinkedHashSet<BluetoothDevice>();
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        if (adapter != null) {
+            for (BluetoothDevice device : adapter.getBondedDevices()) {
+                if (BluetoothHelper.isSensor(device)) {
+                    sensors.add(device);
+                }
+            }
+        }
+        return sensors;
+    }
+
+    @Override
+    public boolean isEmpty() {
+        return getBondedDevices().isEmpty();
+    }
+}
