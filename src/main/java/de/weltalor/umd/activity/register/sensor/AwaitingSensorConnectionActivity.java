@@ -258,7 +258,7 @@ public class AwaitingSensorConnectionActivity extends AbstractUmdActivity implem
             View errorMessageContainer = findViewById(R.id.error_message_container);
             if (errorMessageContainer != null && errorView != null) {
                 CharSequence text = errorView.getText();
-                String textStr = (text != null) ? errorMessage + "\n\n" + text : errorMessage;
+                String textStr = (text != null && text.length() > 0) ? errorMessage + "\n\n" + text : errorMessage;
                 errorMessageContainer.setVisibility(View.VISIBLE);
                 errorView.setText(textStr);
             }
