@@ -1,6 +1,7 @@
 // Stand-in for the UMD back-end server (not part of the app): a tiny in-memory HTTP/JSON server
-// for local tests and manual runs, answering POST /account/register, POST /account/vehicle and the
-// guest users of a registered user (POST /guest/register, /guest/delete, /guest/list).
+// for local tests and manual runs, answering POST /account/register, POST /account/vehicle, the
+// guest users of a registered user (POST /guest/register, /guest/delete, /guest/list) and
+// /sensor/register.
 // Run: java stubs/backend/de/weltalor/umd/stub/UmdBackend.java [PORT [HEX:REGCODE[:DAYS] ...]]
 
 package de.weltalor.umd.stub;
@@ -26,7 +27,7 @@ import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/** In-memory stand-in for the UMD back-end: account registration, vehicle registration mark and guest users. */
+/** In-memory stand-in for the UMD back-end: account registration, vehicle registration mark, guest users, sensor. */
 public class UmdBackend {
     private static final long DAY_MS = 86_400_000L;
 
@@ -35,6 +36,8 @@ public class UmdBackend {
     private final Map<Long, User> users = new HashMap<>();
     private final Map<Long, Guest> guests = new LinkedHashMap<>();
     private final SecureRandom random = new SecureRandom();
+    /** The registered sensors: the user id of each Bluetooth address. */
+    private final Map<String, Long> sensors = new HashMap<>();
     private long nextUserId = 1000;
 
     /** A known account: its registration code and the days until it becomes active. */
@@ -116,7 +119,7 @@ public class UmdBackend {
 
     private Map<String, Object> dispatch(HttpExchange exchange) throws IOException, ApiError {
         String path = exchange.getRequestURI().getPath();
-        if (!Set.of("/account/register", "/account/vehicle", "/guest/register", "/guest/delete", "/guest/list").contains(path)) {
+        if (!Set.of("/account/register", "/account/vehicle", "/guest/register", "/guest/delete", "/guest/list", "/sensor/register").contains(path)) {
             throw new ApiError(404, "NOT_FOUND", "There is no such endpoint.");
         }
         if (!exchange.getRequestMethod().equals("POST")) {
@@ -134,6 +137,7 @@ public class UmdBackend {
             case "/guest/register" -> registerGuest(body);
             case "/guest/delete" -> deleteGuest(body);
             case "/guest/list" -> json("guests", guestsOf(user(body).userId()));
+            case "/sensor/register" -> sensor(body);
             default -> vehicle(body);
         };
     }
@@ -235,6 +239,22 @@ public class UmdBackend {
             throw new ApiError(401, "UNKNOWN_USER", "The user is not known or the token is wrong.");
         }
         return user;
+    }
+
+    /** Links the sensor to the user, known by its user id as user name and its mobile number. */
+    private synchronized Map<String, Object> sensor(Map<String, Object> body) throws ApiError {
+        String userName = text(body, "userName");
+        User user = userName != null && userName.matches("\\d{1,18}") ? users.get(Long.valueOf(userName)) : null;
+        if (user == null || !user.mobileNumber().equals(text(body, "phoneNumber"))) {
+            throw new ApiError(401, "UNKNOWN_USER", "The user is not known or the phone number is wrong.");
+        }
+        String address = text(body, "bluetoothAddress");
+        String name = text(body, "sensorName");
+        if (address == null || name == null) {
+            throw invalid("The sensor's Bluetooth address and name are required.");
+        }
+        sensors.put(upper(address), user.userId());
+        return json("userId", user.userId(), "bluetoothAddress", upper(address), "sensorName", name);
     }
 
     /** Returns a trimmed, non-empty string (or whole number) field, otherwise null. */

@@ -14,6 +14,8 @@ import de.weltalor.umd.vo.UserAccountDataVO;
  */
 public class UserAccount extends UserAccountDataVO {
 
+    private SensorInfo sensor;
+
     public UserAccount() {
     }
 
@@ -73,5 +75,30 @@ public class UserAccount extends UserAccountDataVO {
         values.put(AccountTable.PARENT_ACCOUNT_ID, getParentAccountId());
         values.put(AccountTable.REQUEST_TYPE, getRequestType() != null ? getRequestType().name() : null);
         return values;
+    }
+
+    /**
+     * @return the name the back end knows the user by: its user id, null before the registration.
+     */
+    public String getUserName() {
+        return getUserId() == null ? null : String.valueOf(getUserId());
+    }
+
+    /**
+     * @return the mobile number the account was registered with.
+     */
+    public String getPhoneNumber() {
+        return getMobileNumber();
+    }
+
+    /**
+     * @return the sensor being linked to the account, null for none.
+     */
+    public SensorInfo getSensor() {
+        return sensor;
+    }
+
+    public void setSensor(SensorInfo sensor) {
+        this.sensor = sensor;
     }
 }
