@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 
 import de.weltalor.umd.common.AccountStatus;
 import de.weltalor.umd.common.AccountType;
+import de.weltalor.umd.common.VerificationState;
 import de.weltalor.umd.data.db.AccountTable;
 import de.weltalor.umd.data.db.model.UserAccount;
 import de.weltalor.umd.vo.UserAccountDataVO;
@@ -26,6 +27,8 @@ public class AccountRepository {
     private static final String SERVER_CONFIGURATION = "server_configuration";
 
     private static final String DEVICE_MOBILE_NUMBER = "device_mobile_number";
+
+    private static final String VERIFICATION_STATE = "verification_state";
 
     private final Context context;
 
@@ -62,6 +65,38 @@ public class AccountRepository {
 
     public void setDeviceMobileNumber(String mobileNumber) {
         preferences.edit().putString(DEVICE_MOBILE_NUMBER, mobileNumber).apply();
+    }
+
+    /**
+     * @return the number the phone calls from: the device's mobile number, null while none is known.
+     */
+    public String getPhoneNumber() {
+        return getDeviceMobileNumber();
+    }
+
+    /**
+     * @return how far the back end has verified the phone number, UNKNOWN before any function test.
+     */
+    public VerificationState getVerificationState() {
+        return VerificationState.valueOf(preferences.getString(VERIFICATION_STATE, VerificationState.UNKNOWN.name()));
+    }
+
+    public void setVerificationState(VerificationState state) {
+        preferences.edit().putString(VERIFICATION_STATE, state.name()).apply();
+    }
+
+    /**
+     * @return the verification of the phone number as it is stored now.
+     */
+    public RepositoryAccount getAccount() {
+        return new RepositoryAccount(getVerificationState());
+    }
+
+    /**
+     * Stores the given verification of the phone number.
+     */
+    public void save(RepositoryAccount account) {
+        setVerificationState(account.getVerificationState());
     }
 
     /**

@@ -38,4 +38,11 @@ public final class AppInitializer {
     public synchronized CellInfoUtil getLocationHelper() {
         return cellInfoUtil;
     }
+
+    /**
+     * @return the source of the device's recent locations, the one CellInfoUtil
+     */
+    public synchronized CellInfoUtil getLocationProvider() {
+        return cellInfoUtil;
+    }
 }
