@@ -1,5 +1,6 @@
 // Stand-in for the UMD back-end server (not part of the app): a tiny in-memory HTTP/JSON server
-// for local tests and manual runs, answering POST /account/register and POST /account/vehicle.
+// for local tests and manual runs, answering POST /account/register, /account/vehicle, /emergency/send
+// (alarms, the function test's test alarm among them), /functiontest/result and /functiontest/poll.
 // Run: java stubs/backend/de/weltalor/umd/stub/UmdBackend.java [PORT [HEX:REGCODE[:DAYS] ...]]
 
 package de.weltalor.umd.stub;
@@ -14,21 +15,26 @@ import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HexFormat;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/** In-memory stand-in for the UMD back-end: account registration and vehicle registration mark. */
+/** In-memory stand-in for the UMD back-end: account, vehicle registration mark, alarms and function test. */
 public class UmdBackend {
     private static final long DAY_MS = 86_400_000L;
 
     private final HttpServer server;
     private final Map<String, Account> accounts;
     private final Map<Long, User> users = new HashMap<>();
+    /** The verification state decided from each user's last test alarm. */
+    private final Map<Long, String> verifications = new HashMap<>();
     private long nextUserId = 1000;
+    private long nextAlarmId = 1;
 
     /** A known account: its registration code and the days until it becomes active. */
     record Account(String registrationCode, int days) {}
@@ -106,7 +112,8 @@ public class UmdBackend {
 
     private Map<String, Object> dispatch(HttpExchange exchange) throws IOException, ApiError {
         String path = exchange.getRequestURI().getPath();
-        if (!path.equals("/account/register") && !path.equals("/account/vehicle")) {
+        if (!List.of("/account/register", "/account/vehicle", "/emergency/send", "/functiontest/result",
+                "/functiontest/poll").contains(path)) {
             throw new ApiError(404, "NOT_FOUND", "There is no such endpoint.");
         }
         if (!exchange.getRequestMethod().equals("POST")) {
@@ -117,9 +124,14 @@ public class UmdBackend {
         try {
             body = Json.parse(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
         } catch (RuntimeException e) {
-            throw invalid("The request body is not a flat JSON object.");
+            throw invalid("The request body is not a JSON object.");
         }
-        return path.equals("/account/register") ? register(body) : vehicle(body);
+        return switch (path) {
+            case "/account/register" -> register(body);
+            case "/account/vehicle" -> vehicle(body);
+            case "/emergency/send" -> alarm(body);
+            default -> functionTest(body, path.equals("/functiontest/result"));
+        };
     }
 
     private synchronized Map<String, Object> register(Map<String, Object> body) throws ApiError {
@@ -165,6 +177,48 @@ public class UmdBackend {
         return json("userId", user.userId(), "vehicleRegistrationMark", mark);
     }
 
+    /**
+     * Registers an alarm of a known user. A test alarm decides the phone number's verification: VERIFIED
+     * when the alarm's phone number is the one the user registered with, else NOT_VERIFIED.
+     */
+    private synchronized Map<String, Object> alarm(Map<String, Object> body) throws ApiError {
+        User user = user(body.get("userName"));
+        if (user == null) {
+            throw new ApiError(401, "UNKNOWN_USER", "The user is not known.");
+        }
+        String alarmType = text(body, "alarmType");
+        if (alarmType == null || !(body.get("locations") instanceof List)) {
+            throw invalid("The alarm type and the locations are required.");
+        }
+        if (alarmType.equals("TEST")) {
+            verifications.put(user.userId(),
+                    user.mobileNumber().equals(text(body, "phoneNumber")) ? "VERIFIED" : "NOT_VERIFIED");
+        }
+        return json("alarmId", nextAlarmId++, "alarmType", alarmType);
+    }
+
+    /**
+     * Answers the verification state decided for the user's test alarm (UNKNOWN before one); a result
+     * that reports a failed test call makes it NOT_VERIFIED.
+     */
+    private synchronized Map<String, Object> functionTest(Map<String, Object> body, boolean result) throws ApiError {
+        User user = user(body.get("userName"));
+        if (user == null || !user.token().equals(body.get("token"))) {
+            throw new ApiError(401, "UNKNOWN_USER", "The user is not known or the token is wrong.");
+        }
+        String state = verifications.getOrDefault(user.userId(), "UNKNOWN");
+        if (result && !state.equals("UNKNOWN") && !Boolean.TRUE.equals(body.get("success"))) {
+            state = "NOT_VERIFIED";
+            verifications.put(user.userId(), state);
+        }
+        return json("verificationState", state);
+    }
+
+    /** The user whose user name (the user id as text) is given, null for an unknown one. */
+    private User user(Object userName) {
+        return userName instanceof String name && name.matches("\\d{1,18}") ? users.get(Long.valueOf(name)) : null;
+    }
+
     /** Returns a trimmed, non-empty string (or whole number) field, otherwise null. */
     private static String text(Map<String, Object> body, String key) {
         Object value = body.get(key);
@@ -189,7 +243,7 @@ public class UmdBackend {
         return map;
     }
 
-    /** Tiny parser for flat JSON objects (any RuntimeException means malformed) and writer for flat maps. */
+    /** Tiny JSON parser (any RuntimeException means malformed) and writer for flat maps. */
     static final class Json {
         private static final Pattern LITERAL =
                 Pattern.compile("true|false|null|-?(?:0|[1-9]\\d*)((?:\\.\\d+)?(?:[eE][+-]?\\d+)?)");
@@ -200,23 +254,40 @@ public class UmdBackend {
             this.s = s;
         }
 
-        /** Parses a flat JSON object of string, number (Long or Double), boolean and null values. */
+        /** Parses a JSON object of string, number (Long or Double), boolean, null, object and array values. */
         static Map<String, Object> parse(String text) {
             Json p = new Json(text);
-            Map<String, Object> map = new LinkedHashMap<>();
-            p.expect('{');
-            if (!p.accept('}')) {
-                do {
-                    String key = p.string();
-                    p.expect(':');
-                    map.put(key, p.value());
-                } while (p.accept(','));
-                p.expect('}');
-            }
+            Map<String, Object> map = p.object();
             if (p.skipSpace() < text.length()) {
                 throw new IllegalArgumentException("Trailing characters at " + p.i);
             }
             return map;
+        }
+
+        private Map<String, Object> object() {
+            Map<String, Object> map = new LinkedHashMap<>();
+            expect('{');
+            if (!accept('}')) {
+                do {
+                    String key = string();
+                    expect(':');
+                    map.put(key, value());
+                } while (accept(','));
+                expect('}');
+            }
+            return map;
+        }
+
+        private List<Object> array() {
+            List<Object> list = new ArrayList<>();
+            expect('[');
+            if (!accept(']')) {
+                do {
+                    list.add(value());
+                } while (accept(','));
+                expect(']');
+            }
+            return list;
         }
 
         /** Writes a flat map of string, number, boolean and null values as a JSON object. */
@@ -245,6 +316,10 @@ public class UmdBackend {
         private Object value() {
             if (skipSpace() < s.length() && s.charAt(i) == '"') {
                 return string();
+            } else if (i < s.length() && s.charAt(i) == '{') {
+                return object();
+            } else if (i < s.length() && s.charAt(i) == '[') {
+                return array();
             }
             Matcher m = LITERAL.matcher(s).region(i, s.length());
             if (!m.lookingAt()) {

@@ -21,11 +21,13 @@ public final class AccountManager {
     }
 
     /**
-     * Stores the given account data as a new account.
+     * Stores the given account data as a new account, unless it is stored already.
      */
     public UserAccount createAccount(Context context, UserAccountDataVO data) {
         UserAccount account = new UserAccount(data);
-        AccountTable.insert(context, account);
+        if (account.getAccountId() < 0) {
+            AccountTable.insert(context, account);
+        }
         return account;
     }
 
@@ -38,6 +40,13 @@ public final class AccountManager {
      */
     public UserAccount getCurrentAccount(Context context) {
         return AccountRepository.getActiveAccount(context);
+    }
+
+    /**
+     * @return the account used when no other is named: the active one, null while none is stored.
+     */
+    public UserAccount getDefaultAccount(Context context) {
+        return getCurrentAccount(context);
     }
 
     public UserAccount getMainAccount(Context context) {

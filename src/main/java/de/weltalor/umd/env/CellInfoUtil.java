@@ -6,6 +6,8 @@ import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Looper;
+import android.telephony.PhoneStateListener;
+import android.telephony.SignalStrength;
 import android.telephony.TelephonyManager;
 
 import de.weltalor.umd.common.Logger;
@@ -28,6 +30,8 @@ public class CellInfoUtil implements LocationListener {
 
     private final List<LocationWrapperVO> locations = new ArrayList<LocationWrapperVO>();
 
+    private PhoneStateListener signalListener;
+
     public CellInfoUtil(Context context) {
         this.context = context.getApplicationContext();
     }
@@ -46,13 +50,22 @@ public class CellInfoUtil implements LocationListener {
     }
 
     /**
-     * Listens to the network provider's locations.
+     * Listens to the network provider's locations and to the mobile network's signal strength.
      *
      * @param minTime the least time between two locations, in milliseconds
      * @param minDistance the least distance between two locations, in meters
      */
     public void startListening(long minTime, float minDistance) {
         updatePosition();
+        if (signalListener == null) {
+            signalListener = new PhoneStateListener() {
+                @Override
+                public void onSignalStrengthsChanged(SignalStrength signalStrength) {
+                    EventBus.getInstance().setSignalStrength(context, signalStrength);
+                }
+            };
+        }
+        getTelephonyManager().listen(signalListener, PhoneStateListener.LISTEN_SIGNAL_STRENGTHS);
         try {
             getLocationManager().requestLocationUpdates(LocationManager.NETWORK_PROVIDER, minTime, minDistance, this,
                     Looper.getMainLooper());
@@ -64,6 +77,9 @@ public class CellInfoUtil implements LocationListener {
 
     public void stopListening() {
         getLocationManager().removeUpdates(this);
+        if (signalListener != null) {
+            getTelephonyManager().listen(signalListener, PhoneStateListener.LISTEN_NONE);
+        }
     }
 
     /**

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.telephony.SignalStrength;
 
 import java.util.EnumSet;
 import java.util.LinkedHashMap;
@@ -24,6 +25,8 @@ public final class EventBus implements EventDispatcher {
     private int state = EventType.SENSOR_DISCONNECTED.getBit();
 
     private EventType lastEvent;
+
+    private SignalStrength signalStrength;
 
     private EventBus() {
     }
@@ -83,5 +86,22 @@ public final class EventBus implements EventDispatcher {
     @Override
     public synchronized EventType getLastEvent() {
         return lastEvent;
+    }
+
+    /**
+     * @return the mobile network's signal strength reported last, null before the first report.
+     */
+    public synchronized SignalStrength getSignalStrength() {
+        return signalStrength;
+    }
+
+    /**
+     * Keeps the mobile network's signal strength and posts NETWORK_SIGNAL_STRENGTH_UPDATE.
+     */
+    public void setSignalStrength(Context context, SignalStrength signalStrength) {
+        synchronized (this) {
+            this.signalStrength = signalStrength;
+        }
+        post(context, EventType.NETWORK_SIGNAL_STRENGTH_UPDATE);
     }
 }

@@ -3,8 +3,12 @@ package de.weltalor.umd.activity.util;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.widget.TextView;
@@ -108,5 +112,36 @@ public final class DialogUtil {
      */
     public static String getDeviceSerial(Context context) {
         return Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+    }
+
+    /**
+     * @return the type of the mobile network (TelephonyManager.NETWORK_TYPE_...), null when the
+     *         device does not tell it.
+     */
+    public static Integer getNetworkType(Context context) {
+        try {
+            TelephonyManager telephony = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+            return telephony != null ? telephony.getNetworkType() : null;
+        } catch (SecurityException e) {
+            Logger.warn(TAG, e.getMessage(), e);
+            return null;
+        }
+    }
+
+    /**
+     * @return true when the device is connected to a network.
+     */
+    public static boolean isNetworkAvailable(Context context) {
+        ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = connectivity != null ? connectivity.getActiveNetworkInfo() : null;
+        return network != null && network.isConnected();
+    }
+
+    /**
+     * Calls the number.
+     */
+    public static void dialNumber(Context context, String number) {
+        context.startActivity(new Intent(Intent.ACTION_CALL, Uri.fromParts("tel", number, null))
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
     }
 }

@@ -48,8 +48,11 @@ public final class AccountTable {
         }
     }
 
-    public static void update(Context context, UserAccount account) {
-        update(context, account.getAccountId(), account.toValues());
+    /**
+     * @return the number of rows changed: 1 for a stored account, 0 for one that is not stored.
+     */
+    public static int update(Context context, UserAccount account) {
+        return update(context, account.getAccountId(), account.toValues());
     }
 
     public static void updateLastActivity(Context context, long accountId, long time) {
@@ -58,10 +61,10 @@ public final class AccountTable {
         update(context, accountId, values);
     }
 
-    private static void update(Context context, long accountId, ContentValues values) {
+    private static int update(Context context, long accountId, ContentValues values) {
         Database database = new Database(context);
         try {
-            database.getWritableDatabase().update(TABLE, values, ID + " = ?", new String[] {String.valueOf(accountId)});
+            return database.getWritableDatabase().update(TABLE, values, ID + " = ?", new String[] {String.valueOf(accountId)});
         } finally {
             database.close();
         }

@@ -19,8 +19,11 @@ public class Database extends SQLiteOpenHelper {
 
     private final SensorDao sensorDao = new SensorDao(this);
 
+    private final AccountDao accountDao;
+
     public Database(Context context) {
         super(context.getApplicationContext(), NAME, null, VERSION);
+        accountDao = new AccountDao(context.getApplicationContext());
     }
 
     /**
@@ -36,6 +39,10 @@ public class Database extends SQLiteOpenHelper {
 
     public SensorDao getSensorDao() {
         return sensorDao;
+    }
+
+    public AccountDao getAccountDao() {
+        return accountDao;
     }
 
     @Override

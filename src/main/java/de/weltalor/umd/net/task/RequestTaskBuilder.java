@@ -2,6 +2,7 @@ package de.weltalor.umd.net.task;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.os.AsyncTask;
 
 import de.weltalor.umd.R;
@@ -65,15 +66,8 @@ public class RequestTaskBuilder extends AsyncTask<ServerRequest, Void, JSONObjec
     @Override
     protected JSONObject doInBackground(ServerRequest... requests) {
         try {
-            URL url = new URL(new URL(activity.getString(R.string.uri_base)), uri);
-            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+            HttpURLConnection connection = send(activity, uri, requests[0]);
             try {
-                connection.setRequestMethod("POST");
-                connection.setDoOutput(true);
-                connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
-                OutputStream out = connection.getOutputStream();
-                out.write(requests[0].toJson().toString().getBytes(StandardCharsets.UTF_8));
-                out.close();
                 boolean ok = connection.getResponseCode() / 100 == 2;
                 JSONObject answer = new JSONObject(read(ok ? connection.getInputStream() : connection.getErrorStream()));
                 if (ok) {
@@ -93,7 +87,27 @@ public class RequestTaskBuilder extends AsyncTask<ServerRequest, Void, JSONObjec
         return null;
     }
 
-    private static String read(InputStream in) throws IOException {
+    /**
+     * Posts the request's JSON to the URI, relative to the back end's base address.
+     *
+     * @return the connection, ready for the answer
+     */
+    public static HttpURLConnection send(Context context, String uri, ServerRequest request) throws IOException {
+        URL url = new URL(new URL(context.getString(R.string.uri_base)), uri);
+        HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+        connection.setRequestMethod("POST");
+        connection.setDoOutput(true);
+        connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
+        OutputStream out = connection.getOutputStream();
+        out.write(request.toJson().toString().getBytes(StandardCharsets.UTF_8));
+        out.close();
+        return connection;
+    }
+
+    /**
+     * @return the stream's text, "{}" for no stream
+     */
+    public static String read(InputStream in) throws IOException {
         if (in == null) {
             return "{}";
         }

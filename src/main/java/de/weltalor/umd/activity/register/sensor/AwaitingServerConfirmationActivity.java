@@ -29,9 +29,9 @@ import de.weltalor.umd.env.server.TestResultSender;
 import de.weltalor.umd.event.EventBus;
 import de.weltalor.umd.event.EventMessage;
 import de.weltalor.umd.event.EventType;
-import de.weltalor.umd.navigation.intent.ActivityTarget;
+import de.weltalor.umd.navigation.target.ActivityTarget;
 import de.weltalor.umd.service.CallMonitoringService;
-import de.weltalor.umd.store.AccountStore;
+import de.weltalor.umd.account.AccountRepository;
 
 import java.util.Timer;
 
@@ -57,7 +57,7 @@ public class AwaitingServerConfirmationActivity extends AbstractUmdActivity impl
         setContentView(R.layout.function_test_awaiting_server_confirmation);
         initActionBar(savedInstanceState);
         progressOverlay = LoadingOverlay.attach(this, findViewById(android.R.id.content), progressOverlay)
-                .setCancelable(true);
+                .setActive(true);
         // Only the foreground finished event is of interest here, and handleMessage reacts only to
         // it.
         EventBus.getInstance().register(progressOverlay, EventType.FUNCTIONAL_TEST_FINISHED_FOREGROUND);
@@ -94,7 +94,7 @@ public class AwaitingServerConfirmationActivity extends AbstractUmdActivity impl
         // Returns null for every other state, and also when reading the store throws.
         Boolean functionTestResult = null;
         try {
-            final AccountStore repository = new AccountStore(getApplicationContext());
+            final AccountRepository repository = new AccountRepository(getApplicationContext());
 
             Logger.info("AwaitingServerConfirmationActivity",
                     "function test state: " + repository.getVerificationState());

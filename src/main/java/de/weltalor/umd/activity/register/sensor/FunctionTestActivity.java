@@ -17,7 +17,7 @@ import de.weltalor.umd.account.AccountManager;
 import de.weltalor.umd.account.AccountRepository;
 import de.weltalor.umd.accessory.sensor.SensorManager;
 import de.weltalor.umd.activity.AbstractUmdActivity;
-import de.weltalor.umd.activity.navigation.IntentFactory;
+import de.weltalor.umd.navigation.intent.IntentFactory;
 import de.weltalor.umd.activity.util.AppInitializer;
 import de.weltalor.umd.activity.util.ActivityNavigator;
 import de.weltalor.umd.activity.util.DialogUtil;
@@ -91,8 +91,8 @@ public class FunctionTestActivity extends AbstractUmdActivity implements View.On
     */
    private void registerMessageListener() {
       progressHelper = LoadingOverlay
-            .create(this, findViewById(android.R.id.content), progressHelper)
-            .setLoading(true);
+            .attach(this, findViewById(android.R.id.content), progressHelper)
+            .setActive(true);
 
       final EventType[] type;
       // FUNCTIONAL_TEST_FINISHED_FOREGROUND is subscribed only on dual-SIM devices. On single-SIM
@@ -147,7 +147,7 @@ public class FunctionTestActivity extends AbstractUmdActivity implements View.On
             DialogUtil.createDialog(this, getString(R.string.function_test_dual_sim_warning_header),
                   getString(R.string.function_test_dual_sim_warning_text)).show();
          } catch (final Exception e) {
-            Logger.warning("FunctionTestActivity", e.getMessage(), e);
+            Logger.warn("FunctionTestActivity", e.getMessage(), e);
          }
       }
    }
@@ -188,7 +188,7 @@ public class FunctionTestActivity extends AbstractUmdActivity implements View.On
     * NEW_TASK is needed because the start uses the application context.
     */
    private final void openAwaitingConfirmation() {
-      ActivityNavigator.start(getApplicationContext(), ActivityTarget.AWAITING_SERVER_CONFIRMATION,
+      ActivityNavigator.navigate(getApplicationContext(), ActivityTarget.AWAITING_SERVER_CONFIRMATION,
             Intent.FLAG_ACTIVITY_NEW_TASK, getIntent() != null ? getIntent().getExtras() : null);
       finish();
    }
@@ -222,7 +222,7 @@ public class FunctionTestActivity extends AbstractUmdActivity implements View.On
          stopService(serviceIntent);
          serviceStarted = false;
       } catch (final Exception e) {
-         Logger.warning("FunctionTestActivity", e.getMessage(), e);
+         Logger.warn("FunctionTestActivity", e.getMessage(), e);
       }
 
       if (getFunctionalTestFinished() != null) {
@@ -231,7 +231,7 @@ public class FunctionTestActivity extends AbstractUmdActivity implements View.On
    }
 
    private final void sendFunctionTestResult(Context appContext) {
-      ActivityNavigator.start(getApplicationContext(), ActivityTarget.FUNCTION_TEST_RESULT, Intent.FLAG_ACTIVITY_NEW_TASK);
+      ActivityNavigator.navigate(getApplicationContext(), ActivityTarget.FUNCTION_TEST_RESULT, Intent.FLAG_ACTIVITY_NEW_TASK);
    }
 
    private Boolean getFunctionalTestFinished() {
@@ -284,7 +284,7 @@ public class FunctionTestActivity extends AbstractUmdActivity implements View.On
          resetSensorData();
          sendRegistrationRequest(configureActionBar());
       } catch (final Exception e) {
-         Logger.exception("FunctionTestActivity", e.getMessage(), e);
+         Logger.error("FunctionTestActivity", e.getMessage(), e);
          throw new RuntimeException(e);
       }
    }
@@ -355,13 +355,13 @@ public class FunctionTestActivity extends AbstractUmdActivity implements View.On
          final String progressMessage = getResources().getString(R.string.function_test_activation_initiating);
 
          new RequestTaskBuilder.Builder<>(this)
-                     .setUrl(getResources().getString(R.string.uri_emergency_send_request))
-                     .setRequest(testcallObject)
+                     .setUri(getResources().getString(R.string.uri_emergency_send_request))
+                     .setListener(testcallObject)
                      .setProgressMessage(progressMessage)
                      .build()
                      .execute(requestObject);
       } catch (final Exception e) {
-         Logger.exception("FunctionTestActivity", e.getMessage(), e);
+         Logger.error("FunctionTestActivity", e.getMessage(), e);
          throw new RuntimeException(e);
       }
    }

@@ -12,7 +12,7 @@ import de.weltalor.umd.account.AccountRepository;
 import de.weltalor.umd.accessory.sensor.SensorManager;
 import de.weltalor.umd.accessory.sensor.SensorConnection;
 import de.weltalor.umd.activity.AbstractUmdActivity;
-import de.weltalor.umd.activity.navigation.IntentFactory;
+import de.weltalor.umd.navigation.intent.IntentFactory;
 import de.weltalor.umd.activity.util.ActivityNavigator;
 import de.weltalor.umd.activity.util.DialogUtil;
 import de.weltalor.umd.data.db.AccountQueries;
@@ -73,7 +73,7 @@ public class FunctionTestResultActivity extends AbstractUmdActivity implements V
             resetVerification();
          }
       } catch (final Exception e) {
-         Logger.exception("FunctionTestResultActivity", e.getMessage(), e);
+         Logger.error("FunctionTestResultActivity", e.getMessage(), e);
       }
    }
 
@@ -95,7 +95,7 @@ public class FunctionTestResultActivity extends AbstractUmdActivity implements V
 
    private final void applyVerifiedResult(Bundle extras) {
       try {
-         this.eventDispatcher.dispatch(getApplicationContext(), EventType.PHONE_NUMBER_VALIDATED);
+         this.eventDispatcher.post(getApplicationContext(), EventType.PHONE_NUMBER_VALIDATED);
 
          // True only when a "SensorData" extra exists and the update changed at least one row. A
          // failed update throws, which reaches the catch below and shows the unknown-update error.
@@ -103,7 +103,7 @@ public class FunctionTestResultActivity extends AbstractUmdActivity implements V
             activateAccount(getApplicationContext(), extras);
 
             // Reconnects only if the last dispatched event was a sensor disconnect.
-            if (EventType.matches(this.eventDispatcher.getLastType(), EventType.SENSOR_DISCONNECTED)) {
+            if (EventType.matches(this.eventDispatcher.getLastEvent(), EventType.SENSOR_DISCONNECTED)) {
                this.sensorConnection.reconnect();
             }
          } else if (!isRegistrationValid(extras)) {
@@ -210,7 +210,7 @@ public class FunctionTestResultActivity extends AbstractUmdActivity implements V
             final Bundle data = new Bundle();
             data.putBoolean("skipNotificationVisualization", true);
 
-            this.eventDispatcher.dispatch(context, data, EventType.ACCOUNT_STATE_CHANGED_MESSAGE);
+            this.eventDispatcher.post(context, data, EventType.ACCOUNT_STATE_CHANGED_MESSAGE);
          } else {
             /* data could not have been persisted for whatever reason */
             throw new IllegalStateException("Illegal state. Account was not updated");
@@ -235,7 +235,7 @@ public class FunctionTestResultActivity extends AbstractUmdActivity implements V
          Logger.error(FunctionTestResultActivity.class.getSimpleName(), e.getMessage());
       }
 
-      this.eventDispatcher.dispatch(getApplicationContext(), EventType.PHONE_NUMBER_NOT_VALIDATED);
+      this.eventDispatcher.post(getApplicationContext(), EventType.PHONE_NUMBER_NOT_VALIDATED);
    }
 
    /**
@@ -277,7 +277,7 @@ public class FunctionTestResultActivity extends AbstractUmdActivity implements V
          findViewById(R.id.function_test_error_change_number)
                .setVisibility(isVerified ? View.GONE : View.VISIBLE);
       } catch (final Exception e) {
-         Logger.exception(FunctionTestResultActivity.class.getSimpleName(), e.getMessage(), e);
+         Logger.error(FunctionTestResultActivity.class.getSimpleName(), e.getMessage(), e);
       }
    }
 
@@ -309,7 +309,7 @@ public class FunctionTestResultActivity extends AbstractUmdActivity implements V
    private void retryFunctionTest() {
       final Bundle extras = getIntent() != null ? getIntent().getExtras() : null;
 
-      ActivityNavigator.start(getApplicationContext(), ActivityTarget.FUNCTION_TEST,
+      ActivityNavigator.navigate(getApplicationContext(), ActivityTarget.FUNCTION_TEST,
             Intent.FLAG_ACTIVITY_NEW_TASK, extras);
 
       finish();

@@ -146,7 +146,7 @@ public class AccountRegistrationTest {
         }
     }
 
-    static AccountMobileNumberRegistrationActivity startMobileNumberScreen(String registrationCode) {
+    public static AccountMobileNumberRegistrationActivity startMobileNumberScreen(String registrationCode) {
         RegisterAccountDataWrapper wrapper = new RegisterAccountDataWrapper();
         wrapper.setHexCode("A1B2C");
         wrapper.setRegistrationCode(registrationCode);
@@ -163,7 +163,7 @@ public class AccountRegistrationTest {
         ShadowLooper.idleMainLooper();
     }
 
-    static Intent awaitStartedActivity(Activity activity) throws InterruptedException {
+    public static Intent awaitStartedActivity(Activity activity) throws InterruptedException {
         for (int i = 0; i < 250; i++) {
             ShadowLooper.idleMainLooper();
             Intent started = shadowOf(activity).getNextStartedActivity();
@@ -175,7 +175,7 @@ public class AccountRegistrationTest {
         throw new AssertionError("no screen opened");
     }
 
-    static Dialog awaitDialog(String message) throws InterruptedException {
+    public static Dialog awaitDialog(String message) throws InterruptedException {
         for (int i = 0; i < 250; i++) {
             ShadowLooper.idleMainLooper();
             Dialog dialog = ShadowAlertDialog.getLatestDialog();
