@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -31,13 +32,18 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import de.weltalor.umd.activity.SplashActivity;
+import de.weltalor.umd.activity.util.ActivityNavigator;
+import de.weltalor.umd.navigation.target.ActivityTarget;
 
 /**
  * The app's host: starts SplashActivity as the launcher intent would, follows the screens it
  * starts, prints each screen's (and dialog's) visible texts and writes a PNG of each screen to
  * target/screens. With -Dumd.press=Text1,id=text,... the host presses the visible view with that text
- * (in the dialog first), types the text into the field with that id, or (MENU) presses the menu
- * key, one step whenever no new screen opens.
+ * (in the dialog first), types the text into the field with that id, (MENU) presses the menu key,
+ * (WAIT) waits up to a minute for the next screen, or (@TARGET) opens that navigation target's
+ * screen, one step whenever no new screen opens. The host runs the services the app starts; with
+ * -Dumd.call=answered|unanswered a call the app dials goes off the hook and ends after 10 s (the
+ * other end kept it) or 2 s (it was dropped unanswered).
  * Run: mvn -B -q test -Dtest=AppHost -Dsurefire.failIfNoSpecifiedTests=false
  */
 @RunWith(RobolectricTestRunner.class)
@@ -58,11 +64,17 @@ public class AppHost {
         Dialog dialog = null;
         int screen = 0;
         int press = 0;
+        boolean waiting = false;
         while (true) {
             Intent next = null;
-            for (int wait = 0; wait < 150 && next == null; wait++) {
+            for (int wait = 0; wait < (waiting ? 3000 : 150) && next == null; wait++) {
                 ShadowLooper.idleMainLooper();
+                runStartedServices(device);
                 next = shadowOf(activity).getNextStartedActivity();
+                if (next != null && Intent.ACTION_CALL.equals(next.getAction())) {
+                    call(device, next);
+                    next = null;
+                }
                 if (next == null) {
                     Thread.sleep(20);
                 }
@@ -76,12 +88,14 @@ public class AppHost {
             if (next != null && next.getComponent() != null) {
                 Class<? extends Activity> type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
                 activity = Robolectric.buildActivity(type, next).setup().get();
+                waiting = false;
                 ShadowLooper.idleMainLooper();
                 View root = activity.getWindow().getDecorView();
                 System.out.println("== " + type.getSimpleName());
                 printTexts(root);
                 writePng(root, ++screen + "-" + type.getSimpleName());
             } else if (press < presses.length) {
+                waiting = "WAIT".equals(presses[press]);
                 press(activity, dialog != null && dialog.isShowing() ? dialog : null, presses[press]);
                 if (!presses[press++].contains("=")) {
                     ShadowLooper.idleMainLooper();
@@ -106,6 +120,15 @@ public class AppHost {
             if (field != null) {
                 field.setText(what.substring(typed + 1));
             }
+            return;
+        }
+        if ("WAIT".equals(what)) {
+            System.out.println("(waiting for the next screen)");
+            return;
+        }
+        if (what.startsWith("@")) {
+            System.out.println("(opened " + what.substring(1) + ")");
+            ActivityNavigator.navigate(activity, ActivityTarget.valueOf(what.substring(1)), 0);
             return;
         }
         if ("MENU".equals(what)) {
@@ -134,6 +157,35 @@ public class AppHost {
             view.performClick();
             settleDrawer(activity);
         }
+    }
+
+    /**
+     * Creates and starts each service the app has started since the last look.
+     */
+    private static void runStartedServices(Application device) throws ClassNotFoundException {
+        for (Intent started = shadowOf(device).getNextStartedService(); started != null;
+                started = shadowOf(device).getNextStartedService()) {
+            Class<? extends Service> type = Class.forName(started.getComponent().getClassName()).asSubclass(Service.class);
+            System.out.println("== service " + type.getSimpleName());
+            Robolectric.buildService(type, started).create().startCommand(0, 1);
+        }
+    }
+
+    /**
+     * Plays the dialled call as -Dumd.call tells: off the hook, then idle after 10 s (answered) or
+     * 2 s (unanswered); without the option the call does not happen.
+     */
+    private static void call(Application device, Intent dial) {
+        String course = System.getProperty("umd.call", "");
+        System.out.println("(dialled " + dial.getData().getSchemeSpecificPart()
+                + (course.isEmpty() ? ", no call: -Dumd.call is not set)" : ", " + course + ")"));
+        if (course.isEmpty()) {
+            return;
+        }
+        TelephonyManager telephony = (TelephonyManager) device.getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
+        ShadowLooper.idleMainLooper("answered".equals(course) ? 10 : 2, TimeUnit.SECONDS);
+        shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_IDLE);
     }
 
     /**

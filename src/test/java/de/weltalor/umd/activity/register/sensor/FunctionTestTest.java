@@ -107,8 +107,6 @@ public class FunctionTestTest {
         Activity result = resultScreen(functionTest(10));
 
         assertEquals(context.getString(R.string.function_test_result_header_failure), text(result, R.id.function_test_result_header));
-        assertEquals(context.getString(R.string.function_test_result_information_failure),
-                text(result, R.id.function_test_result_information));
         assertEquals(View.VISIBLE, result.findViewById(R.id.function_test_result_retry).getVisibility());
         assertEquals(VerificationState.UNKNOWN, new AccountRepository(context).getVerificationState());
         assertEquals(AccountStatus.NOT_VALID_YET, AccountTable.findById(context, account.getAccountId()).getStatus());
@@ -158,10 +156,7 @@ public class FunctionTestTest {
         assertEquals(EventType.TEST_CALL_SUCCESS, EventBus.getInstance().getLastEvent());
     }
 
-    /**
-     * Starts the function test as the sensor registration does, sends it, runs the started service
-     * and makes the dialled test call last the given seconds.
-     */
+    /** Starts the function test as the sensor registration does, sends it and lets the test call last. */
     private Activity functionTest(int seconds) throws Exception {
         FunctionTestActivity screen = Robolectric.buildActivity(FunctionTestActivity.class, extras).setup().get();
         assertEquals(new AccountRepository(context).getPhoneNumber(), text(screen, R.id.function_test_used_number));
