@@ -54,7 +54,7 @@ import org.json.JSONException;
 public class FunctionTestActivity extends AbstractUmdActivity implements View.OnClickListener, MessageHandler {
 
    /**
-    * Static, so the next instance passes the previous overlay back into LoadingOverlay.create. The
+    * Static, so the next instance passes the previous overlay back into LoadingOverlay.attach. The
     * same object is registered with the EventBus and unregistered in onDestroy.
     */
    private static LoadingOverlay progressHelper;
