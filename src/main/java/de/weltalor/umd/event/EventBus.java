@@ -13,7 +13,8 @@ import java.util.Set;
 /**
  * The app's event bus. A handler registered for a type gets each event of that type as a message
  * on its own thread (the screens' handlers run on the main thread): obj is an {@link EventMessage},
- * the data is the event's bundle. The bus keeps the state bits and the last event.
+ * the data is the event's bundle. A handler registered for SYSTEM_VALIDATION gets every event. The
+ * bus keeps the state bits and the last event.
  */
 public final class EventBus implements EventDispatcher {
 
@@ -65,7 +66,8 @@ public final class EventBus implements EventDispatcher {
         }
         lastEvent = type;
         for (Map.Entry<Handler, Set<EventType>> entry : handlers.entrySet()) {
-            if (entry.getValue().contains(type)) {
+            // the system validation follows every event
+            if (entry.getValue().contains(type) || entry.getValue().contains(EventType.SYSTEM_VALIDATION)) {
                 Message message = entry.getKey().obtainMessage(type.ordinal(), new EventMessage(type));
                 if (data != null) {
                     message.setData(new Bundle(data));
