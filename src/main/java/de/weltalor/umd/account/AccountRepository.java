@@ -6,6 +6,8 @@ import android.content.SharedPreferences;
 import de.weltalor.umd.common.AccountStatus;
 import de.weltalor.umd.common.AccountType;
 import de.weltalor.umd.data.db.AccountTable;
+import de.weltalor.umd.data.db.Database;
+import de.weltalor.umd.data.db.model.SensorInfo;
 import de.weltalor.umd.data.db.model.UserAccount;
 import de.weltalor.umd.vo.UserAccountDataVO;
 
@@ -100,6 +102,20 @@ public class AccountRepository {
      */
     public static UserAccount getActiveAccount(Context context) {
         return AccountTable.findById(context, new AccountSettings(context).getActiveAccountId());
+    }
+
+    /**
+     * @return the active account, null while none is stored.
+     */
+    public static UserAccount loadUserAccount(Context context) {
+        return getActiveAccount(context);
+    }
+
+    /**
+     * @return the sensor registered last for the account, null while it has none.
+     */
+    public static SensorInfo loadSensorInfo(Context context, UserAccountDataVO account) {
+        return Database.getInstance(context).getSensorDao().findByAccount(account.getAccountId());
     }
 
     public static List<UserAccountDataVO> getAccounts(Context context, AccountType type) {

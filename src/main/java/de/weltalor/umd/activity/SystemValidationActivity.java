@@ -26,12 +26,12 @@ import de.weltalor.umd.activity.util.DialogUtil;
 import de.weltalor.umd.activity.util.LoadingOverlay;
 import de.weltalor.umd.activity.util.MessageHandler;
 import de.weltalor.umd.activity.util.TestRegistry;
-import de.weltalor.umd.data.account.AccountRepository;
-import de.weltalor.umd.data.account.model.SensorInfo;
+import de.weltalor.umd.account.AccountRepository;
+import de.weltalor.umd.data.db.model.SensorInfo;
 import de.weltalor.umd.event.EventBus;
 import de.weltalor.umd.event.EventMessage;
 import de.weltalor.umd.event.EventType;
-import de.weltalor.umd.logging.Logger;
+import de.weltalor.umd.common.Logger;
 import de.weltalor.umd.vo.UserAccountDataVO;
 
 import java.util.List;
@@ -67,7 +67,7 @@ public class SystemValidationActivity extends AbstractUmdActivity
 
 		// The object registered on the next line must be the one returned here, because onDestroy
 		// unregisters whatever this field holds.
-		validationSession = LoadingOverlay.obtain(this, findViewById(android.R.id.content), validationSession).setEnabled(true);
+		validationSession = LoadingOverlay.attach(this, findViewById(android.R.id.content), validationSession).setActive(true);
 		EventBus.getInstance().register(validationSession, EventType.SYSTEM_VALIDATION);
 	}
 
@@ -424,7 +424,7 @@ public class SystemValidationActivity extends AbstractUmdActivity
 				appContext.startActivity(browser);
 			}
 			catch (Exception e) {
-				Logger.exception("SystemValidationActivity", e.getMessage(), e);
+				Logger.error("SystemValidationActivity", e.getMessage(), e);
 			}
 		}
 	}

@@ -21,7 +21,8 @@ public class SettingsFragment extends Fragment implements AdapterView.OnItemClic
      * The screens of the rows of the settings_titles array.
      */
     private static final String[] SCREENS = {"ImpressumActivity", "UseTermsActivity",
-        "DataSecurityTermsActivity", "TutorialActivity", "UsedOpenSourceActivity"};
+        "DataSecurityTermsActivity", "TutorialActivity", "UsedOpenSourceActivity",
+        "SystemValidationActivity"};
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {

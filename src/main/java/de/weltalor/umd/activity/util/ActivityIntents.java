@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
+import android.widget.TextView;
 
 import de.weltalor.umd.R;
 import de.weltalor.umd.event.EventBus;
@@ -32,6 +33,13 @@ public final class ActivityIntents {
     public static void showKeyboard(Activity activity, View view) {
         InputMethodManager keyboard = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
         keyboard.showSoftInput(view, InputMethodManager.SHOW_IMPLICIT);
+    }
+
+    /**
+     * Puts the drawables (resource ids, 0 for none) beside the text: left, top, right, bottom.
+     */
+    public static void setDrawables(TextView view, int left, int top, int right, int bottom) {
+        view.setCompoundDrawablesWithIntrinsicBounds(left, top, right, bottom);
     }
 
     /**
