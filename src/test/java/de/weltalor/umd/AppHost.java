@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -38,7 +39,8 @@ import de.weltalor.umd.activity.SplashActivity;
  * starts, prints each screen's (and dialog's) visible texts and writes a PNG of each screen to
  * target/screens. With -Dumd.press=Text1,id=text,... the host presses the visible view with that text
  * (in the dialog first), types the text into the field with that id, or (MENU) presses the menu
- * key, one step whenever no new screen opens.
+ * key, one step whenever no new screen opens. -Dumd.airplane=on turns airplane mode on,
+ * -Dumd.bluetooth=off turns Bluetooth off; an intent for another app is printed, not followed.
  * Run: mvn -B -q test -Dtest=AppHost -Dsurefire.failIfNoSpecifiedTests=false
  */
 @RunWith(RobolectricTestRunner.class)
@@ -53,6 +55,12 @@ public class AppHost {
         // the device: an Android id and a German mobile network
         Settings.Secure.putString(device.getContentResolver(), Settings.Secure.ANDROID_ID, "4f3e2d1c");
         shadowOf((TelephonyManager) device.getSystemService(Context.TELEPHONY_SERVICE)).setNetworkCountryIso("de");
+        shadowOf((TelephonyManager) device.getSystemService(Context.TELEPHONY_SERVICE))
+                .setDataState(TelephonyManager.DATA_CONNECTED);
+        // the phone's switches: -Dumd.airplane=on, -Dumd.bluetooth=off
+        Settings.Global.putInt(device.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON,
+                "on".equals(System.getProperty("umd.airplane")) ? 1 : 0);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(!"off".equals(System.getProperty("umd.bluetooth")));
         // the install grants the manifest's permissions (the app targets API 22, before runtime permissions)
         shadowOf(device).grantPermissions(device.getPackageManager()
                 .getPackageInfo(device.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
@@ -70,6 +78,13 @@ public class AppHost {
                 if (next == null) {
                     Thread.sleep(20);
                 }
+            }
+            if (next != null && (next.getComponent() == null
+                    || !device.getPackageName().equals(next.getComponent().getPackageName()))) {
+                // another app's screen (a store, a browser): shown, not followed
+                System.out.println("== started " + next.getAction() + " " + next.getDataString()
+                        + (next.getComponent() == null ? "" : " in " + next.getComponent().getPackageName()));
+                next = null;
             }
             Dialog latest = ShadowDialog.getLatestDialog();
             if (latest != null && latest != dialog && latest.isShowing()) {
