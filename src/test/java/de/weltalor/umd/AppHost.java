@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -48,7 +49,8 @@ import de.weltalor.umd.navigation.target.ActivityTarget;
  * screen, one step whenever no new screen opens. The host runs the services the app starts; with
  * -Dumd.call=answered|unanswered a call the app dials goes off the hook and ends after 10 s (the
  * other end kept it) or 2 s (it was dropped unanswered). With -Dumd.sensor=UMD-4711 the sensor
- * stand-in with that name is switched on near the phone.
+ * stand-in with that name is switched on near the phone. -Dumd.airplane=on turns airplane mode on,
+ * -Dumd.bluetooth=off turns Bluetooth off; an intent for another app is printed, not followed.
  * Run: mvn -B -q test -Dtest=AppHost -Dsurefire.failIfNoSpecifiedTests=false
  */
 @RunWith(RobolectricTestRunner.class)
@@ -64,11 +66,16 @@ public class AppHost {
         // the device: an Android id and a German mobile network
         Settings.Secure.putString(device.getContentResolver(), Settings.Secure.ANDROID_ID, "4f3e2d1c");
         shadowOf((TelephonyManager) device.getSystemService(Context.TELEPHONY_SERVICE)).setNetworkCountryIso("de");
+        shadowOf((TelephonyManager) device.getSystemService(Context.TELEPHONY_SERVICE))
+                .setDataState(TelephonyManager.DATA_CONNECTED);
+        // the phone's switches: -Dumd.airplane=on, -Dumd.bluetooth=off
+        Settings.Global.putInt(device.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON,
+                "on".equals(System.getProperty("umd.airplane")) ? 1 : 0);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(!"off".equals(System.getProperty("umd.bluetooth")));
         // the install grants the manifest's permissions (the app targets API 22, before runtime permissions)
         shadowOf(device).grantPermissions(device.getPackageManager()
                 .getPackageInfo(device.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
-        // Bluetooth on, and the sensor near the phone when asked for
-        BluetoothRadio.switchOn();
+        // the sensor near the phone when asked for
         if (!System.getProperty("umd.sensor", "").isEmpty()) {
             SensorDevice.putInReach(System.getProperty("umd.sensor"));
         }
@@ -94,6 +101,13 @@ public class AppHost {
                     Thread.sleep(20);
                     ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
                 }
+            }
+            if (next != null && (next.getComponent() == null
+                    || !device.getPackageName().equals(next.getComponent().getPackageName()))) {
+                // another app's screen (a store, a browser): shown, not followed
+                System.out.println("== started " + next.getAction() + " " + next.getDataString()
+                        + (next.getComponent() == null ? "" : " in " + next.getComponent().getPackageName()));
+                next = null;
             }
             Dialog latest = ShadowDialog.getLatestDialog();
             if (latest != null && latest != dialog && latest.isShowing()) {

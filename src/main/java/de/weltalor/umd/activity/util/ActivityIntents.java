@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.provider.Settings;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
+import android.widget.TextView;
 
 import de.weltalor.umd.R;
 import de.weltalor.umd.event.EventBus;
@@ -48,6 +49,13 @@ public final class ActivityIntents {
      */
     public static Intent bluetoothSettingsIntent() {
         return new Intent(Settings.ACTION_BLUETOOTH_SETTINGS);
+    }
+
+    /**
+     * Puts the drawables (resource ids, 0 for none) beside the text: left, top, right, bottom.
+     */
+    public static void setDrawables(TextView view, int left, int top, int right, int bottom) {
+        view.setCompoundDrawablesWithIntrinsicBounds(left, top, right, bottom);
     }
 
     /**
