@@ -103,6 +103,17 @@ public class AccountRepository {
     }
 
     /**
+     * Keeps an account status that the back end pushed in the stored configuration (its other
+     * values stay) and loads it into the active account.
+     */
+    public void storeAccountStatus(AccountStatus status) throws JSONException {
+        JSONObject configuration = getServerConfiguration();
+        configuration.put("accountStatus", status.name());
+        storeServerConfiguration(configuration);
+        refresh();
+    }
+
+    /**
      * Loads the stored back end configuration into the active account: its status, which becomes
      * active once the activation date has passed.
      */

@@ -18,6 +18,10 @@ public final class Logger {
         Log.i(tag, String.valueOf(message));
     }
 
+    public static void info(String tag, String message, Throwable throwable) {
+        Log.i(tag, String.valueOf(message), throwable);
+    }
+
     public static void warn(String tag, String message) {
         Log.w(tag, String.valueOf(message));
     }

@@ -9,7 +9,7 @@ import com.google.android.gms.gcm.GoogleCloudMessaging;
 import de.weltalor.umd.env.push.PushMessage;
 import de.weltalor.umd.env.push.PushMessageProcessor;
 import de.weltalor.umd.error.RegistrationException;
-import de.weltalor.umd.logging.Logger;
+import de.weltalor.umd.common.Logger;
 
 import org.json.JSONException;
 

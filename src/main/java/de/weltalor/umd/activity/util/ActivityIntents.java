@@ -2,6 +2,7 @@ package de.weltalor.umd.activity.util;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 
@@ -32,6 +33,13 @@ public final class ActivityIntents {
     public static void showKeyboard(Activity activity, View view) {
         InputMethodManager keyboard = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
         keyboard.showSoftInput(view, InputMethodManager.SHOW_IMPLICIT);
+    }
+
+    /**
+     * Lets the intent's extras be read with the app's classes wherever it is handed on.
+     */
+    public static void prepareIntent(Intent intent) {
+        intent.setExtrasClassLoader(ActivityIntents.class.getClassLoader());
     }
 
     /**
