@@ -5,12 +5,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.provider.Settings;
+import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.view.View;
@@ -27,9 +29,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSmsManager;
 
 import de.weltalor.umd.activity.SplashActivity;
 
@@ -38,7 +43,8 @@ import de.weltalor.umd.activity.SplashActivity;
  * starts, prints each screen's (and dialog's) visible texts and writes a PNG of each screen to
  * target/screens. With -Dumd.press=Text1,id=text,... the host presses the visible view with that text
  * (in the dialog first), types the text into the field with that id, or (MENU) presses the menu
- * key, one step whenever no new screen opens.
+ * key, one step whenever no new screen opens. After the presses, -Dumd.push=key=value;... delivers a
+ * push with those extras as the push service would, and prints the app's log of it.
  * Run: mvn -B -q test -Dtest=AppHost -Dsurefire.failIfNoSpecifiedTests=false
  */
 @RunWith(RobolectricTestRunner.class)
@@ -49,6 +55,7 @@ public class AppHost {
     public void start() throws Exception {
         String[] presses = System.getProperty("umd.press", "").isEmpty() ? new String[0]
                 : System.getProperty("umd.press").split(",");
+        String push = System.getProperty("umd.push", "");
         Application device = RuntimeEnvironment.getApplication();
         // the device: an Android id and a German mobile network
         Settings.Secure.putString(device.getContentResolver(), Settings.Secure.ANDROID_ID, "4f3e2d1c");
@@ -92,8 +99,48 @@ public class AppHost {
                     System.out.println("-- " + activity.getClass().getSimpleName() + " now");
                     printTexts(activity.getWindow().getDecorView());
                 }
+            } else if (!push.isEmpty()) {
+                push(device, push);
+                push = "";
+                ShadowLooper.idleMainLooper();
+                System.out.println("-- " + activity.getClass().getSimpleName() + " now");
+                printTexts(activity.getWindow().getDecorView());
             } else {
                 break;
+            }
+        }
+        ShadowSmsManager.TextSmsParams sms = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
+        if (sms != null) {
+            System.out.println("== sent SMS to " + sms.getDestinationAddress() + ": " + sms.getText());
+        }
+    }
+
+    /**
+     * Delivers a push as the push service does: the RECEIVE broadcast with the extras
+     * "key=value;key=value", then runs the service that the app's receiver starts, printing the
+     * app's log of it.
+     */
+    public static void push(Application device, String extras) throws Exception {
+        System.out.println("(push " + extras + ")");
+        Intent intent = new Intent("com.google.android.c2dm.intent.RECEIVE");
+        for (String extra : extras.split(";")) {
+            intent.putExtra(extra.substring(0, extra.indexOf('=')), extra.substring(extra.indexOf('=') + 1));
+        }
+        int logged = ShadowLog.getLogs().size();
+        device.sendBroadcast(intent);
+        ShadowLooper.idleMainLooper();
+        Intent started = shadowOf(device).getNextStartedService();
+        if (started != null) {
+            Class<? extends Service> type = Class.forName(started.getComponent().getClassName()).asSubclass(Service.class);
+            ServiceController<? extends Service> service = Robolectric.buildService(type, started).create().startCommand(0, 1);
+            for (int wait = 0; wait < 150 && !shadowOf(service.get()).isStoppedBySelf(); wait++) {
+                Thread.sleep(20);
+            }
+            service.destroy();
+        }
+        for (ShadowLog.LogItem item : ShadowLog.getLogs().subList(logged, ShadowLog.getLogs().size())) {
+            if (item.tag.startsWith("GcmData") || item.tag.startsWith("Push")) {
+                System.out.println("  (log " + item.tag + ") " + item.msg);
             }
         }
     }
