@@ -59,6 +59,13 @@ public final class ActivityIntents {
     }
 
     /**
+     * Lets the intent's extras be read with the app's classes wherever it is handed on.
+     */
+    public static void prepareIntent(Intent intent) {
+        intent.setExtrasClassLoader(ActivityIntents.class.getClassLoader());
+    }
+
+    /**
      * @return the id of this app at the back end.
      */
     public static String getAppId() {
