@@ -1,0 +1,42 @@
+// Stand-in for Google Play services' map marker (not part of the app; see SupportMapFragment).
+
+package com.google.android.gms.maps.model;
+
+import java.util.List;
+
+/** A marker shown on a map at a place, with an icon, until it is removed. */
+public final class Marker {
+
+    private final List<Marker> shownOn;
+
+    private final LatLng position;
+
+    private final BitmapDescriptor icon;
+
+    /**
+     * @param shownOn the markers of the map that shows this one
+     */
+    public Marker(List<Marker> shownOn, MarkerOptions options) {
+        this.shownOn = shownOn;
+        this.position = options.getPosition();
+        this.icon = options.getIcon();
+    }
+
+    /**
+     * Takes the marker off its map.
+     */
+    public void remove() {
+        shownOn.remove(this);
+    }
+
+    public LatLng getPosition() {
+        return position;
+    }
+
+    /**
+     * @return the marker's icon, null for the default one.
+     */
+    public BitmapDescriptor getIcon() {
+        return icon;
+    }
+}
