@@ -94,7 +94,7 @@ public class DebuggingActivity extends AbstractUmdActivity implements MessageHan
         // handed back to attach.
         debugHelper = LoadingOverlay.attach( this, findViewById( android.R.id.content ), debugHelper );
         // Only these three event types are subscribed. onDestroy unsubscribes the same object.
-        EventBus.getInstance().subscribe( debugHelper, 
+        EventBus.getInstance().register( debugHelper, 
                 EventType.LOCATION_UPDATE, EventType.NETWORK_SIGNAL_STRENGTH_UPDATE, EventType.SENSOR_MESSAGE
         );
 	}
@@ -127,7 +127,7 @@ public class DebuggingActivity extends AbstractUmdActivity implements MessageHan
      * @param message
      */
     @Override
-    public void onDebugMessage( View view, Message message ) {
+    public void handleMessage( View view, Message message ) {
         // Location info is refreshed on every message and direction only on location updates. The
         // network and sensor methods check the message type themselves.
         this.updateLocationDebug( view );
@@ -323,7 +323,7 @@ public class DebuggingActivity extends AbstractUmdActivity implements MessageHan
     protected void onDestroy() {
         // The subscription is removed before super.onDestroy. debugHelper itself stays in the
         // static field for the next instance.
-        EventBus.getInstance().unsubscribe( debugHelper );
+        EventBus.getInstance().unregister( debugHelper );
         super.onDestroy();
     }
 

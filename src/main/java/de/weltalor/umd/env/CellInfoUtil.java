@@ -1,11 +1,14 @@
 package de.weltalor.umd.env;
 
 import android.content.Context;
+import android.hardware.GeomagneticField;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Looper;
+import android.telephony.PhoneStateListener;
+import android.telephony.SignalStrength;
 import android.telephony.TelephonyManager;
 
 import de.weltalor.umd.event.EventBus;
@@ -16,19 +19,37 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The device's position: in Germany (national) or abroad as the mobile network tells it, and the
- * locations the network provider reports while it listens.
+ * The app's location guardian: the device's position in Germany (national) or abroad as the mobile
+ * network tells it, the locations the network provider reports while it listens (each posted as
+ * LOCATION_UPDATE) and the phone's signal strength (posted as NETWORK_SIGNAL_STRENGTH_UPDATE with the
+ * {@link SignalStrength} under "SignalStrength").
  */
 public class CellInfoUtil implements LocationListener {
 
     private static final String NATIONAL_COUNTRY = "de";
 
+    /** The direction of too few locations to tell one. */
+    public static final short NO_DIRECTION = -1;
+
     private final Context context;
 
     private final List<LocationWrapperVO> locations = new ArrayList<LocationWrapperVO>();
 
+    private final PhoneStateListener signalListener;
+
+    /**
+     * Call on the main thread: the phone's signal strength arrives there.
+     */
     public CellInfoUtil(Context context) {
         this.context = context.getApplicationContext();
+        this.signalListener = new PhoneStateListener() {
+            @Override
+            public void onSignalStrengthsChanged(SignalStrength signalStrength) {
+                Bundle data = new Bundle();
+                data.putParcelable("SignalStrength", signalStrength);
+                EventBus.getInstance().post(CellInfoUtil.this.context, data, EventType.NETWORK_SIGNAL_STRENGTH_UPDATE);
+            }
+        };
     }
 
     /**
@@ -45,7 +66,7 @@ public class CellInfoUtil implements LocationListener {
     }
 
     /**
-     * Listens to the network provider's locations.
+     * Listens to the network provider's locations and the phone's signal strength.
      *
      * @param minTime the least time between two locations, in milliseconds
      * @param minDistance the least distance between two locations, in meters
@@ -54,10 +75,18 @@ public class CellInfoUtil implements LocationListener {
         updatePosition();
         getLocationManager().requestLocationUpdates(LocationManager.NETWORK_PROVIDER, minTime, minDistance, this,
                 Looper.getMainLooper());
+        TelephonyManager telephony = getTelephonyManager();
+        if (telephony != null) {
+            telephony.listen(signalListener, PhoneStateListener.LISTEN_SIGNAL_STRENGTHS);
+        }
     }
 
     public void stopListening() {
         getLocationManager().removeUpdates(this);
+        TelephonyManager telephony = getTelephonyManager();
+        if (telephony != null) {
+            telephony.listen(signalListener, PhoneStateListener.LISTEN_NONE);
+        }
     }
 
     /**
@@ -80,6 +109,58 @@ public class CellInfoUtil implements LocationListener {
             latest[oldestFirst ? size - 1 - i : i] = location;
         }
         return latest;
+    }
+
+    /**
+     * @see #getLocations(int, boolean)
+     */
+    public LocationWrapperVO[] getRecentLocations(int count, boolean oldestFirst) {
+        return getLocations(count, oldestFirst);
+    }
+
+    /**
+     * @return the latest location received while listening, null for none
+     */
+    public synchronized Location getLastLocation() {
+        return locations.isEmpty() ? null : locations.get(locations.size() - 1).getLocation();
+    }
+
+    /**
+     * @return the device's location as the location service knows it now (its network provider's
+     *         last known one, also one that came while this did not listen), null for none
+     */
+    public Location getCurrentLocation() {
+        return getLocationManager().getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
+    }
+
+    /**
+     * @param locations recent locations, newest first
+     * @return the true direction (degrees clockwise from true north, 0 to 359) from the oldest of the
+     *         locations to the newest, {@link #NO_DIRECTION} for fewer than two
+     */
+    public static short computeDirection(LocationWrapperVO[] locations) {
+        if (locations.length < 2) {
+            return NO_DIRECTION;
+        }
+        Location oldest = locations[locations.length - 1].getLocation();
+        float bearing = oldest.bearingTo(locations[0].getLocation());
+        return (short) ((Math.round(bearing) + 360) % 360);
+    }
+
+    /**
+     * @param trueDirection a direction from {@link #computeDirection(LocationWrapperVO[])}
+     * @param locations the same locations, newest first
+     * @return the direction a compass shows (degrees clockwise from magnetic north, 0 to 359) at the
+     *         newest location, {@link #NO_DIRECTION} without a direction
+     */
+    public static short computeGeoDirection(short trueDirection, LocationWrapperVO[] locations) {
+        if (trueDirection == NO_DIRECTION || locations.length == 0) {
+            return NO_DIRECTION;
+        }
+        Location newest = locations[0].getLocation();
+        GeomagneticField field = new GeomagneticField((float) newest.getLatitude(), (float) newest.getLongitude(),
+                (float) newest.getAltitude(), newest.getTime());
+        return (short) ((Math.round(trueDirection - field.getDeclination()) + 360) % 360);
     }
 
     /**

@@ -45,4 +45,11 @@ public final class AppInitializer {
     public synchronized CellInfoUtil getLocationProvider() {
         return cellInfoUtil;
     }
+
+    /**
+     * @return the app's location guardian, the one CellInfoUtil
+     */
+    public synchronized CellInfoUtil getLocationGuardian() {
+        return cellInfoUtil;
+    }
 }

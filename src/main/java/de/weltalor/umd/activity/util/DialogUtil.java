@@ -101,6 +101,17 @@ public final class DialogUtil {
     }
 
     /**
+     * @return the bytes as two-digit hex numbers separated by spaces ("0A FF 10"), empty for none.
+     */
+    public static String toHexString(byte[] bytes) {
+        StringBuilder hex = new StringBuilder();
+        for (int i = 0; bytes != null && i < bytes.length; i++) {
+            hex.append(i > 0 ? " " : "").append(String.format("%02X", bytes[i]));
+        }
+        return hex.toString();
+    }
+
+    /**
      * @return the device's serial (its Android id), null when the device has none.
      */
     public static String getDeviceSerial(Context context) {
