@@ -10,7 +10,11 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.SystemClock;
 import android.provider.Settings;
+import android.telephony.CellSignalStrength;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.view.View;
@@ -20,6 +24,7 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Collections;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
@@ -28,8 +33,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.CellSignalStrengthGsmBuilder;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.SignalStrengthBuilder;
 
 import de.weltalor.umd.activity.SplashActivity;
 
@@ -38,7 +45,8 @@ import de.weltalor.umd.activity.SplashActivity;
  * starts, prints each screen's (and dialog's) visible texts and writes a PNG of each screen to
  * target/screens. With -Dumd.press=Text1,id=text,... the host presses the visible view with that text
  * (in the dialog first), types the text into the field with that id, or (MENU) presses the menu
- * key, one step whenever no new screen opens.
+ * key, one step whenever no new screen opens. After the presses, -Dumd.locations=lat:lon;lat:lon lets the
+ * network provider report each location and -Dumd.signal=-83 sets the GSM signal strength (RSSI, dBm).
  * Run: mvn -B -q test -Dtest=AppHost -Dsurefire.failIfNoSpecifiedTests=false
  */
 @RunWith(RobolectricTestRunner.class)
@@ -49,6 +57,9 @@ public class AppHost {
     public void start() throws Exception {
         String[] presses = System.getProperty("umd.press", "").isEmpty() ? new String[0]
                 : System.getProperty("umd.press").split(",");
+        String[] locations = System.getProperty("umd.locations", "").isEmpty() ? new String[0]
+                : System.getProperty("umd.locations").split(";");
+        String signal = System.getProperty("umd.signal");
         Application device = RuntimeEnvironment.getApplication();
         // the device: an Android id and a German mobile network
         Settings.Secure.putString(device.getContentResolver(), Settings.Secure.ANDROID_ID, "4f3e2d1c");
@@ -62,6 +73,7 @@ public class AppHost {
         Dialog dialog = null;
         int screen = 0;
         int press = 0;
+        int fed = 0;
         while (true) {
             Intent next = null;
             for (int wait = 0; wait < 150 && next == null; wait++) {
@@ -92,10 +104,46 @@ public class AppHost {
                     System.out.println("-- " + activity.getClass().getSimpleName() + " now");
                     printTexts(activity.getWindow().getDecorView());
                 }
+            } else if (fed < locations.length || signal != null) {
+                if (fed < locations.length) {
+                    feedLocation(device, locations[fed++]);
+                } else {
+                    feedSignal(device, Integer.parseInt(signal));
+                    signal = null;
+                }
+                ShadowLooper.idleMainLooper();
+                System.out.println("-- " + activity.getClass().getSimpleName() + " now");
+                printTexts(activity.getWindow().getDecorView());
             } else {
                 break;
             }
         }
+    }
+
+    /**
+     * Lets the device's network provider report the location "latitude:longitude", 5 s after the one before.
+     */
+    private static void feedLocation(Context device, String latLon) {
+        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+        String[] parts = latLon.split(":");
+        Location location = new Location(LocationManager.NETWORK_PROVIDER);
+        location.setLatitude(Double.parseDouble(parts[0]));
+        location.setLongitude(Double.parseDouble(parts[1]));
+        location.setAccuracy(500);
+        location.setTime(System.currentTimeMillis());
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        System.out.println("(location " + latLon + ")");
+        shadowOf((LocationManager) device.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
+    }
+
+    /**
+     * Lets the device's mobile network have a GSM signal of the given strength (RSSI in dBm).
+     */
+    private static void feedSignal(Context device, int rssi) {
+        System.out.println("(signal strength " + rssi + " dBm)");
+        shadowOf((TelephonyManager) device.getSystemService(Context.TELEPHONY_SERVICE)).setSignalStrength(
+                SignalStrengthBuilder.newBuilder().setCellSignalStrengths(Collections.<CellSignalStrength>singletonList(
+                        CellSignalStrengthGsmBuilder.newBuilder().setRssi(rssi).setBer(0).build())).build());
     }
 
     /**
