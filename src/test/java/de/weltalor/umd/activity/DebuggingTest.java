@@ -27,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.CellSignalStrengthGsmBuilder;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.SignalStrengthBuilder;
@@ -38,13 +39,18 @@ import de.weltalor.umd.common.AccountStatus;
 import de.weltalor.umd.common.AccountType;
 import de.weltalor.umd.env.CellInfoUtil;
 import de.weltalor.umd.navigation.target.ActivityTarget;
+import de.weltalor.umd.stub.BluetoothRadio;
+import de.weltalor.umd.stub.SensorDevice;
 import de.weltalor.umd.vo.LocationWrapperVO;
 import de.weltalor.umd.vo.UserAccountDataVO;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = {BluetoothRadio.class, SensorDevice.class})
 public class DebuggingTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
+
+    private MainActivity main;
 
     private ActivityController<DebuggingActivity> debugging;
 
@@ -63,7 +69,7 @@ public class DebuggingTest {
         data.setStatus(AccountStatus.ACTIVE);
         data.setVehicleRegistrationMark("B-AB 123");
         AccountManager.getInstance().setActiveAccount(context, AccountManager.getInstance().createAccount(context, data));
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.showFragment(ActivityTarget.DEBUGGING.getPosition());
         Intent next = shadowOf(main).getNextStartedActivity();
         assertEquals(DebuggingActivity.class.getName(), next.getComponent().getClassName());
@@ -94,7 +100,7 @@ public class DebuggingTest {
     }
 
     @Test
-    public void locationsDirectionSignalAndSensorDataShowWhileTheirBoxesAreOn() {
+    public void locationsDirectionSignalAndSensorDataShowWhileTheirBoxesAreOn() throws Exception {
         feed(52.52, 13.40);
         feed(52.53, 13.42);
         assertEquals(2, lines("Lon: ").length);
@@ -121,6 +127,16 @@ public class DebuggingTest {
                 .setSignalStrength(SignalStrengthBuilder.newBuilder().setCellSignalStrengths(Collections.singletonList(gsm)).build());
         ShadowLooper.idleMainLooper();
         assertEquals(1, lines(":: signal strength [ GSM Signal Strength: 15 ,").length);
+
+        // the sensor's acknowledgement when the drawer's sensor registration links it: 'A', length 80, "returnCode=0\n..."
+        BluetoothRadio.switchOn();
+        SensorDevice.putInReach("UMD-4711");
+        main.showFragment(ActivityTarget.REGISTER_SENSOR.getPosition());
+        for (int i = 0; i < 150 && lines("-- sensor data: ").length == 0; i++) {
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+            Thread.sleep(20);
+        }
+        assertTrue(lines("-- sensor data: ")[0].startsWith("-- sensor data: 41 00 50 72 65 74 75 72 6E 43 6F 64 65 3D 30 0A 70"));
 
         debugging.pause().stop().destroy();
         int shown = lines("** direction: ").length;

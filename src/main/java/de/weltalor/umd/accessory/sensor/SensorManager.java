@@ -36,7 +36,8 @@ import java.io.IOException;
  * {@link BluetoothSensor}). The search posts its events: started (once the adapter reports the
  * discovery under way), trying to connect (with the sensor's name as "AccessoryName"), sensor
  * information, the sensor's acknowledgement ("returnCode", and "SensorData" when it accepts) and
- * finished, once both the discovery and the link's set-up are over.
+ * finished, once both the discovery and the link's set-up are over. Each frame of the linked sensor
+ * is also posted as it came, as SENSOR_MESSAGE with its bytes as "SensorResponse".
  */
 public final class SensorManager implements SensorConnection, AccessoryProcessor, BluetoothSensor.FrameListener {
 
@@ -222,6 +223,9 @@ public final class SensorManager implements SensorConnection, AccessoryProcessor
         if (accessory == null || accessory.getConnection() != link) {
             return;
         }
+        Bundle response = new Bundle();
+        response.putByteArray("SensorResponse", frame.getBytes());
+        post(response, EventType.SENSOR_MESSAGE);
         if (frame.getType() == BluetoothSensor.INFORMATION) {
             Bundle info = new Bundle();
             info.putInt("code", frame.getInt("code", 0));

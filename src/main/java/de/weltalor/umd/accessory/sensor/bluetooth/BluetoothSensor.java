@@ -69,7 +69,7 @@ public class BluetoothSensor {
     }
 
     /**
-     * One frame: its type and its fields.
+     * One frame: its type and its fields, and its bytes as they came.
      */
     public static class Frame {
 
@@ -77,13 +77,23 @@ public class BluetoothSensor {
 
         private final Map<String, String> fields;
 
-        public Frame(char type, Map<String, String> fields) {
+        private final byte[] bytes;
+
+        public Frame(char type, Map<String, String> fields, byte[] bytes) {
             this.type = type;
             this.fields = fields;
+            this.bytes = bytes;
         }
 
         public char getType() {
             return type;
+        }
+
+        /**
+         * @return the whole frame as it came: type, length and payload.
+         */
+        public byte[] getBytes() {
+            return bytes;
         }
 
         /**
@@ -200,10 +210,14 @@ public class BluetoothSensor {
             if (type < 0) {
                 return null;
             }
-            byte[] payload = new byte[data.readUnsignedShort()];
-            data.readFully(payload);
+            int length = data.readUnsignedShort();
+            byte[] frame = new byte[3 + length];
+            frame[0] = (byte) type;
+            frame[1] = (byte) (length >> 8);
+            frame[2] = (byte) length;
+            data.readFully(frame, 3, length);
             if (type == ACK || type == INFORMATION) {
-                return new Frame((char) type, parse(new String(payload, StandardCharsets.UTF_8)));
+                return new Frame((char) type, parse(new String(frame, 3, length, StandardCharsets.UTF_8)), frame);
             }
             Logger.debug("BluetoothSensor", "Skipped a frame of type " + type);
         }
