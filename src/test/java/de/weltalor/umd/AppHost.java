@@ -12,8 +12,12 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.SystemClock;
 import android.provider.Settings;
 import android.telephony.SmsManager;
+import android.telephony.CellSignalStrength;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.view.View;
@@ -23,6 +27,7 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Collections;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
@@ -33,10 +38,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.CellSignalStrengthGsmBuilder;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSmsManager;
+import org.robolectric.shadows.SignalStrengthBuilder;
 
 import de.weltalor.umd.activity.SplashActivity;
 import de.weltalor.umd.stub.BluetoothRadio;
@@ -56,7 +63,9 @@ import de.weltalor.umd.navigation.target.ActivityTarget;
  * stand-in with that name is switched on near the phone. -Dumd.airplane=on turns airplane mode on,
  * -Dumd.bluetooth=off turns Bluetooth off; an intent for another app is printed, not followed.
  * After the presses, -Dumd.push=key=value;... delivers a push with those extras as the push
- * service would, and prints the app's log of it.
+ * service would, and prints the app's log of it. After the presses, -Dumd.locations=lat:lon;lat:lon
+ * lets the network provider report each location and -Dumd.signal=-83 sets the GSM signal strength
+ * (RSSI, dBm).
  * Run: mvn -B -q test -Dtest=AppHost -Dsurefire.failIfNoSpecifiedTests=false
  */
 @RunWith(RobolectricTestRunner.class)
@@ -69,6 +78,9 @@ public class AppHost {
         String[] presses = System.getProperty("umd.press", "").isEmpty() ? new String[0]
                 : System.getProperty("umd.press").split(",");
         String push = System.getProperty("umd.push", "");
+        String[] locations = System.getProperty("umd.locations", "").isEmpty() ? new String[0]
+                : System.getProperty("umd.locations").split(";");
+        String signal = System.getProperty("umd.signal");
         Application device = RuntimeEnvironment.getApplication();
         // the device: an Android id and a German mobile network
         Settings.Secure.putString(device.getContentResolver(), Settings.Secure.ANDROID_ID, "4f3e2d1c");
@@ -93,6 +105,7 @@ public class AppHost {
         int screen = 0;
         int press = 0;
         boolean waiting = false;
+        int fed = 0;
         while (true) {
             Intent next = null;
             for (int wait = 0; wait < (waiting ? 3000 : 150) && next == null; wait++) {
@@ -148,6 +161,13 @@ public class AppHost {
             } else if (!push.isEmpty()) {
                 push(device, push);
                 push = "";
+            } else if (fed < locations.length || signal != null) {
+                if (fed < locations.length) {
+                    feedLocation(device, locations[fed++]);
+                } else {
+                    feedSignal(device, Integer.parseInt(signal));
+                    signal = null;
+                }
                 ShadowLooper.idleMainLooper();
                 System.out.println("-- " + activity.getClass().getSimpleName() + " now");
                 printTexts(activity.getWindow().getDecorView());
@@ -189,6 +209,32 @@ public class AppHost {
                 System.out.println("  (log " + item.tag + ") " + item.msg);
             }
         }
+    }
+
+    /**
+     * Lets the device's network provider report the location "latitude:longitude", 5 s after the one before.
+     */
+    private static void feedLocation(Context device, String latLon) {
+        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+        String[] parts = latLon.split(":");
+        Location location = new Location(LocationManager.NETWORK_PROVIDER);
+        location.setLatitude(Double.parseDouble(parts[0]));
+        location.setLongitude(Double.parseDouble(parts[1]));
+        location.setAccuracy(500);
+        location.setTime(System.currentTimeMillis());
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        System.out.println("(location " + latLon + ")");
+        shadowOf((LocationManager) device.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
+    }
+
+    /**
+     * Lets the device's mobile network have a GSM signal of the given strength (RSSI in dBm).
+     */
+    private static void feedSignal(Context device, int rssi) {
+        System.out.println("(signal strength " + rssi + " dBm)");
+        shadowOf((TelephonyManager) device.getSystemService(Context.TELEPHONY_SERVICE)).setSignalStrength(
+                SignalStrengthBuilder.newBuilder().setCellSignalStrengths(Collections.<CellSignalStrength>singletonList(
+                        CellSignalStrengthGsmBuilder.newBuilder().setRssi(rssi).setBer(0).build())).build());
     }
 
     /**

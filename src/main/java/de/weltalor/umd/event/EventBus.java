@@ -98,12 +98,15 @@ public final class EventBus implements EventDispatcher {
     }
 
     /**
-     * Keeps the mobile network's signal strength and posts NETWORK_SIGNAL_STRENGTH_UPDATE.
+     * Keeps the mobile network's signal strength and posts NETWORK_SIGNAL_STRENGTH_UPDATE with it
+     * ("SignalStrength").
      */
     public void setSignalStrength(Context context, SignalStrength signalStrength) {
         synchronized (this) {
             this.signalStrength = signalStrength;
         }
-        post(context, EventType.NETWORK_SIGNAL_STRENGTH_UPDATE);
+        Bundle data = new Bundle();
+        data.putParcelable("SignalStrength", signalStrength);
+        post(context, data, EventType.NETWORK_SIGNAL_STRENGTH_UPDATE);
     }
 }
