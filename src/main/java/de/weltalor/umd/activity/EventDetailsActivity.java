@@ -25,9 +25,9 @@ import de.weltalor.umd.data.db.Database;
 import de.weltalor.umd.data.db.model.AlarmState;
 import de.weltalor.umd.data.db.model.LocationData;
 import de.weltalor.umd.data.db.model.TrackPoint;
-import de.weltalor.umd.util.ActivationMode;
-import de.weltalor.umd.util.AlarmType;
-import de.weltalor.umd.util.Logger;
+import de.weltalor.umd.common.ActivationMode;
+import de.weltalor.umd.common.AlarmType;
+import de.weltalor.umd.common.Logger;
 import de.weltalor.umd.vo.EmergencyEventDataVO;
 import de.weltalor.umd.vo.LocationMapper;
 

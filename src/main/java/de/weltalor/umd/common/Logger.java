@@ -14,6 +14,10 @@ public final class Logger {
         Log.d(tag, String.valueOf(message));
     }
 
+    public static void debug(String tag, String message, Throwable throwable) {
+        Log.d(tag, String.valueOf(message), throwable);
+    }
+
     public static void info(String tag, String message) {
         Log.i(tag, String.valueOf(message));
     }

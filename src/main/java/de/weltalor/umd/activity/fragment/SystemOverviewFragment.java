@@ -1,23 +1,36 @@
 package de.weltalor.umd.activity.fragment;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import de.weltalor.umd.R;
 import de.weltalor.umd.account.AccountRepository;
+import de.weltalor.umd.activity.EventDetailsActivity;
+import de.weltalor.umd.activity.util.ActivityIntents;
+import de.weltalor.umd.activity.util.DateFormatter;
 import de.weltalor.umd.common.AccountStatus;
+import de.weltalor.umd.common.ActivationMode;
+import de.weltalor.umd.data.db.Database;
 import de.weltalor.umd.data.db.model.UserAccount;
 import de.weltalor.umd.event.EventBus;
 import de.weltalor.umd.event.EventType;
+import de.weltalor.umd.vo.EmergencyEventDataVO;
+
+import java.util.Date;
 
 /**
- * The system overview: the active account and the state of the sensor and the position.
+ * The system overview: the active account, the state of the sensor and the position, and the stored
+ * emergency events (newest first), each opening its details.
  */
-public class SystemOverviewFragment extends Fragment {
+public class SystemOverviewFragment extends Fragment implements AdapterView.OnItemClickListener {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -38,6 +51,38 @@ public class SystemOverviewFragment extends Fragment {
         ((TextView) view.findViewById(R.id.system_overview_position)).setText(
                 EventType.isSet(state, EventType.INTERNATIONAL_POSITION) ? R.string.system_overview_position_international
                         : R.string.system_overview_position_national);
+        ListView events = (ListView) view.findViewById(R.id.system_overview_events);
+        events.setAdapter(new ArrayAdapter<EmergencyEventDataVO>(getContext(), 0,
+                Database.getInstance(getContext()).getEventTable().queryAll()) {
+            @Override
+            public View getView(int position, View row, ViewGroup parent) {
+                return showEvent(getItem(position), row != null ? row
+                        : LayoutInflater.from(getContext()).inflate(R.layout.system_overview_event_item, parent, false));
+            }
+        });
+        events.setOnItemClickListener(this);
         return view;
+    }
+
+    /**
+     * Shows the event's date and time with its status icon, and how it was raised.
+     */
+    private View showEvent(EmergencyEventDataVO event, View row) {
+        Date date = new Date(event.getEventDate());
+        TextView dateView = (TextView) row.findViewById(R.id.event_item_date);
+        dateView.setText(DateFormatter.formatDate(date) + " - " + DateFormatter.formatTime(date));
+        ActivityIntents.setDrawables(dateView, EventDetailsActivity.getStatusIcon(event), 0, 0, 0);
+        String activation = getString(event.getActivationMode() == ActivationMode.AUTOMATIC
+                ? R.string.event_details_automatic_activation : R.string.event_details_manual_activiation);
+        ((TextView) row.findViewById(R.id.event_item_activation)).setText(Boolean.TRUE.equals(event.isCancelled())
+                ? getString(R.string.event_details_cancelled, activation) : activation);
+        return row;
+    }
+
+    @Override
+    public void onItemClick(AdapterView<?> list, View row, int position, long id) {
+        Intent details = new Intent(getContext(), EventDetailsActivity.class);
+        details.putExtra("eventDetailsData", (EmergencyEventDataVO) list.getItemAtPosition(position));
+        startActivity(details);
     }
 }

@@ -21,6 +21,10 @@ public class Database extends SQLiteOpenHelper {
 
     private final AccountDao accountDao;
 
+    private final EventTable eventTable = new EventTable(this);
+
+    private final TrackPointTable trackPointTable = new TrackPointTable(this);
+
     public Database(Context context) {
         super(context.getApplicationContext(), NAME, null, VERSION);
         accountDao = new AccountDao(context.getApplicationContext());
@@ -45,16 +49,28 @@ public class Database extends SQLiteOpenHelper {
         return accountDao;
     }
 
+    public EventTable getEventTable() {
+        return eventTable;
+    }
+
+    public TrackPointTable getTrackPointTable() {
+        return trackPointTable;
+    }
+
     @Override
     public void onCreate(SQLiteDatabase db) {
         db.execSQL(AccountTable.CREATE);
         db.execSQL(SensorDao.CREATE);
+        db.execSQL(EventTable.CREATE);
+        db.execSQL(TrackPointTable.CREATE);
     }
 
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         db.execSQL("DROP TABLE IF EXISTS " + AccountTable.TABLE);
         db.execSQL("DROP TABLE IF EXISTS " + SensorDao.TABLE);
+        db.execSQL("DROP TABLE IF EXISTS " + EventTable.TABLE);
+        db.execSQL("DROP TABLE IF EXISTS " + TrackPointTable.TABLE);
         onCreate(db);
     }
 }
