@@ -2,7 +2,8 @@
 // for local tests and manual runs, answering POST /account/register, POST /account/vehicle, the
 // guest users of a registered user (POST /guest/register, /guest/delete, /guest/list),
 // /sensor/register, /emergency/send (alarms, the function test's test alarm among them),
-// /functiontest/result and /functiontest/poll.
+// /functiontest/result and /functiontest/poll. The account registration's answer (the app's
+// configuration) names the lowest sensor firmware the service takes: 2.0.
 // Run: java stubs/backend/de/weltalor/umd/stub/UmdBackend.java [PORT [HEX:REGCODE[:DAYS] ...]]
 
 package de.weltalor.umd.stub;
@@ -32,6 +33,9 @@ import java.util.regex.Pattern;
 /** In-memory stand-in for the UMD back-end: account registration, vehicle registration mark, guest users, sensor, alarms and function test. */
 public class UmdBackend {
     private static final long DAY_MS = 86_400_000L;
+    /** The lowest sensor firmware version (major, minor) that the configuration names. */
+    private static final int MIN_MAJOR_VERSION = 2;
+    private static final int MIN_MINOR_VERSION = 0;
 
     private final HttpServer server;
     private final Map<String, Account> accounts;
@@ -174,7 +178,8 @@ public class UmdBackend {
         return json("userId", user.userId(), "token", token,
                 "accountStatus", account.days() <= 0 ? "ACTIVE" : "NOT_VALID_YET",
                 "activationDate", System.currentTimeMillis() + account.days() * DAY_MS,
-                "versionCode", 1, "minVersionCode", 1);
+                "versionCode", 1, "minVersionCode", 1,
+                "minMajorVersion", MIN_MAJOR_VERSION, "minMinorVersion", MIN_MINOR_VERSION);
     }
 
     private synchronized Map<String, Object> vehicle(Map<String, Object> body) throws ApiError {

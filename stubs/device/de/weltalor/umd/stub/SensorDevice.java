@@ -3,6 +3,10 @@
 // the sensor at its other end, which reads the app's frames (format: the app's BluetoothSensor) and
 // answers a connect frame with its acknowledgement: its product code, the serial number from its
 // name, its type and firmware version. Put in reach with SensorDevice.putInReach("UMD-4711").
+// Its firmware (2.1 unless setFirmwareVersion names another) is flashed as the app asks: for an asked
+// version above its own it reports each of its 10 firmware messages copied (0.8 s each), the
+// installation (2 s) finished and the valid result with the new version; for any other version at
+// once the invalid result with its own. The app's quit frame stops a flash; switchOff ends the link.
 
 package de.weltalor.umd.stub;
 
@@ -10,12 +14,17 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -32,8 +41,13 @@ public class SensorDevice extends ShadowBluetoothDevice {
     public static final String PRODUCT_CODE = "S1";
     public static final String TYPE = "BT1";
     public static final String FIRMWARE = "2.1";
+    static final int FLASH_MESSAGES = 10;
 
     private static volatile String sensorName;
+    private static volatile String firmware = FIRMWARE;
+    /** The sensor's end of the current link, toward the app, and the flash under way. */
+    private static volatile OutputStream link;
+    private static volatile Thread flash;
 
     @RealObject
     private BluetoothDevice device;
@@ -47,10 +61,27 @@ public class SensorDevice extends ShadowBluetoothDevice {
         return sensor;
     }
 
+    /** The sensor's firmware version from now on (MAJOR.MINOR). */
+    public static void setFirmwareVersion(String version) {
+        firmware = version;
+    }
+
+    /** Switches the sensor off: a flash under way stops and its link to the app ends. */
+    public static void switchOff() throws IOException {
+        sensorName = null;
+        stopFlash();
+        if (link != null) {
+            link.close();
+        }
+    }
+
     @Resetter
     public static void reset() {
         ShadowBluetoothDevice.reset();
         sensorName = null;
+        firmware = FIRMWARE;
+        link = null;
+        stopFlash();
     }
 
     @Implementation
@@ -67,28 +98,99 @@ public class SensorDevice extends ShadowBluetoothDevice {
         return socket;
     }
 
-    /** Answers the app's frames until the app ends the link. */
+    /**
+     * Answers the app's frames until the app ends the link. One thread writes the frames toward the
+     * app for the whole link (a pipe's end fails once the thread that used it last has ended).
+     */
     private static void serve(String name, InputStream fromApp, OutputStream toApp) {
+        link = toApp;
+        BlockingQueue<byte[]> frames = new LinkedBlockingQueue<>();
+        Thread sender = new Thread(() -> {
+            try {
+                while (true) {
+                    toApp.write(frames.take());
+                    toApp.flush();
+                }
+            } catch (InterruptedException | IOException e) {
+                // the link ended
+            }
+        }, "SensorDeviceSender");
+        sender.setDaemon(true);
+        sender.start();
         try {
             DataInputStream in = new DataInputStream(fromApp);
             for (int type = in.read(); type >= 0; type = in.read()) {
-                in.readFully(new byte[in.readUnsignedShort()]);
+                byte[] payload = new byte[in.readUnsignedShort()];
+                in.readFully(payload);
                 if (type == 'C') {
-                    send(toApp, 'A', "returnCode=0\nproductCode=" + PRODUCT_CODE + "\nserialNumber="
-                            + name.substring(name.indexOf('-') + 1) + "\nsensorType=" + TYPE + "\nfirmwareVersion=" + FIRMWARE);
+                    send(frames, 'A', "returnCode=0\nproductCode=" + PRODUCT_CODE + "\nserialNumber="
+                            + name.substring(name.indexOf('-') + 1) + "\nsensorType=" + TYPE + "\nfirmwareVersion=" + firmware);
+                } else if (type == 'F') {
+                    String asked = fields(payload).get("firmwareVersion");
+                    flash = new Thread(() -> flash(asked, frames), "SensorDeviceFlash");
+                    flash.setDaemon(true);
+                    flash.start();
+                } else if (type == 'Q') {
+                    stopFlash();
                 }
             }
         } catch (IOException e) {
             // the app ended the link
         }
+        sender.interrupt();
     }
 
-    private static void send(OutputStream out, char type, String fields) throws IOException {
+    /** Installs the asked version when it is above the own one, reporting the progress, then the result. */
+    private static void flash(String asked, BlockingQueue<byte[]> frames) {
+        try {
+            boolean newer = asked != null && asked.matches("\\d+\\.\\d+") && compare(asked, firmware) > 0;
+            if (newer) {
+                for (int message = 0; message < FLASH_MESSAGES; message++) {
+                    Thread.sleep(800);
+                    send(frames, 'U', "message=" + message + "\nmessageCount=" + FLASH_MESSAGES + "\nfinished=0");
+                }
+                Thread.sleep(2000);
+                firmware = asked;
+                send(frames, 'U', "message=" + (FLASH_MESSAGES - 1) + "\nmessageCount=" + FLASH_MESSAGES + "\nfinished=1");
+            }
+            send(frames, 'R', "valid=" + (newer ? 1 : 0) + "\nfirmwareVersion=" + firmware);
+        } catch (InterruptedException e) {
+            // the flash was stopped: the sensor keeps its firmware
+        }
+    }
+
+    private static void stopFlash() {
+        Thread running = flash;
+        if (running != null) {
+            running.interrupt();
+        }
+    }
+
+    /** Compares two versions MAJOR.MINOR by their numbers. */
+    private static int compare(String version, String other) {
+        String[] a = version.split("\\.");
+        String[] b = other.split("\\.");
+        int major = Integer.compare(Integer.parseInt(a[0]), Integer.parseInt(b[0]));
+        return major != 0 ? major : Integer.compare(Integer.parseInt(a[1]), Integer.parseInt(b[1]));
+    }
+
+    private static Map<String, String> fields(byte[] payload) {
+        Map<String, String> fields = new HashMap<>();
+        for (String line : new String(payload, StandardCharsets.UTF_8).split("\n")) {
+            if (line.indexOf('=') > 0) {
+                fields.put(line.substring(0, line.indexOf('=')), line.substring(line.indexOf('=') + 1));
+            }
+        }
+        return fields;
+    }
+
+    private static void send(BlockingQueue<byte[]> frames, char type, String fields) {
         byte[] payload = fields.getBytes(StandardCharsets.UTF_8);
-        out.write(type);
-        out.write(payload.length >> 8);
-        out.write(payload.length & 0xFF);
-        out.write(payload);
-        out.flush();
+        ByteArrayOutputStream frame = new ByteArrayOutputStream();
+        frame.write(type);
+        frame.write(payload.length >> 8);
+        frame.write(payload.length & 0xFF);
+        frame.write(payload, 0, payload.length);
+        frames.add(frame.toByteArray());
     }
 }
