@@ -23,12 +23,12 @@ import de.weltalor.umd.activity.util.MessageHandler;
 import de.weltalor.umd.activity.util.PendingIntentHolder;
 import de.weltalor.umd.activity.util.UmdApplication;
 import de.weltalor.umd.account.AccountRepository;
-import de.weltalor.umd.navigation.intent.ActivityTarget;
+import de.weltalor.umd.navigation.target.ActivityTarget;
 import de.weltalor.umd.navigation.intent.IntentFactory;
 import de.weltalor.umd.event.EventMessage;
 import de.weltalor.umd.event.EventType;
 import de.weltalor.umd.event.EventBus;
-import de.weltalor.umd.util.Logger;
+import de.weltalor.umd.common.Logger;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -93,7 +93,7 @@ public class SensorFlashActivity extends AbstractUmdActivity implements
 		setContentView(R.layout.sensor_flashing);
 		initActionBar(savedInstanceState);
 		eventHandler = LoadingOverlay
-				.create(this, findViewById(android.R.id.content), eventHandler).setLoadingEnabled(
+				.attach(this, findViewById(android.R.id.content), eventHandler).setActive(
 						true);
 		EventBus.getInstance().register(eventHandler,
 				EventType.SENSOR_DISCONNECTED, EventType.SENSOR_CONNECTED,
@@ -191,8 +191,8 @@ public class SensorFlashActivity extends AbstractUmdActivity implements
 		try {
 			AccountRepository repository = new AccountRepository(
 					getApplicationContext());
-			versionNumber[0] = repository.getMajorVersion();
-			versionNumber[1] = repository.getMinorVersion();
+			versionNumber[0] = repository.getMinMajorVersion();
+			versionNumber[1] = repository.getMinMinorVersion();
 		} catch (JSONException e) {
 			Logger.error(TAG, e.getMessage());
 		}
@@ -203,7 +203,7 @@ public class SensorFlashActivity extends AbstractUmdActivity implements
 	 * {@inheritDoc}
 	 */
 	@Override
-	public void onMessage(View view, Message msg) {
+	public void handleMessage(View view, Message msg) {
 
 		// check if the message is an event messsage with related data
 		if (msg == null || msg.obj == null
@@ -431,7 +431,7 @@ public class SensorFlashActivity extends AbstractUmdActivity implements
 	}
 
 	protected Intent createRegistrationIntent() {
-		Intent registrationIntent = IntentFactory.createIntent(
+		Intent registrationIntent = IntentFactory.create(
 				getApplicationContext(),
 				ActivityTarget.SENSOR_REGISTRATION_REGISTER_AT_SERVER);
 
@@ -664,8 +664,8 @@ public class SensorFlashActivity extends AbstractUmdActivity implements
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		// show an interrupt warning while the sensor is being flashed
-		if ((SensorManager.getInstance().getActiveAccessory() != null)
-				&& (SensorManager.getInstance().getActiveAccessory().getStatus() == SensorAccessory.Status.SETUP_SENSOR_FLASH)) {
+		if ((SensorManager.getInstance().getAccessory() != null)
+				&& (SensorManager.getInstance().getAccessory().getStatus() == SensorAccessory.Status.SETUP_SENSOR_FLASH)) {
 			showInterruptDialog();
 			return true;
 		}
@@ -692,8 +692,8 @@ public class SensorFlashActivity extends AbstractUmdActivity implements
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// show an interrupt warning while the sensor is being flashed
 		if ((keyCode == KeyEvent.KEYCODE_BACK)
-				&& (SensorManager.getInstance().getActiveAccessory() != null)
-				&& (SensorManager.getInstance().getActiveAccessory().getStatus() == SensorAccessory.Status.SETUP_SENSOR_FLASH)) {
+				&& (SensorManager.getInstance().getAccessory() != null)
+				&& (SensorManager.getInstance().getAccessory().getStatus() == SensorAccessory.Status.SETUP_SENSOR_FLASH)) {
 			showInterruptDialog();
 			return false;
 		}

@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.os.Message;
 
 import de.weltalor.umd.R;
+import de.weltalor.umd.account.AccountRepository;
 import de.weltalor.umd.account.AccountSettings;
 import de.weltalor.umd.accessory.sensor.bluetooth.AccessoryProcessor;
 import de.weltalor.umd.accessory.sensor.bluetooth.BluetoothHelper;
@@ -28,6 +29,9 @@ import de.weltalor.umd.event.EventType;
 import de.weltalor.umd.vo.SensorDataVO;
 
 import java.io.IOException;
+import java.util.Collections;
+
+import org.json.JSONException;
 
 /**
  * The link to the Bluetooth sensor. The bus event SENSOR_BLUETOOTH_LINK_ESTABLISHED (a screen asks
@@ -38,6 +42,13 @@ import java.io.IOException;
  * information, the sensor's acknowledgement ("returnCode", and "SensorData" when it accepts) and
  * finished, once both the discovery and the link's set-up are over. Each frame of the linked sensor
  * is also posted as it came, as SENSOR_MESSAGE with its bytes as "SensorResponse".
+ * <p>
+ * The action SETUP_SENSOR_FLASH asks the linked sensor to install the firmware that the back end's
+ * configuration names as the lowest; the sensor's progress and result come as
+ * SENSOR_FIRMWARE_UPDATE_STATUS ("FirmwareupdateType" 2 with "FirmwareCurrentMessage",
+ * "FirmwareAllMessageCount" and "FirmwareupdateIsFinished"; 1 with "FirmwareupdateIsValid",
+ * "FirmwareupdateHeaderId", "FirmwareupdateTextId" and the firmware version it runs as
+ * "FirmwareupdateParam").
  */
 public final class SensorManager implements SensorConnection, AccessoryProcessor, BluetoothSensor.FrameListener {
 
@@ -116,6 +127,9 @@ public final class SensorManager implements SensorConnection, AccessoryProcessor
     public synchronized void requestAction(SensorAccessory.SensorAction action) {
         if (accessory != null) {
             accessory.setAction(action);
+            if (action == SensorAccessory.SensorAction.SETUP_SENSOR_FLASH) {
+                startFlash();
+            }
         }
     }
 
@@ -140,7 +154,8 @@ public final class SensorManager implements SensorConnection, AccessoryProcessor
     }
 
     /**
-     * Ends the search under way: the discovery and a link the sensor has not acknowledged yet.
+     * Ends the search under way (the discovery and a link the sensor has not acknowledged yet) and
+     * a flash under way.
      */
     public synchronized void abortSetup() {
         if (searching) {
@@ -150,6 +165,33 @@ public final class SensorManager implements SensorConnection, AccessoryProcessor
             }
             settle();
         }
+        if (accessory != null && accessory.getStatus() == SensorAccessory.Status.SETUP_SENSOR_FLASH) {
+            endFlash();
+            try {
+                accessory.getConnection().send(BluetoothSensor.FLASH_QUIT, null);
+            } catch (IOException e) {
+                Logger.warn(TAG, e.getMessage(), e);
+            }
+        }
+    }
+
+    /**
+     * Asks the sensor for the firmware of the back end's lowest version.
+     */
+    private void startFlash() {
+        try {
+            AccountRepository repository = new AccountRepository(context);
+            String version = repository.getMinMajorVersion() + "." + repository.getMinMinorVersion();
+            accessory.setStatus(SensorAccessory.Status.SETUP_SENSOR_FLASH);
+            accessory.getConnection().send(BluetoothSensor.FLASH, Collections.singletonMap("firmwareVersion", version));
+        } catch (JSONException | IOException e) {
+            Logger.warn(TAG, e.getMessage(), e);
+        }
+    }
+
+    private void endFlash() {
+        accessory.setStatus(SensorAccessory.Status.READY);
+        accessory.setAction(null);
     }
 
     private synchronized void startSearch() {
@@ -248,6 +290,26 @@ public final class SensorManager implements SensorConnection, AccessoryProcessor
             post(null, EventType.SENSOR_CONNECTED);
             post(ack, EventType.SENSOR_CONNECTION_ACK);
             settle();
+        } else if (frame.getType() == BluetoothSensor.FLASH_PROGRESS
+                && accessory.getStatus() == SensorAccessory.Status.SETUP_SENSOR_FLASH) {
+            Bundle progress = new Bundle();
+            progress.putInt("FirmwareupdateType", 2);
+            progress.putInt("FirmwareCurrentMessage", frame.getInt("message", 0));
+            progress.putShort("FirmwareAllMessageCount", (short) frame.getInt("messageCount", 0));
+            progress.putBoolean("FirmwareupdateIsFinished", frame.getInt("finished", 0) == 1);
+            post(progress, EventType.SENSOR_FIRMWARE_UPDATE_STATUS);
+        } else if (frame.getType() == BluetoothSensor.FLASH_RESULT
+                && accessory.getStatus() == SensorAccessory.Status.SETUP_SENSOR_FLASH) {
+            boolean valid = frame.getInt("valid", 0) == 1;
+            endFlash();
+            accessory.getSensorData().setFirmwareVersion(frame.get("firmwareVersion"));
+            Bundle result = new Bundle();
+            result.putInt("FirmwareupdateType", 1);
+            result.putBoolean("FirmwareupdateIsValid", valid);
+            result.putInt("FirmwareupdateHeaderId", R.string.flash_result_header);
+            result.putInt("FirmwareupdateTextId", valid ? R.string.flash_result_valid : R.string.flash_result_invalid);
+            result.putString("FirmwareupdateParam", frame.get("firmwareVersion"));
+            post(result, EventType.SENSOR_FIRMWARE_UPDATE_STATUS);
         }
     }
 

@@ -6,18 +6,19 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import de.weltalor.umd.account.AccountManager;
+import de.weltalor.umd.account.AccountRepository;
 import de.weltalor.umd.accessory.sensor.SensorAccessory;
 import de.weltalor.umd.accessory.sensor.SensorConnection;
 import de.weltalor.umd.accessory.sensor.SensorManager;
 import de.weltalor.umd.database.dao.SensorInfoDao;
-import de.weltalor.umd.database.dao.entity.SensorInfo;
-import de.weltalor.umd.database.dao.entity.UserAccount;
+import de.weltalor.umd.data.db.model.SensorInfo;
+import de.weltalor.umd.data.db.model.UserAccount;
 import de.weltalor.umd.event.EventBus;
 import de.weltalor.umd.event.EventDispatcher;
 import de.weltalor.umd.event.EventType;
-import de.weltalor.umd.exception.RegistrationException;
-import de.weltalor.umd.util.AccountStatus;
-import de.weltalor.umd.util.Logger;
+import de.weltalor.umd.error.RegistrationException;
+import de.weltalor.umd.common.AccountStatus;
+import de.weltalor.umd.common.Logger;
 
 import org.json.JSONException;
 
@@ -130,7 +131,7 @@ public class SensorFlashDataWrapper implements Parcelable {
         if (extras != null && extras.containsKey("IsRegistrationMode")) {
             returnValue = extras.getBoolean("IsRegistrationMode", false);
         } else {
-            UserAccount account = AccountManager.getInstance().getAccount(context);
+            UserAccount account = AccountManager.getInstance().getCurrentAccount(context);
             // No account means not in registration mode. Any account whose status is not ACTIVE
             // counts as registering.
             returnValue = (account != null && account.getStatus() != AccountStatus.ACTIVE);
@@ -308,7 +309,7 @@ public class SensorFlashDataWrapper implements Parcelable {
         // at all.
         boolean returnValue = false;
         // check min version information
-        if (EventType.isEventActive(eventDispatcher.getEvents(),
+        if (EventType.isSet(eventDispatcher.getState(),
                 EventType.SENSOR_CONNECTED)) {
             try {
                 AccountRepository adapter = new AccountRepository(context);

@@ -3,7 +3,10 @@ package de.weltalor.umd.activity.util;
 import android.content.Context;
 
 import de.weltalor.umd.accessory.sensor.SensorManager;
+import de.weltalor.umd.account.AccountRepository;
 import de.weltalor.umd.env.CellInfoUtil;
+
+import org.json.JSONException;
 
 /**
  * Sets up the app's shared parts once, at the start.
@@ -28,6 +31,14 @@ public final class AppInitializer {
         cellInfoUtil = new CellInfoUtil(context);
         cellInfoUtil.updatePosition();
         SensorManager.getInstance().initialize(context);
+    }
+
+    /**
+     * Loads the stored back end configuration into the active account again, after the app's
+     * state changed (a flashed sensor).
+     */
+    public synchronized void refresh(Context context, AccountRepository repository) throws JSONException {
+        repository.refresh();
     }
 
     public synchronized CellInfoUtil getCellInfoUtil() {

@@ -31,6 +31,16 @@ import java.util.UUID;
  * {@code phoneNumber}.</li>
  * <li>{@code I} information, sensor to app: {@code code} and {@code message}, an error or notice of
  * the sensor.</li>
+ * <li>{@code F} flash, app to sensor: {@code firmwareVersion} (MAJOR.MINOR), the lowest version the
+ * sensor is to run: the sensor copies its new firmware in parts (messages), the last of which
+ * installs it.</li>
+ * <li>{@code U} flash progress (update status), sensor to app: {@code message} (the number of the
+ * message done, from 0) of {@code messageCount}, and {@code finished} 1 once the installation is
+ * done.</li>
+ * <li>{@code R} flash result, sensor to app: {@code valid} (1: the new firmware runs; 0: none was
+ * installed) and {@code firmwareVersion}, the version it runs now.</li>
+ * <li>{@code Q} quit, app to sensor, no fields: stops a flash under way; the sensor keeps its
+ * firmware.</li>
  * </ul>
  */
 public class BluetoothSensor {
@@ -54,6 +64,14 @@ public class BluetoothSensor {
     public static final char ACK = 'A';
 
     public static final char INFORMATION = 'I';
+
+    public static final char FLASH = 'F';
+
+    public static final char FLASH_PROGRESS = 'U';
+
+    public static final char FLASH_RESULT = 'R';
+
+    public static final char FLASH_QUIT = 'Q';
 
     /**
      * Gets the frames the sensor sends and the end of the link.
@@ -216,7 +234,7 @@ public class BluetoothSensor {
             frame[1] = (byte) (length >> 8);
             frame[2] = (byte) length;
             data.readFully(frame, 3, length);
-            if (type == ACK || type == INFORMATION) {
+            if (type == ACK || type == INFORMATION || type == FLASH_PROGRESS || type == FLASH_RESULT) {
                 return new Frame((char) type, parse(new String(frame, 3, length, StandardCharsets.UTF_8)), frame);
             }
             Logger.debug("BluetoothSensor", "Skipped a frame of type " + type);
