@@ -23,6 +23,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import java.io.File;
@@ -60,8 +61,10 @@ import de.weltalor.umd.navigation.target.ActivityTarget;
  * screen, one step whenever no new screen opens. The host runs the services the app starts; with
  * -Dumd.call=answered|unanswered a call the app dials goes off the hook and ends after 10 s (the
  * other end kept it) or 2 s (it was dropped unanswered). With -Dumd.sensor=UMD-4711 the sensor
- * stand-in with that name is switched on near the phone. -Dumd.airplane=on turns airplane mode on,
- * -Dumd.bluetooth=off turns Bluetooth off; an intent for another app is printed, not followed.
+ * stand-in with that name is switched on near the phone, with the firmware -Dumd.firmware=1.2 (2.1
+ * without it); the step SENSOR_OFF switches it off, BACK presses the back key. -Dumd.airplane=on
+ * turns airplane mode on, -Dumd.bluetooth=off turns Bluetooth off; an intent for another app is
+ * printed, not followed. A screen's texts are printed again whenever they change while the host waits.
  * After the presses, -Dumd.push=key=value;... delivers a push with those extras as the push
  * service would, and prints the app's log of it. After the presses, -Dumd.locations=lat:lon;lat:lon
  * lets the network provider report each location and -Dumd.signal=-83 sets the GSM signal strength
@@ -97,6 +100,7 @@ public class AppHost {
         // the sensor near the phone when asked for
         if (!System.getProperty("umd.sensor", "").isEmpty()) {
             SensorDevice.putInReach(System.getProperty("umd.sensor"));
+            SensorDevice.setFirmwareVersion(System.getProperty("umd.firmware", SensorDevice.FIRMWARE));
         }
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClass(device, SplashActivity.class);
@@ -106,10 +110,16 @@ public class AppHost {
         int press = 0;
         boolean waiting = false;
         int fed = 0;
+        String shown = texts(activity.getWindow().getDecorView());
         while (true) {
             Intent next = null;
             for (int wait = 0; wait < (waiting ? 3000 : 150) && next == null; wait++) {
                 ShadowLooper.idleMainLooper();
+                // the screen's texts again whenever they change while the host waits
+                if (!shown.equals(texts(activity.getWindow().getDecorView()))) {
+                    shown = texts(activity.getWindow().getDecorView());
+                    System.out.print("-- " + activity.getClass().getSimpleName() + " now\n" + shown);
+                }
                 runStartedServices(device);
                 next = shadowOf(activity).getNextStartedActivity();
                 if (next != null && Intent.ACTION_CALL.equals(next.getAction())) {
@@ -174,6 +184,7 @@ public class AppHost {
             } else {
                 break;
             }
+            shown = texts(activity.getWindow().getDecorView());
         }
         ShadowSmsManager.TextSmsParams sms = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
         if (sms != null) {
@@ -258,6 +269,20 @@ public class AppHost {
         if (what.startsWith("@")) {
             System.out.println("(opened " + what.substring(1) + ")");
             ActivityNavigator.navigate(activity, ActivityTarget.valueOf(what.substring(1)), 0);
+            return;
+        }
+        if ("BACK".equals(what) || "SENSOR_OFF".equals(what)) {
+            System.out.println("(pressed " + what + ")");
+            if ("BACK".equals(what)) {
+                activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+                activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+            } else {
+                try {
+                    SensorDevice.switchOff();
+                } catch (java.io.IOException e) {
+                    System.out.println("  (" + e + ")");
+                }
+            }
             return;
         }
         if ("MENU".equals(what)) {
@@ -348,17 +373,30 @@ public class AppHost {
     }
 
     private static void printTexts(View view) {
+        System.out.print(texts(view));
+    }
+
+    /**
+     * @return the shown texts (and the values of progress bars that show one), a line each.
+     */
+    private static String texts(View view) {
         if (!view.isShown()) {
-            return;
+            return "";
         }
+        StringBuilder texts = new StringBuilder();
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            System.out.println("  " + ((TextView) view).getText());
+            texts.append("  ").append(((TextView) view).getText()).append('\n');
+        }
+        if (view instanceof ProgressBar && !((ProgressBar) view).isIndeterminate()) {
+            texts.append("  [").append(((ProgressBar) view).getProgress()).append(" of ")
+                    .append(((ProgressBar) view).getMax()).append("]\n");
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                printTexts(((ViewGroup) view).getChildAt(i));
+                texts.append(texts(((ViewGroup) view).getChildAt(i)));
             }
         }
+        return texts.toString();
     }
 
     private static void writePng(View root, String name) {
