@@ -448,7 +448,7 @@ public class AccidentNotificationActivity extends AbstractUmdActivity implements
             }
         }
         catch ( Exception e ) {
-            Logger.warning( TAG, e.getMessage(), e );
+            Logger.warn( TAG, e.getMessage(), e );
         }
         finally {
             if ( this.routingActive ) {
@@ -464,7 +464,7 @@ public class AccidentNotificationActivity extends AbstractUmdActivity implements
                  }
             }
             catch ( Exception e ) {
-                Logger.warning( TAG, e.getMessage(), e );
+                Logger.warn( TAG, e.getMessage(), e );
             }
         }
     }
@@ -484,7 +484,7 @@ public class AccidentNotificationActivity extends AbstractUmdActivity implements
                 mediaPlayer.reset();
             }
             catch ( Exception e ) {
-                Logger.warning( TAG, e.getMessage(), e );
+                Logger.warn( TAG, e.getMessage(), e );
             }
             finally {
                 mediaPlayer.release();

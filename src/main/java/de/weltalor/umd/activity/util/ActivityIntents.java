@@ -3,12 +3,15 @@ package de.weltalor.umd.activity.util;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
+import android.os.PowerManager;
 import android.provider.Settings;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.TextView;
 
 import de.weltalor.umd.R;
+import de.weltalor.umd.env.audio.AudioControl;
 import de.weltalor.umd.event.EventBus;
 import de.weltalor.umd.event.EventType;
 
@@ -17,7 +20,55 @@ import de.weltalor.umd.event.EventType;
  */
 public final class ActivityIntents {
 
+    /**
+     * The wake lock of an alarm the sensor raised, held from its acquiring to its release.
+     */
+    private static PowerManager.WakeLock automaticWakeLock;
+
     private ActivityIntents() {
+    }
+
+    /**
+     * Acquires the wake lock of an alarm the sensor raised: it turns the screen on and keeps it on
+     * until {@link #releaseAutomaticWakeLock(Context)}.
+     *
+     * @return the wake lock, acquired
+     */
+    public static synchronized PowerManager.WakeLock acquireAutomaticWakeLock(Context context) {
+        if (automaticWakeLock == null || !automaticWakeLock.isHeld()) {
+            PowerManager power = (PowerManager) context.getApplicationContext().getSystemService(Context.POWER_SERVICE);
+            automaticWakeLock = power.newWakeLock(PowerManager.FULL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP
+                    | PowerManager.ON_AFTER_RELEASE, "AutomaticEmergencyWakelock");
+        }
+        automaticWakeLock.acquire();
+        return automaticWakeLock;
+    }
+
+    /**
+     * Releases the hold that {@link #acquireAutomaticWakeLock(Context)} took.
+     */
+    public static synchronized void releaseAutomaticWakeLock(Context context) {
+        if (automaticWakeLock != null && automaticWakeLock.isHeld()) {
+            automaticWakeLock.release();
+        }
+    }
+
+    /**
+     * Routes the device's sound to the alert: takes the music stream's audio focus for the
+     * listener, so that other apps' sounds stop.
+     *
+     * @return true when the focus was granted and has to be given back with
+     *         {@link #disableAudioRouting(AudioControl, AudioManager.OnAudioFocusChangeListener)}
+     */
+    public static boolean enableAudioRouting(AudioControl audio, AudioManager.OnAudioFocusChangeListener listener) {
+        return audio.requestAudioFocus(listener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
+    }
+
+    /**
+     * Gives the audio focus of {@link #enableAudioRouting(AudioControl, AudioManager.OnAudioFocusChangeListener)} back.
+     */
+    public static void disableAudioRouting(AudioControl audio, AudioManager.OnAudioFocusChangeListener listener) {
+        audio.abandonAudioFocus(listener);
     }
 
     /**

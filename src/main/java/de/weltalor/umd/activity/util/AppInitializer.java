@@ -4,6 +4,8 @@ import android.content.Context;
 
 import de.weltalor.umd.accessory.sensor.SensorManager;
 import de.weltalor.umd.env.CellInfoUtil;
+import de.weltalor.umd.env.EnvironmentSettings;
+import de.weltalor.umd.settings.NotificationSettings;
 
 /**
  * Sets up the app's shared parts once, at the start.
@@ -22,9 +24,12 @@ public final class AppInitializer {
     }
 
     /**
-     * Creates the position source and takes the device's position, and binds the sensor link.
+     * Creates the position source and takes the device's position, reads the settings and binds
+     * the sensor link.
      */
     public synchronized void initialize(Context context) {
+        NotificationSettings.getInstance().initialize(context);
+        EnvironmentSettings.getInstance().initialize(context);
         cellInfoUtil = new CellInfoUtil(context);
         cellInfoUtil.updatePosition();
         SensorManager.getInstance().initialize(context);
