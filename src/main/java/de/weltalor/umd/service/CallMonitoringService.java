@@ -8,6 +8,7 @@ import android.os.SystemClock;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 
+import de.weltalor.umd.activity.EmergencyProceedActivity;
 import de.weltalor.umd.common.Logger;
 import de.weltalor.umd.event.EventBus;
 import de.weltalor.umd.event.EventType;
@@ -17,7 +18,9 @@ import de.weltalor.umd.vo.CallMonitorSettingsVO;
  * Watches the phone's call state while the app places a call, as the "callMonitorSettings" extra
  * ({@link CallMonitorSettingsVO}) tells. TESTCALL: Android does not tell when an outgoing call is
  * answered, so the test call counts as answered when it was off the hook for the settings' timeout
- * at least; when it ends, the service posts TEST_CALL_SUCCESS or TEST_CALL_FAILURE.
+ * at least; when it ends, the service posts TEST_CALL_SUCCESS or TEST_CALL_FAILURE. ALERTCALL: once
+ * the emergency call is under way (off the hook), the service opens {@link EmergencyProceedActivity},
+ * which stops the service.
  */
 public class CallMonitoringService extends Service {
 
@@ -56,6 +59,9 @@ public class CallMonitoringService extends Service {
             case TESTCALL:
                 onTestCallState(state);
                 break;
+            case ALERTCALL:
+                onAlertCallState(state);
+                break;
             default:
                 break;
         }
@@ -70,6 +76,14 @@ public class CallMonitoringService extends Service {
             Logger.info(TAG, "test call ended after " + connected + " ms");
             EventBus.getInstance().post(getApplicationContext(), connected >= settings.getTimeout()
                     ? EventType.TEST_CALL_SUCCESS : EventType.TEST_CALL_FAILURE);
+        }
+    }
+
+    private void onAlertCallState(int state) {
+        if (state == TelephonyManager.CALL_STATE_OFFHOOK && offHookSince == 0) {
+            offHookSince = SystemClock.elapsedRealtime();
+            Logger.info(TAG, "emergency call under way");
+            startActivity(new Intent(this, EmergencyProceedActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         }
     }
 
