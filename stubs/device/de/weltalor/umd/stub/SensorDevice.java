@@ -2,7 +2,8 @@
 // link. A shadow of BluetoothDevice: an RFCOMM socket that the app opens to the sensor in reach gets
 // the sensor at its other end, which reads the app's frames (format: the app's BluetoothSensor) and
 // answers a connect frame with its acknowledgement: its product code, the serial number from its
-// name, its type and firmware version. Put in reach with SensorDevice.putInReach("UMD-4711").
+// name, its type and firmware version. Put in reach with SensorDevice.putInReach("UMD-4711");
+// SensorDevice.sendAlarm() lets the linked sensor report an accident (its alarm frame).
 
 package de.weltalor.umd.stub;
 
@@ -35,6 +36,9 @@ public class SensorDevice extends ShadowBluetoothDevice {
 
     private static volatile String sensorName;
 
+    /** The sensor's end of the link the app holds, null while none. */
+    private static volatile OutputStream linked;
+
     @RealObject
     private BluetoothDevice device;
 
@@ -51,6 +55,25 @@ public class SensorDevice extends ShadowBluetoothDevice {
     public static void reset() {
         ShadowBluetoothDevice.reset();
         sensorName = null;
+        linked = null;
+    }
+
+    /**
+     * Lets the linked sensor report an accident: its alarm frame, without fields.
+     *
+     * @return false when no link to the app is open
+     */
+    public static boolean sendAlarm() {
+        OutputStream toApp = linked;
+        try {
+            if (toApp != null) {
+                send(toApp, 'X', "");
+                return true;
+            }
+        } catch (IOException e) {
+            // the app ended the link
+        }
+        return false;
     }
 
     @Implementation
@@ -69,6 +92,7 @@ public class SensorDevice extends ShadowBluetoothDevice {
 
     /** Answers the app's frames until the app ends the link. */
     private static void serve(String name, InputStream fromApp, OutputStream toApp) {
+        linked = toApp;
         try {
             DataInputStream in = new DataInputStream(fromApp);
             for (int type = in.read(); type >= 0; type = in.read()) {
@@ -80,6 +104,9 @@ public class SensorDevice extends ShadowBluetoothDevice {
             }
         } catch (IOException e) {
             // the app ended the link
+        }
+        if (linked == toApp) {
+            linked = null;
         }
     }
 

@@ -14,17 +14,22 @@ import android.os.Message;
 
 import de.weltalor.umd.R;
 import de.weltalor.umd.account.AccountSettings;
+import de.weltalor.umd.activity.AccidentNotificationActivity;
+import de.weltalor.umd.activity.util.AppInitializer;
 import de.weltalor.umd.accessory.sensor.bluetooth.AccessoryProcessor;
 import de.weltalor.umd.accessory.sensor.bluetooth.BluetoothHelper;
 import de.weltalor.umd.accessory.sensor.bluetooth.BluetoothSensor;
 import de.weltalor.umd.accessory.sensor.bluetooth.BluetoothSensor.BluetoothAccessState;
 import de.weltalor.umd.accessory.sensor.bluetooth.HighPriorityAccessoryDetermine;
+import de.weltalor.umd.common.ActivationMode;
 import de.weltalor.umd.common.Logger;
 import de.weltalor.umd.common.RegistrationState;
 import de.weltalor.umd.data.db.Database;
 import de.weltalor.umd.data.db.model.SensorInfo;
+import de.weltalor.umd.env.CellInfoUtil;
 import de.weltalor.umd.event.EventBus;
 import de.weltalor.umd.event.EventType;
+import de.weltalor.umd.settings.NotificationSettings;
 import de.weltalor.umd.vo.SensorDataVO;
 
 import java.io.IOException;
@@ -37,7 +42,8 @@ import java.io.IOException;
  * discovery under way), trying to connect (with the sensor's name as "AccessoryName"), sensor
  * information, the sensor's acknowledgement ("returnCode", and "SensorData" when it accepts) and
  * finished, once both the discovery and the link's set-up are over. Each frame of the linked sensor
- * is also posted as it came, as SENSOR_MESSAGE with its bytes as "SensorResponse".
+ * is also posted as it came, as SENSOR_MESSAGE with its bytes as "SensorResponse". The linked
+ * sensor's alarm opens {@link AccidentNotificationActivity}.
  */
 public final class SensorManager implements SensorConnection, AccessoryProcessor, BluetoothSensor.FrameListener {
 
@@ -231,6 +237,8 @@ public final class SensorManager implements SensorConnection, AccessoryProcessor
             info.putInt("code", frame.getInt("code", 0));
             info.putString("message", frame.get("message"));
             post(info, EventType.SENSOR_INFORMATION);
+        } else if (frame.getType() == BluetoothSensor.ALARM) {
+            openAccidentNotification();
         } else if (frame.getType() == BluetoothSensor.ACK && accessory.getStatus() == SensorAccessory.Status.CONNECTING) {
             Bundle ack = new Bundle();
             ack.putInt("returnCode", frame.getInt("returnCode", -1));
@@ -267,6 +275,28 @@ public final class SensorManager implements SensorConnection, AccessoryProcessor
             post(null, EventType.SENSOR_DISCONNECTED);
         }
         settle();
+    }
+
+    /**
+     * Opens the accident notification of the sensor's alarm, activated automatically, unless a
+     * cancellation blocks it ({@link NotificationSettings}). Abroad (the phone's position taken
+     * now) it calls the international emergency number ("ForeignCountryCall").
+     */
+    private void openAccidentNotification() {
+        if (NotificationSettings.getInstance().isNotificationBlocked(System.currentTimeMillis())) {
+            Logger.info(TAG, "The sensor's alarm is blocked by the last cancellation");
+            return;
+        }
+        CellInfoUtil position = AppInitializer.getInstance().getCellInfoUtil();
+        if (position != null) {
+            position.updatePosition();
+        }
+        Intent alarm = new Intent(context, AccidentNotificationActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        alarm.putExtra("Activation", ActivationMode.AUTOMATIC.getCode());
+        alarm.putExtra("HeaderText", context.getString(R.string.accident_notification_header_automatic));
+        alarm.putExtra("ForeignCountryCall",
+                EventType.isSet(EventBus.getInstance().getState(), EventType.INTERNATIONAL_POSITION));
+        context.startActivity(alarm);
     }
 
     /**

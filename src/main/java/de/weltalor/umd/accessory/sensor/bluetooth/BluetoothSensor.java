@@ -31,6 +31,7 @@ import java.util.UUID;
  * {@code phoneNumber}.</li>
  * <li>{@code I} information, sensor to app: {@code code} and {@code message}, an error or notice of
  * the sensor.</li>
+ * <li>{@code X} alarm, sensor to app, no fields: the sensor detected an accident.</li>
  * </ul>
  */
 public class BluetoothSensor {
@@ -54,6 +55,8 @@ public class BluetoothSensor {
     public static final char ACK = 'A';
 
     public static final char INFORMATION = 'I';
+
+    public static final char ALARM = 'X';
 
     /**
      * Gets the frames the sensor sends and the end of the link.
@@ -216,7 +219,7 @@ public class BluetoothSensor {
             frame[1] = (byte) (length >> 8);
             frame[2] = (byte) length;
             data.readFully(frame, 3, length);
-            if (type == ACK || type == INFORMATION) {
+            if (type == ACK || type == INFORMATION || type == ALARM) {
                 return new Frame((char) type, parse(new String(frame, 3, length, StandardCharsets.UTF_8)), frame);
             }
             Logger.debug("BluetoothSensor", "Skipped a frame of type " + type);
