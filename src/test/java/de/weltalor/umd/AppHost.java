@@ -14,7 +14,11 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.location.Location;
 import android.location.LocationManager;
+import android.media.AudioManager;
+import android.media.MediaPlayer;
+import android.media.RingtoneManager;
 import android.os.SystemClock;
+import android.os.Vibrator;
 import android.provider.Settings;
 import android.telephony.SmsManager;
 import android.telephony.CellSignalStrength;
@@ -27,7 +31,10 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
@@ -42,6 +49,9 @@ import org.robolectric.shadows.CellSignalStrengthGsmBuilder;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPowerManager;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.SignalStrengthBuilder;
 
@@ -65,13 +75,18 @@ import de.weltalor.umd.navigation.target.ActivityTarget;
  * After the presses, -Dumd.push=key=value;... delivers a push with those extras as the push
  * service would, and prints the app's log of it. After the presses, -Dumd.locations=lat:lon;lat:lon
  * lets the network provider report each location and -Dumd.signal=-83 sets the GSM signal strength
- * (RSSI, dBm).
+ * (RSSI, dBm). -Dumd.alarm=plain|foreign lets the linked sensor report an accident at the press
+ * step ALARM (or after the presses), a foreign one while the phone is abroad; the host then waits
+ * for the next screen and prints the alert (vibration, sound, volume). While the host waits, it
+ * prints the screen's texts whenever they change.
  * Run: mvn -B -q test -Dtest=AppHost -Dsurefire.failIfNoSpecifiedTests=false
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = {BluetoothRadio.class, SensorDevice.class})
 public class AppHost {
+
+    private static final List<MediaPlayer> PLAYERS = new CopyOnWriteArrayList<>();
 
     @Test
     public void start() throws Exception {
@@ -81,6 +96,10 @@ public class AppHost {
         String[] locations = System.getProperty("umd.locations", "").isEmpty() ? new String[0]
                 : System.getProperty("umd.locations").split(";");
         String signal = System.getProperty("umd.signal");
+        if (!System.getProperty("umd.alarm", "").isEmpty() && !Arrays.asList(presses).contains("ALARM")) {
+            presses = Arrays.copyOf(presses, presses.length + 1);
+            presses[presses.length - 1] = "ALARM";
+        }
         Application device = RuntimeEnvironment.getApplication();
         // the device: an Android id and a German mobile network
         Settings.Secure.putString(device.getContentResolver(), Settings.Secure.ANDROID_ID, "4f3e2d1c");
@@ -94,6 +113,10 @@ public class AppHost {
         // the install grants the manifest's permissions (the app targets API 22, before runtime permissions)
         shadowOf(device).grantPermissions(device.getPackageManager()
                 .getPackageInfo(device.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
+        // the phone's ringtone, which an alarm plays; the host keeps the players the app makes
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(device, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE)),
+                new ShadowMediaPlayer.MediaInfo(30000, 0));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> PLAYERS.add(player));
         // the sensor near the phone when asked for
         if (!System.getProperty("umd.sensor", "").isEmpty()) {
             SensorDevice.putInReach(System.getProperty("umd.sensor"));
@@ -106,10 +129,16 @@ public class AppHost {
         int press = 0;
         boolean waiting = false;
         int fed = 0;
+        String shown = texts(activity.getWindow().getDecorView(), new StringBuilder());
         while (true) {
             Intent next = null;
             for (int wait = 0; wait < (waiting ? 3000 : 150) && next == null; wait++) {
                 ShadowLooper.idleMainLooper();
+                if (!shown.equals(texts(activity.getWindow().getDecorView(), new StringBuilder()))) {
+                    shown = texts(activity.getWindow().getDecorView(), new StringBuilder());
+                    System.out.println("-- " + activity.getClass().getSimpleName() + " now");
+                    System.out.print(shown);
+                }
                 runStartedServices(device);
                 next = shadowOf(activity).getNextStartedActivity();
                 if (next != null && Intent.ACTION_CALL.equals(next.getAction())) {
@@ -149,14 +178,17 @@ public class AppHost {
                 View root = activity.getWindow().getDecorView();
                 System.out.println("== " + type.getSimpleName());
                 printTexts(root);
+                printAlert(device);
+                shown = texts(root, new StringBuilder());
                 writePng(root, ++screen + "-" + type.getSimpleName());
             } else if (press < presses.length) {
-                waiting = "WAIT".equals(presses[press]);
+                waiting = "WAIT".equals(presses[press]) || "ALARM".equals(presses[press]);
                 press(activity, dialog != null && dialog.isShowing() ? dialog : null, presses[press]);
                 if (!presses[press++].contains("=")) {
                     ShadowLooper.idleMainLooper();
                     System.out.println("-- " + activity.getClass().getSimpleName() + " now");
-                    printTexts(activity.getWindow().getDecorView());
+                    shown = texts(activity.getWindow().getDecorView(), new StringBuilder());
+                    System.out.print(shown);
                 }
             } else if (!push.isEmpty()) {
                 push(device, push);
@@ -170,7 +202,8 @@ public class AppHost {
                 }
                 ShadowLooper.idleMainLooper();
                 System.out.println("-- " + activity.getClass().getSimpleName() + " now");
-                printTexts(activity.getWindow().getDecorView());
+                shown = texts(activity.getWindow().getDecorView(), new StringBuilder());
+                System.out.print(shown);
             } else {
                 break;
             }
@@ -212,6 +245,37 @@ public class AppHost {
     }
 
     /**
+     * Lets the linked sensor report an accident as -Dumd.alarm tells: foreign while the phone's
+     * mobile network is abroad (Austria), plain at home.
+     */
+    private static void raiseAlarm(Context device) {
+        if ("foreign".equals(System.getProperty("umd.alarm"))) {
+            System.out.println("(the phone is abroad: mobile network in Austria)");
+            shadowOf((TelephonyManager) device.getSystemService(Context.TELEPHONY_SERVICE)).setNetworkCountryIso("at");
+        }
+        System.out.println(SensorDevice.sendAlarm() ? "(the sensor reports an accident)" : "(no sensor linked: no alarm)");
+    }
+
+    /**
+     * Prints how the phone alerts its user: vibration, a playing sound and its stream's volume, a held wake lock.
+     */
+    private static void printAlert(Context device) {
+        AudioManager audio = (AudioManager) device.getSystemService(Context.AUDIO_SERVICE);
+        for (MediaPlayer player : PLAYERS) {
+            if (player.isPlaying()) {
+                System.out.println("  (plays the ringtone, music volume "
+                        + audio.getStreamVolume(AudioManager.STREAM_MUSIC) + " of " + audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC) + ")");
+            }
+        }
+        if (shadowOf((Vibrator) device.getSystemService(Context.VIBRATOR_SERVICE)).isVibrating()) {
+            System.out.println("  (vibrates)");
+        }
+        if (ShadowPowerManager.getLatestWakeLock() != null && ShadowPowerManager.getLatestWakeLock().isHeld()) {
+            System.out.println("  (wake lock held: the screen is on)");
+        }
+    }
+
+    /**
      * Lets the device's network provider report the location "latitude:longitude", 5 s after the one before.
      */
     private static void feedLocation(Context device, String latLon) {
@@ -249,6 +313,10 @@ public class AppHost {
             if (field != null) {
                 field.setText(what.substring(typed + 1));
             }
+            return;
+        }
+        if ("ALARM".equals(what)) {
+            raiseAlarm(activity);
             return;
         }
         if ("WAIT".equals(what)) {
@@ -348,17 +416,25 @@ public class AppHost {
     }
 
     private static void printTexts(View view) {
+        System.out.print(texts(view, new StringBuilder()));
+    }
+
+    /**
+     * @return the shown texts, each on a line of its own.
+     */
+    private static String texts(View view, StringBuilder texts) {
         if (!view.isShown()) {
-            return;
+            return texts.toString();
         }
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            System.out.println("  " + ((TextView) view).getText());
+            texts.append("  ").append(((TextView) view).getText()).append('\n');
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                printTexts(((ViewGroup) view).getChildAt(i));
+                texts(((ViewGroup) view).getChildAt(i), texts);
             }
         }
+        return texts.toString();
     }
 
     private static void writePng(View root, String name) {
