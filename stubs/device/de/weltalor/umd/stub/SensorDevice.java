@@ -7,6 +7,7 @@
 // version above its own it reports each of its 10 firmware messages copied (0.8 s each), the
 // installation (2 s) finished and the valid result with the new version; for any other version at
 // once the invalid result with its own. The app's quit frame stops a flash; switchOff ends the link.
+// SensorDevice.sendAlarm() lets the linked sensor report an accident (its alarm frame).
 
 package de.weltalor.umd.stub;
 
@@ -47,6 +48,8 @@ public class SensorDevice extends ShadowBluetoothDevice {
     private static volatile String firmware = FIRMWARE;
     /** The sensor's end of the current link, toward the app, and the flash under way. */
     private static volatile OutputStream link;
+    /** The frames toward the app on the current link, null while there is none. */
+    private static volatile BlockingQueue<byte[]> linked;
     private static volatile Thread flash;
 
     @RealObject
@@ -81,7 +84,22 @@ public class SensorDevice extends ShadowBluetoothDevice {
         sensorName = null;
         firmware = FIRMWARE;
         link = null;
+        linked = null;
         stopFlash();
+    }
+
+    /**
+     * Lets the linked sensor report an accident: its alarm frame, without fields.
+     *
+     * @return false when no link to the app is open
+     */
+    public static boolean sendAlarm() {
+        BlockingQueue<byte[]> frames = linked;
+        if (frames == null) {
+            return false;
+        }
+        send(frames, 'X', "");
+        return true;
     }
 
     @Implementation
@@ -117,6 +135,7 @@ public class SensorDevice extends ShadowBluetoothDevice {
         }, "SensorDeviceSender");
         sender.setDaemon(true);
         sender.start();
+        linked = frames;
         try {
             DataInputStream in = new DataInputStream(fromApp);
             for (int type = in.read(); type >= 0; type = in.read()) {
@@ -136,6 +155,9 @@ public class SensorDevice extends ShadowBluetoothDevice {
             }
         } catch (IOException e) {
             // the app ended the link
+        }
+        if (linked == frames) {
+            linked = null;
         }
         sender.interrupt();
     }

@@ -41,6 +41,7 @@ import java.util.UUID;
  * installed) and {@code firmwareVersion}, the version it runs now.</li>
  * <li>{@code Q} quit, app to sensor, no fields: stops a flash under way; the sensor keeps its
  * firmware.</li>
+ * <li>{@code X} alarm, sensor to app, no fields: the sensor detected an accident.</li>
  * </ul>
  */
 public class BluetoothSensor {
@@ -72,6 +73,7 @@ public class BluetoothSensor {
     public static final char FLASH_RESULT = 'R';
 
     public static final char FLASH_QUIT = 'Q';
+    public static final char ALARM = 'X';
 
     /**
      * Gets the frames the sensor sends and the end of the link.
@@ -234,7 +236,7 @@ public class BluetoothSensor {
             frame[1] = (byte) (length >> 8);
             frame[2] = (byte) length;
             data.readFully(frame, 3, length);
-            if (type == ACK || type == INFORMATION || type == FLASH_PROGRESS || type == FLASH_RESULT) {
+            if (type == ACK || type == INFORMATION || type == FLASH_PROGRESS || type == FLASH_RESULT || type == ALARM) {
                 return new Frame((char) type, parse(new String(frame, 3, length, StandardCharsets.UTF_8)), frame);
             }
             Logger.debug("BluetoothSensor", "Skipped a frame of type " + type);
