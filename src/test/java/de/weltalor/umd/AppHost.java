@@ -14,7 +14,11 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.location.Location;
 import android.location.LocationManager;
+import android.media.AudioManager;
+import android.media.MediaPlayer;
+import android.media.RingtoneManager;
 import android.os.SystemClock;
+import android.os.Vibrator;
 import android.provider.Settings;
 import android.telephony.SmsManager;
 import android.telephony.CellSignalStrength;
@@ -23,11 +27,15 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
@@ -42,6 +50,9 @@ import org.robolectric.shadows.CellSignalStrengthGsmBuilder;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPowerManager;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.SignalStrengthBuilder;
 
@@ -60,18 +71,25 @@ import de.weltalor.umd.navigation.target.ActivityTarget;
  * screen, one step whenever no new screen opens. The host runs the services the app starts; with
  * -Dumd.call=answered|unanswered a call the app dials goes off the hook and ends after 10 s (the
  * other end kept it) or 2 s (it was dropped unanswered). With -Dumd.sensor=UMD-4711 the sensor
- * stand-in with that name is switched on near the phone. -Dumd.airplane=on turns airplane mode on,
- * -Dumd.bluetooth=off turns Bluetooth off; an intent for another app is printed, not followed.
+ * stand-in with that name is switched on near the phone, with the firmware -Dumd.firmware=1.2 (2.1
+ * without it); the step SENSOR_OFF switches it off, BACK presses the back key. -Dumd.airplane=on
+ * turns airplane mode on, -Dumd.bluetooth=off turns Bluetooth off; an intent for another app is
+ * printed, not followed. A screen's texts are printed again whenever they change while the host waits.
  * After the presses, -Dumd.push=key=value;... delivers a push with those extras as the push
  * service would, and prints the app's log of it. After the presses, -Dumd.locations=lat:lon;lat:lon
  * lets the network provider report each location and -Dumd.signal=-83 sets the GSM signal strength
- * (RSSI, dBm).
+ * (RSSI, dBm). -Dumd.alarm=plain|foreign lets the linked sensor report an accident at the press
+ * step ALARM (or after the presses), a foreign one while the phone is abroad; the host then waits
+ * for the next screen and prints the alert (vibration, sound, volume). While the host waits, it
+ * prints the screen's texts whenever they change.
  * Run: mvn -B -q test -Dtest=AppHost -Dsurefire.failIfNoSpecifiedTests=false
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = {BluetoothRadio.class, SensorDevice.class})
 public class AppHost {
+
+    private static final List<MediaPlayer> PLAYERS = new CopyOnWriteArrayList<>();
 
     @Test
     public void start() throws Exception {
@@ -81,6 +99,10 @@ public class AppHost {
         String[] locations = System.getProperty("umd.locations", "").isEmpty() ? new String[0]
                 : System.getProperty("umd.locations").split(";");
         String signal = System.getProperty("umd.signal");
+        if (!System.getProperty("umd.alarm", "").isEmpty() && !Arrays.asList(presses).contains("ALARM")) {
+            presses = Arrays.copyOf(presses, presses.length + 1);
+            presses[presses.length - 1] = "ALARM";
+        }
         Application device = RuntimeEnvironment.getApplication();
         // the device: an Android id and a German mobile network
         Settings.Secure.putString(device.getContentResolver(), Settings.Secure.ANDROID_ID, "4f3e2d1c");
@@ -94,9 +116,14 @@ public class AppHost {
         // the install grants the manifest's permissions (the app targets API 22, before runtime permissions)
         shadowOf(device).grantPermissions(device.getPackageManager()
                 .getPackageInfo(device.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
+        // the phone's ringtone, which an alarm plays; the host keeps the players the app makes
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(device, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE)),
+                new ShadowMediaPlayer.MediaInfo(30000, 0));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> PLAYERS.add(player));
         // the sensor near the phone when asked for
         if (!System.getProperty("umd.sensor", "").isEmpty()) {
             SensorDevice.putInReach(System.getProperty("umd.sensor"));
+            SensorDevice.setFirmwareVersion(System.getProperty("umd.firmware", SensorDevice.FIRMWARE));
         }
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClass(device, SplashActivity.class);
@@ -106,10 +133,16 @@ public class AppHost {
         int press = 0;
         boolean waiting = false;
         int fed = 0;
+        String shown = texts(activity.getWindow().getDecorView());
         while (true) {
             Intent next = null;
             for (int wait = 0; wait < (waiting ? 3000 : 150) && next == null; wait++) {
                 ShadowLooper.idleMainLooper();
+                // the screen's texts again whenever they change while the host waits
+                if (!shown.equals(texts(activity.getWindow().getDecorView()))) {
+                    shown = texts(activity.getWindow().getDecorView());
+                    System.out.print("-- " + activity.getClass().getSimpleName() + " now\n" + shown);
+                }
                 runStartedServices(device);
                 next = shadowOf(activity).getNextStartedActivity();
                 if (next != null && Intent.ACTION_CALL.equals(next.getAction())) {
@@ -149,14 +182,17 @@ public class AppHost {
                 View root = activity.getWindow().getDecorView();
                 System.out.println("== " + type.getSimpleName());
                 printTexts(root);
+                printAlert(device);
+                shown = texts(root);
                 writePng(root, ++screen + "-" + type.getSimpleName());
             } else if (press < presses.length) {
-                waiting = "WAIT".equals(presses[press]);
+                waiting = "WAIT".equals(presses[press]) || "ALARM".equals(presses[press]);
                 press(activity, dialog != null && dialog.isShowing() ? dialog : null, presses[press]);
                 if (!presses[press++].contains("=")) {
                     ShadowLooper.idleMainLooper();
                     System.out.println("-- " + activity.getClass().getSimpleName() + " now");
-                    printTexts(activity.getWindow().getDecorView());
+                    shown = texts(activity.getWindow().getDecorView());
+                    System.out.print(shown);
                 }
             } else if (!push.isEmpty()) {
                 push(device, push);
@@ -170,10 +206,12 @@ public class AppHost {
                 }
                 ShadowLooper.idleMainLooper();
                 System.out.println("-- " + activity.getClass().getSimpleName() + " now");
-                printTexts(activity.getWindow().getDecorView());
+                shown = texts(activity.getWindow().getDecorView());
+                System.out.print(shown);
             } else {
                 break;
             }
+            shown = texts(activity.getWindow().getDecorView());
         }
         ShadowSmsManager.TextSmsParams sms = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
         if (sms != null) {
@@ -208,6 +246,37 @@ public class AppHost {
             if (item.tag.startsWith("GcmData") || item.tag.startsWith("Push")) {
                 System.out.println("  (log " + item.tag + ") " + item.msg);
             }
+        }
+    }
+
+    /**
+     * Lets the linked sensor report an accident as -Dumd.alarm tells: foreign while the phone's
+     * mobile network is abroad (Austria), plain at home.
+     */
+    private static void raiseAlarm(Context device) {
+        if ("foreign".equals(System.getProperty("umd.alarm"))) {
+            System.out.println("(the phone is abroad: mobile network in Austria)");
+            shadowOf((TelephonyManager) device.getSystemService(Context.TELEPHONY_SERVICE)).setNetworkCountryIso("at");
+        }
+        System.out.println(SensorDevice.sendAlarm() ? "(the sensor reports an accident)" : "(no sensor linked: no alarm)");
+    }
+
+    /**
+     * Prints how the phone alerts its user: vibration, a playing sound and its stream's volume, a held wake lock.
+     */
+    private static void printAlert(Context device) {
+        AudioManager audio = (AudioManager) device.getSystemService(Context.AUDIO_SERVICE);
+        for (MediaPlayer player : PLAYERS) {
+            if (player.isPlaying()) {
+                System.out.println("  (plays the ringtone, music volume "
+                        + audio.getStreamVolume(AudioManager.STREAM_MUSIC) + " of " + audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC) + ")");
+            }
+        }
+        if (shadowOf((Vibrator) device.getSystemService(Context.VIBRATOR_SERVICE)).isVibrating()) {
+            System.out.println("  (vibrates)");
+        }
+        if (ShadowPowerManager.getLatestWakeLock() != null && ShadowPowerManager.getLatestWakeLock().isHeld()) {
+            System.out.println("  (wake lock held: the screen is on)");
         }
     }
 
@@ -251,6 +320,10 @@ public class AppHost {
             }
             return;
         }
+        if ("ALARM".equals(what)) {
+            raiseAlarm(activity);
+            return;
+        }
         if ("WAIT".equals(what)) {
             System.out.println("(waiting for the next screen)");
             return;
@@ -258,6 +331,20 @@ public class AppHost {
         if (what.startsWith("@")) {
             System.out.println("(opened " + what.substring(1) + ")");
             ActivityNavigator.navigate(activity, ActivityTarget.valueOf(what.substring(1)), 0);
+            return;
+        }
+        if ("BACK".equals(what) || "SENSOR_OFF".equals(what)) {
+            System.out.println("(pressed " + what + ")");
+            if ("BACK".equals(what)) {
+                activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+                activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+            } else {
+                try {
+                    SensorDevice.switchOff();
+                } catch (java.io.IOException e) {
+                    System.out.println("  (" + e + ")");
+                }
+            }
             return;
         }
         if ("MENU".equals(what)) {
@@ -348,17 +435,30 @@ public class AppHost {
     }
 
     private static void printTexts(View view) {
+        System.out.print(texts(view));
+    }
+
+    /**
+     * @return the shown texts (and the values of progress bars that show one), a line each.
+     */
+    private static String texts(View view) {
         if (!view.isShown()) {
-            return;
+            return "";
         }
+        StringBuilder texts = new StringBuilder();
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            System.out.println("  " + ((TextView) view).getText());
+            texts.append("  ").append(((TextView) view).getText()).append('\n');
+        }
+        if (view instanceof ProgressBar && !((ProgressBar) view).isIndeterminate()) {
+            texts.append("  [").append(((ProgressBar) view).getProgress()).append(" of ")
+                    .append(((ProgressBar) view).getMax()).append("]\n");
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                printTexts(((ViewGroup) view).getChildAt(i));
+                texts.append(texts(((ViewGroup) view).getChildAt(i)));
             }
         }
+        return texts.toString();
     }
 
     private static void writePng(View root, String name) {
