@@ -2,6 +2,7 @@ package de.weltalor.umd.activity;
 
 import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.media.RingtoneManager;
@@ -20,16 +21,24 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import de.weltalor.umd.R;
+import de.weltalor.umd.account.AccountRepository;
+import de.weltalor.umd.activity.util.AppInitializer;
 import de.weltalor.umd.activity.util.ActivityIntents;
 import de.weltalor.umd.activity.util.DialogUtil;
 import de.weltalor.umd.common.ActivationMode;
 import de.weltalor.umd.common.Logger;
+import de.weltalor.umd.data.db.Database;
+import de.weltalor.umd.data.db.model.UserAccount;
+import de.weltalor.umd.env.CellInfoUtil;
 import de.weltalor.umd.env.EnvironmentSettings;
 import de.weltalor.umd.env.audio.AudioControl;
 import de.weltalor.umd.env.audio.AudioControlImpl;
 import de.weltalor.umd.service.CallMonitoringService;
 import de.weltalor.umd.settings.NotificationSettings;
 import de.weltalor.umd.vo.CallMonitorSettingsVO;
+import de.weltalor.umd.vo.EmergencyEventDataVO;
+import de.weltalor.umd.vo.LocationMapper;
+import de.weltalor.umd.vo.LocationWrapperVO;
 
 import java.lang.reflect.Method;
 import java.util.Timer;
@@ -53,6 +62,11 @@ public class AccidentNotificationActivity extends AbstractUmdActivity implements
      * The pattern of alert vibration: 100ms off, 200ms on, repeated
      */
     private static final long[] vibratePattern = new long[] {100L, 200L};
+    
+    /**
+     * The most recent locations stored as the track points of the alarm's event
+     */
+    private static final int TRACK_POINTS = 10;
     
     /**
      * Handler for {@code Runnable} runnables in the UI thread
@@ -331,6 +345,7 @@ public class AccidentNotificationActivity extends AbstractUmdActivity implements
         // The decision is handled first, so the call is dialled or the cancellation time stored
         // before sound, vibration, timer and locks are released.
         this.handleCallDecision( isStart );
+        this.storeEvent( !isStart );
         this.releaseResources();
         // Accepting only finishes this screen, while cancelling leads to the main activity.
         if ( isStart ) {
@@ -365,6 +380,38 @@ public class AccidentNotificationActivity extends AbstractUmdActivity implements
             // Cancelling a foreign country call stores no time stamp, so it does not block later
             // notifications.
             NotificationSettings.getInstance().setLastNotificationTime( System.currentTimeMillis() );
+        }
+    }
+    
+    /**
+     * Stores the alarm as an emergency event: its activation mode, whether it was cancelled, the time it was raised,
+     * the active account's vehicle registration mark, the phone's latest location and its recent locations as the
+     * event's track points (oldest first). A failure is logged, the alarm goes on.
+     * 
+     * @param cancelled whether the user cancelled the alarm
+     */
+    private void storeEvent( boolean cancelled ) {
+        try {
+            EmergencyEventDataVO event = new EmergencyEventDataVO();
+            event.setActivationMode( this.activationType );
+            event.setCancelled( cancelled );
+            event.setEventDate( this.startTime );
+            UserAccount account = AccountRepository.getActiveAccount( this );
+            event.setVehicleRegistrationMark( account != null ? account.getVehicleRegistrationMark() : null );
+            CellInfoUtil locations = AppInitializer.getInstance().getLocationGuardian();
+            Location latest = locations == null ? null : locations.getLastLocation();
+            if ( latest == null && locations != null ) {
+                latest = locations.getCurrentLocation();
+            }
+            event.setLocationData( latest != null ? LocationMapper.fromLocation( latest ) : null );
+            Database database = Database.getInstance( this );
+            database.getEventTable().insert( event );
+            for ( LocationWrapperVO trackPoint : locations == null ? new LocationWrapperVO[0] : locations.getRecentLocations( TRACK_POINTS, true ) ) {
+                database.getTrackPointTable().insert( event.getId(), LocationMapper.fromLocation( trackPoint.getLocation() ) );
+            }
+        }
+        catch ( Exception e ) {
+            Logger.error( TAG, e.getMessage(), e );
         }
     }
     

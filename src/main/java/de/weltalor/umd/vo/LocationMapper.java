@@ -2,6 +2,7 @@ package de.weltalor.umd.vo;
 
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.location.Location;
 
 import de.weltalor.umd.data.db.model.LocationData;
 import de.weltalor.umd.data.db.model.TrackPoint;
@@ -55,6 +56,18 @@ public final class LocationMapper {
         location.setTimestamp(cursor.isNull(column) ? null : cursor.getLong(column));
         location.setAddress(cursor.getString(cursor.getColumnIndexOrThrow(ADDRESS)));
         return location;
+    }
+
+    /**
+     * @return the phone's location as stored: without an address, and without accuracy when it has none
+     */
+    public static LocationData fromLocation(Location location) {
+        LocationData data = new LocationData();
+        data.setLatitude(location.getLatitude());
+        data.setLongitude(location.getLongitude());
+        data.setAccuracy(location.hasAccuracy() ? location.getAccuracy() : null);
+        data.setTimestamp(location.getTime());
+        return data;
     }
 
     /**

@@ -2,11 +2,14 @@ package de.weltalor.umd.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
 import android.database.MatrixCursor;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Parcel;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -15,7 +18,6 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 
 import java.util.List;
-import java.util.TimeZone;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,15 +28,14 @@ import org.robolectric.shadows.ShadowLooper;
 
 import de.weltalor.umd.R;
 import de.weltalor.umd.account.AccountManager;
+import de.weltalor.umd.activity.util.AppInitializer;
 import de.weltalor.umd.common.AccountStatus;
 import de.weltalor.umd.common.AccountType;
 import de.weltalor.umd.common.ActivationMode;
 import de.weltalor.umd.common.AlarmType;
-import de.weltalor.umd.data.db.Database;
 import de.weltalor.umd.data.db.model.AlarmState;
 import de.weltalor.umd.data.db.model.LocationData;
 import de.weltalor.umd.data.db.model.TrackPoint;
-import de.weltalor.umd.vo.EmergencyEventDataVO;
 import de.weltalor.umd.vo.LocationMapper;
 import de.weltalor.umd.vo.UserAccountDataVO;
 
@@ -43,25 +44,25 @@ public class EventDetailsTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
 
-    private static LocationData at(double latitude, double longitude, String address) {
-        LocationData location = new LocationData();
-        location.setLatitude(latitude);
-        location.setLongitude(longitude);
-        location.setAccuracy(12.5f);
-        location.setTimestamp(1735725600000L);
-        location.setAddress(address);
-        return location;
-    }
-
-    private EmergencyEventDataVO store(long date, ActivationMode mode, boolean cancelled, LocationData location) {
-        EmergencyEventDataVO event = new EmergencyEventDataVO();
-        event.setEventDate(date);
-        event.setActivationMode(mode);
-        event.setCancelled(cancelled);
-        event.setVehicleRegistrationMark("B-AB 123");
-        event.setLocationData(location);
-        Database.getInstance(context).getEventTable().insert(event);
-        return event;
+    /**
+     * The sensor's alarm screen as the app opens it, after the phone's network provider reported
+     * the locations (latitude, longitude pairs); it is cancelled or calls now.
+     */
+    private void alarm(boolean cancel, double... locations) {
+        for (int i = 0; i < locations.length; i += 2) {
+            Location location = new Location(LocationManager.NETWORK_PROVIDER);
+            location.setLatitude(locations[i]);
+            location.setLongitude(locations[i + 1]);
+            location.setAccuracy(12.5f);
+            AppInitializer.getInstance().getLocationGuardian().onLocationChanged(location);
+        }
+        Intent alarm = new Intent(context, AccidentNotificationActivity.class)
+                .putExtra("Activation", ActivationMode.AUTOMATIC.getCode());
+        Robolectric.buildActivity(AccidentNotificationActivity.class, alarm).setup().get()
+                .findViewById(cancel ? R.id.cancel_call_button : R.id.immediately_call).performClick();
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
+            // the screens the alarm opened: the main screen after a cancel, the call
+        }
     }
 
     /**
@@ -85,19 +86,21 @@ public class EventDetailsTest {
         return shadowOf(((TextView) screen.findViewById(R.id.event_activation)).getCompoundDrawables()[0]).getCreatedFromResId();
     }
 
+    private static GoogleMap map(EventDetailsActivity screen) {
+        return ((SupportMapFragment) screen.getSupportFragmentManager().findFragmentById(R.id.map)).getMap();
+    }
+
     @Test
-    public void theOverviewListsTheEventsNewestFirstAndEachOpensItsDetails() {
-        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Berlin"));
+    public void twoAlarmsAreListedNewestFirstAndEachOpensItsDetails() {
+        AppInitializer.getInstance().initialize(context);
         UserAccountDataVO data = new UserAccountDataVO();
         data.setUserId(1000L);
         data.setAccountType(AccountType.MAIN_USER);
         data.setStatus(AccountStatus.ACTIVE);
         data.setVehicleRegistrationMark("B-AB 123");
         AccountManager.getInstance().setActiveAccount(context, AccountManager.getInstance().createAccount(context, data));
-        store(1735725600000L, ActivationMode.MANUAL, true, at(52.52, 13.405, "Unter den Linden 1, Berlin"));
-        EmergencyEventDataVO newer = store(1735812000000L, ActivationMode.AUTOMATIC, false, at(52.5, 13.4, null));
-        Database.getInstance(context).getTrackPointTable().insert(newer.getId(), at(52.49, 13.39, null));
-        Database.getInstance(context).getTrackPointTable().insert(newer.getId(), at(52.48, 13.38, null));
+        alarm(true, 52.52, 13.40, 52.53, 13.41);
+        alarm(false, 52.54, 13.42);
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ShadowLooper.idleMainLooper();
@@ -106,22 +109,20 @@ public class EventDetailsTest {
 
         EventDetailsActivity details = pick(events, 0);
         assertEquals("Alarm of the vehicle B-AB 123", text(details, R.id.event_details_for));
-        assertEquals("02.01.2025 - 11:00", text(details, R.id.event_date));
+        assertTrue(text(details, R.id.event_date).matches("\\d\\d\\.\\d\\d\\.\\d{4} - \\d\\d:\\d\\d"));
         assertEquals("Automatic activation", text(details, R.id.event_activation));
         assertEquals(R.drawable.ic_action_flash_on, icon(details));
         assertEquals("Address unknown", text(details, R.id.event_location));
+        assertEquals("Latitude: 52.54", text(details, R.id.event_location_longitude));
         assertEquals("Accuracy: 12.5 m", text(details, R.id.event_accuracy));
-        GoogleMap map = ((SupportMapFragment) details.getSupportFragmentManager().findFragmentById(R.id.map)).getMap();
-        assertEquals(3, map.getMarkers().size());
-        assertEquals(52.48, map.getMarkers().get(2).getPosition().latitude, 0);
-        assertEquals(52.5, map.getCameraPosition().target.latitude, 0);
+        assertEquals(4, map(details).getMarkers().size());
+        assertEquals(52.52, map(details).getMarkers().get(1).getPosition().latitude, 0);
+        assertEquals(52.54, map(details).getCameraPosition().target.latitude, 0);
 
         details = pick(events, 1);
-        assertEquals("Manual activation, cancelled", text(details, R.id.event_activation));
+        assertEquals("Automatic activation (cancelled)", text(details, R.id.event_activation));
         assertEquals(R.drawable.ic_action_cancel, icon(details));
-        assertEquals("Unter den Linden 1, Berlin", text(details, R.id.event_location));
-        assertEquals(1, ((SupportMapFragment) details.getSupportFragmentManager().findFragmentById(R.id.map))
-                .getMap().getMarkers().size());
+        assertEquals(3, map(details).getMarkers().size());
     }
 
     @Test
