@@ -20,6 +20,8 @@ import android.media.RingtoneManager;
 import android.os.SystemClock;
 import android.os.Vibrator;
 import android.provider.Settings;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.telephony.SmsManager;
 import android.telephony.CellSignalStrength;
 import android.telephony.TelephonyManager;
@@ -29,6 +31,9 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.Marker;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -77,8 +82,8 @@ import de.weltalor.umd.navigation.target.ActivityTarget;
  * printed, not followed. A screen's texts are printed again whenever they change while the host waits.
  * After the presses, -Dumd.push=key=value;... delivers a push with those extras as the push
  * service would, and prints the app's log of it. After the presses, -Dumd.locations=lat:lon;lat:lon
- * lets the network provider report each location and -Dumd.signal=-83 sets the GSM signal strength
- * (RSSI, dBm). -Dumd.alarm=plain|foreign lets the linked sensor report an accident at the press
+ * lets the network provider report each location (the step LOCATION reports the next one at once)
+ * and -Dumd.signal=-83 sets the GSM signal strength (RSSI, dBm). A screen's map prints its markers. -Dumd.alarm=plain|foreign lets the linked sensor report an accident at the press
  * step ALARM (or after the presses), a foreign one while the phone is abroad; the host then waits
  * for the next screen and prints the alert (vibration, sound, volume). While the host waits, it
  * prints the screen's texts whenever they change.
@@ -183,8 +188,13 @@ public class AppHost {
                 System.out.println("== " + type.getSimpleName());
                 printTexts(root);
                 printAlert(device);
+                printMaps(activity);
                 shown = texts(root);
                 writePng(root, ++screen + "-" + type.getSimpleName());
+            } else if (press < presses.length && "LOCATION".equals(presses[press]) && fed < locations.length) {
+                press++;
+                feedLocation(device, locations[fed++]);
+                ShadowLooper.idleMainLooper();
             } else if (press < presses.length) {
                 waiting = "WAIT".equals(presses[press]) || "ALARM".equals(presses[press]);
                 press(activity, dialog != null && dialog.isShowing() ? dialog : null, presses[press]);
@@ -259,6 +269,23 @@ public class AppHost {
             shadowOf((TelephonyManager) device.getSystemService(Context.TELEPHONY_SERVICE)).setNetworkCountryIso("at");
         }
         System.out.println(SensorDevice.sendAlarm() ? "(the sensor reports an accident)" : "(no sensor linked: no alarm)");
+    }
+
+    /**
+     * Prints the markers of the screen's maps (latitude:longitude), which the maps stand-in does not draw.
+     */
+    private static void printMaps(Activity activity) {
+        List<Fragment> fragments = activity instanceof FragmentActivity
+                ? ((FragmentActivity) activity).getSupportFragmentManager().getFragments() : null;
+        for (Fragment fragment : fragments != null ? fragments : Collections.<Fragment>emptyList()) {
+            if (fragment instanceof SupportMapFragment) {
+                StringBuilder markers = new StringBuilder();
+                for (Marker marker : ((SupportMapFragment) fragment).getMap().getMarkers()) {
+                    markers.append(' ').append(marker.getPosition().latitude).append(':').append(marker.getPosition().longitude);
+                }
+                System.out.println("  (map markers:" + markers + ")");
+            }
+        }
     }
 
     /**
