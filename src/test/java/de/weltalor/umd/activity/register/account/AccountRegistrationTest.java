@@ -158,10 +158,7 @@ public class AccountRegistrationTest {
 
     @Test
     public void theMainScreenTellsOfAChangedNumberOnlyWhenTheSimReportsAnotherOne() throws Exception {
-        AccountMobileNumberRegistrationActivity mobile = startMobileNumberScreen("2A3B4C5D");
-        ((MaterialEditText) mobile.findViewById(R.id.mobile_number_field)).setText("0171 1234567");
-        mobile.findViewById(R.id.send_registration_data).performClick();
-        awaitStartedActivity(mobile);
+        registerNumber("2A3B4C5D", "0171 1234567");
         TelephonyManager telephony = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         String changed = context.getString(R.string.mobile_number_changed_header);
 
@@ -193,6 +190,18 @@ public class AccountRegistrationTest {
         activity.findViewById(termsId).performClick();
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(button).performClick();
         ShadowLooper.idleMainLooper();
+    }
+
+    /**
+     * A new user sends the number from the number screen.
+     *
+     * @return the screen that opens after the back end's answer
+     */
+    public static Intent registerNumber(String registrationCode, String number) throws InterruptedException {
+        AccountMobileNumberRegistrationActivity mobile = startMobileNumberScreen(registrationCode);
+        ((MaterialEditText) mobile.findViewById(R.id.mobile_number_field)).setText(number);
+        mobile.findViewById(R.id.send_registration_data).performClick();
+        return awaitStartedActivity(mobile);
     }
 
     public static Intent awaitStartedActivity(Activity activity) throws InterruptedException {

@@ -38,10 +38,7 @@ public class VehicleRegistrationMarkTest {
     public void registerAnAccount() throws Exception {
         backend = UmdBackend.start(8765, "A1B2C:2A3B4C5D");
         Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "4f3e2d1c");
-        AccountMobileNumberRegistrationActivity mobile = AccountRegistrationTest.startMobileNumberScreen("2A3B4C5D");
-        ((MaterialEditText) mobile.findViewById(R.id.mobile_number_field)).setText("01711234567");
-        mobile.findViewById(R.id.send_registration_data).performClick();
-        AccountRegistrationTest.awaitStartedActivity(mobile);
+        AccountRegistrationTest.registerNumber("2A3B4C5D", "01711234567");
         screen = Robolectric.buildActivity(VehicleRegistrationMarkActivity.class).setup().get();
     }
 

@@ -30,7 +30,6 @@ import de.weltalor.umd.R;
 import de.weltalor.umd.account.AccountManager;
 import de.weltalor.umd.account.AccountRepository;
 import de.weltalor.umd.activity.MainActivity;
-import de.weltalor.umd.activity.register.account.AccountMobileNumberRegistrationActivity;
 import de.weltalor.umd.activity.register.account.AccountRegistrationTest;
 import de.weltalor.umd.activity.register.account.VehicleRegistrationMarkActivity;
 import de.weltalor.umd.data.db.AccountTable;
@@ -52,10 +51,7 @@ public class GuestUserTest {
     public void registerAMainUserWithAMark() throws Exception {
         backend = UmdBackend.start(8765, "A1B2C:2A3B4C5D");
         Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "4f3e2d1c");
-        AccountMobileNumberRegistrationActivity mobile = AccountRegistrationTest.startMobileNumberScreen("2A3B4C5D");
-        field(mobile, R.id.mobile_number_field).setText("01711234567");
-        mobile.findViewById(R.id.send_registration_data).performClick();
-        AccountRegistrationTest.awaitStartedActivity(mobile);
+        AccountRegistrationTest.registerNumber("2A3B4C5D", "01711234567");
         Activity mark = Robolectric.buildActivity(VehicleRegistrationMarkActivity.class).setup().get();
         field(mark, R.id.distinction_indicator_field).setText("B");
         field(mark, R.id.identification_digit_characters_field).setText("AB");

@@ -28,7 +28,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import de.weltalor.umd.R;
 import de.weltalor.umd.account.AccountRepository;
-import de.weltalor.umd.activity.register.account.AccountMobileNumberRegistrationActivity;
 import de.weltalor.umd.activity.register.account.AccountRegistrationTest;
 import de.weltalor.umd.activity.util.AppInitializer;
 import de.weltalor.umd.common.AccountStatus;
@@ -43,7 +42,6 @@ import de.weltalor.umd.service.CallMonitoringService;
 import de.weltalor.umd.stub.UmdBackend;
 import de.weltalor.umd.vo.CallMonitorSettingsVO;
 import de.weltalor.umd.vo.SensorDataVO;
-import de.velrovan.widget.MaterialEditText;
 
 @RunWith(RobolectricTestRunner.class)
 public class FunctionTestTest {
@@ -62,10 +60,7 @@ public class FunctionTestTest {
         backend = UmdBackend.start(8765, "A1B2C:2A3B4C5D:3");
         AppInitializer.getInstance().initialize(context);
         Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "4f3e2d1c");
-        AccountMobileNumberRegistrationActivity mobile = AccountRegistrationTest.startMobileNumberScreen("2A3B4C5D");
-        ((MaterialEditText) mobile.findViewById(R.id.mobile_number_field)).setText("01711234567");
-        mobile.findViewById(R.id.send_registration_data).performClick();
-        awaitStartedActivity(mobile);
+        AccountRegistrationTest.registerNumber("2A3B4C5D", "01711234567");
         account = AccountRepository.getActiveAccount(context);
         SensorDataVO sensor = new SensorDataVO();
         sensor.setUserId(account.getAccountId().intValue());

@@ -25,7 +25,6 @@ import org.robolectric.shadows.ShadowLooper;
 import de.weltalor.umd.R;
 import de.weltalor.umd.account.AccountRepository;
 import de.weltalor.umd.activity.SplashActivity;
-import de.weltalor.umd.activity.register.account.AccountMobileNumberRegistrationActivity;
 import de.weltalor.umd.activity.register.account.AccountRegistrationTest;
 import de.weltalor.umd.data.db.AccountQueries;
 import de.weltalor.umd.data.db.model.SensorInfo;
@@ -34,7 +33,6 @@ import de.weltalor.umd.stub.BluetoothRadio;
 import de.weltalor.umd.stub.SensorDevice;
 import de.weltalor.umd.stub.UmdBackend;
 import de.weltalor.umd.vo.SensorDataVO;
-import de.velrovan.widget.MaterialEditText;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {BluetoothRadio.class, SensorDevice.class})
@@ -55,10 +53,7 @@ public class SensorRegistrationTest {
         BluetoothRadio.switchOn();
         // the app starts; its start screen is left for the registration's number screen
         shadowOf(Robolectric.buildActivity(SplashActivity.class).setup().get()).getNextStartedActivity();
-        AccountMobileNumberRegistrationActivity mobile = AccountRegistrationTest.startMobileNumberScreen("2A3B4C5D");
-        ((MaterialEditText) mobile.findViewById(R.id.mobile_number_field)).setText("01711234567");
-        mobile.findViewById(R.id.send_registration_data).performClick();
-        open(AccountRegistrationTest.awaitStartedActivity(mobile));
+        open(AccountRegistrationTest.registerNumber("2A3B4C5D", "01711234567"));
     }
 
     @After
