@@ -37,9 +37,13 @@ import com.google.android.gms.maps.model.Marker;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayDeque;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Deque;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
@@ -49,6 +53,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.CellSignalStrengthGsmBuilder;
@@ -64,16 +69,15 @@ import org.robolectric.shadows.SignalStrengthBuilder;
 import de.weltalor.umd.activity.SplashActivity;
 import de.weltalor.umd.stub.BluetoothRadio;
 import de.weltalor.umd.stub.SensorDevice;
-import de.weltalor.umd.activity.util.ActivityNavigator;
-import de.weltalor.umd.navigation.target.ActivityTarget;
 
 /**
  * The app's host: starts SplashActivity as the launcher intent would, follows the screens it
  * starts, prints each screen's (and dialog's) visible texts and writes a PNG of each screen to
  * target/screens. With -Dumd.press=Text1,id=text,... the host presses the visible view with that text
- * (in the dialog first), types the text into the field with that id, (MENU) presses the menu key,
- * (WAIT) waits up to a minute for the next screen, or (@TARGET) opens that navigation target's
- * screen, one step whenever no new screen opens. The host runs the services the app starts; with
+ * (in the dialog first), types the text into the field with that id, (MENU) presses the menu key or
+ * (WAIT) waits up to a minute for the next screen, one step whenever no new screen opens. The host
+ * keeps the app's screens as Android's task does (a covered screen stops, a finished one is
+ * destroyed and the one below resumes) and runs the services the app starts and stops; with
  * -Dumd.call=answered|unanswered a call the app dials goes off the hook and ends after 10 s (the
  * other end kept it) or 2 s (it was dropped unanswered). With -Dumd.sensor=UMD-4711 the sensor
  * stand-in with that name is switched on near the phone, with the firmware -Dumd.firmware=1.2 (2.1
@@ -95,6 +99,16 @@ import de.weltalor.umd.navigation.target.ActivityTarget;
 public class AppHost {
 
     private static final List<MediaPlayer> PLAYERS = new CopyOnWriteArrayList<>();
+
+    /**
+     * The app's task: its screens, the top one first.
+     */
+    private static final Deque<ActivityController<? extends Activity>> SCREENS = new ArrayDeque<>();
+
+    /**
+     * The app's running services by class name.
+     */
+    private static final Map<String, ServiceController<? extends Service>> SERVICES = new HashMap<>();
 
     @Test
     public void start() throws Exception {
@@ -132,7 +146,7 @@ public class AppHost {
         }
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClass(device, SplashActivity.class);
-        Activity activity = Robolectric.buildActivity(SplashActivity.class, launch).setup().get();
+        Activity activity = toFront(Robolectric.buildActivity(SplashActivity.class, launch), null);
         Dialog dialog = null;
         int screen = 0;
         int press = 0;
@@ -148,13 +162,15 @@ public class AppHost {
                     shown = texts(activity.getWindow().getDecorView());
                     System.out.print("-- " + activity.getClass().getSimpleName() + " now\n" + shown);
                 }
-                runStartedServices(device);
+                runServices(device);
                 next = shadowOf(activity).getNextStartedActivity();
                 if (next != null && Intent.ACTION_CALL.equals(next.getAction())) {
                     call(device, next);
                     next = null;
                 }
-                if (next == null) {
+                if (next == null && activity.isFinishing()) {
+                    break;
+                } else if (next == null) {
                     // the device's time passes while the host waits
                     Thread.sleep(20);
                     ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
@@ -181,7 +197,7 @@ public class AppHost {
                     System.out.println("== " + next.getComponent().getShortClassName() + " (started; not in this build yet)");
                     break;
                 }
-                activity = Robolectric.buildActivity(type, next).setup().get();
+                activity = open(type, next);
                 waiting = false;
                 ShadowLooper.idleMainLooper();
                 View root = activity.getWindow().getDecorView();
@@ -191,6 +207,20 @@ public class AppHost {
                 printMaps(activity);
                 shown = texts(root);
                 writePng(root, ++screen + "-" + type.getSimpleName());
+            } else if (activity.isFinishing()) {
+                // the top screen finished: the one below resumes, or the app has closed
+                ActivityController<? extends Activity> below = null;
+                for (ActivityController<? extends Activity> candidate : SCREENS) {
+                    below = below == null && !candidate.get().isFinishing() ? candidate : below;
+                }
+                if (below == null) {
+                    System.out.println("== the app's last screen closed");
+                    break;
+                }
+                activity = toFront(below, null);
+                ShadowLooper.idleMainLooper();
+                System.out.println("== " + activity.getClass().getSimpleName() + " (back)");
+                printTexts(activity.getWindow().getDecorView());
             } else if (press < presses.length && "LOCATION".equals(presses[press]) && fed < locations.length) {
                 press++;
                 feedLocation(device, locations[fed++]);
@@ -243,14 +273,11 @@ public class AppHost {
         int logged = ShadowLog.getLogs().size();
         device.sendBroadcast(intent);
         ShadowLooper.idleMainLooper();
-        Intent started = shadowOf(device).getNextStartedService();
-        if (started != null) {
-            Class<? extends Service> type = Class.forName(started.getComponent().getClassName()).asSubclass(Service.class);
-            ServiceController<? extends Service> service = Robolectric.buildService(type, started).create().startCommand(0, 1);
-            for (int wait = 0; wait < 150 && !shadowOf(service.get()).isStoppedBySelf(); wait++) {
-                Thread.sleep(20);
-            }
-            service.destroy();
+        Intent started = shadowOf(device).peekNextStartedService();
+        runServices(device);
+        for (int wait = 0; started != null && wait < 150 && SERVICES.containsKey(started.getComponent().getClassName()); wait++) {
+            Thread.sleep(20);
+            runServices(device);
         }
         for (ShadowLog.LogItem item : ShadowLog.getLogs().subList(logged, ShadowLog.getLogs().size())) {
             if (item.tag.startsWith("GcmData") || item.tag.startsWith("Push")) {
@@ -355,11 +382,6 @@ public class AppHost {
             System.out.println("(waiting for the next screen)");
             return;
         }
-        if (what.startsWith("@")) {
-            System.out.println("(opened " + what.substring(1) + ")");
-            ActivityNavigator.navigate(activity, ActivityTarget.valueOf(what.substring(1)), 0);
-            return;
-        }
         if ("BACK".equals(what) || "SENSOR_OFF".equals(what)) {
             System.out.println("(pressed " + what + ")");
             if ("BACK".equals(what)) {
@@ -376,7 +398,8 @@ public class AppHost {
         }
         if ("MENU".equals(what)) {
             System.out.println("(pressed the menu key)");
-            activity.onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+            activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+            activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU));
             settleDrawer(activity);
             return;
         }
@@ -403,16 +426,94 @@ public class AppHost {
     }
 
     /**
-     * Lets a drawer slide to its end, which no draw pass does here, unless a screen was started
-     * meanwhile: that one opens first.
-     * Creates and starts each service the app has started since the last look.
+     * Opens a started screen as Android's task does: with FLAG_ACTIVITY_CLEAR_TOP the screens above
+     * an instance of the target finish, and that instance gets the intent anew with SINGLE_TOP (else
+     * it finishes too); a SINGLE_TOP target on top (the screen that started it, also when it finished
+     * after the start) gets it anew; otherwise a new screen goes on top.
      */
-    private static void runStartedServices(Application device) throws ClassNotFoundException {
+    private static Activity open(Class<? extends Activity> type, Intent intent) {
+        ActivityController<? extends Activity> same = null;
+        ActivityController<? extends Activity> top = SCREENS.peek();
+        for (ActivityController<? extends Activity> screen : SCREENS) {
+            same = same == null && screen.get().getClass() == type && !screen.get().isFinishing() ? screen : same;
+        }
+        boolean singleTop = (intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0;
+        if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0 && same != null) {
+            for (ActivityController<? extends Activity> screen : SCREENS) {
+                if (screen == same) {
+                    break;
+                }
+                screen.get().finish();
+            }
+            if (!singleTop) {
+                same.get().finish();
+                same = null;
+            }
+        } else if (!singleTop || same != top) {
+            same = null;
+        }
+        return toFront(same != null ? same : Robolectric.buildActivity(type, intent), same != null ? intent : null);
+    }
+
+    /**
+     * Brings a screen to the front: the resumed screen pauses; the front one is created, or (from
+     * below) gets the new intent if any and restarts; it resumes; the covered screen stops and the
+     * finished ones are destroyed.
+     */
+    private static Activity toFront(ActivityController<? extends Activity> front, Intent intent) {
+        ActivityController<? extends Activity> resumed = SCREENS.peek();
+        if (resumed != null) {
+            resumed.pause();
+        }
+        if (front == resumed) {
+            front.newIntent(intent).resume();
+        } else if (SCREENS.remove(front)) {
+            if (intent != null) {
+                front.newIntent(intent);
+            }
+            front.restart().resume();
+        } else {
+            front.setup();
+        }
+        for (ActivityController<? extends Activity> screen : SCREENS) {
+            if (screen.get().isFinishing()) {
+                screen.close();
+            } else if (screen == resumed) {
+                screen.stop();
+            }
+        }
+        SCREENS.removeIf(screen -> screen.get().isFinishing());
+        SCREENS.remove(front);
+        SCREENS.push(front);
+        return front.get();
+    }
+
+    /**
+     * Runs the app's services as Android does: a started service is created once and gets each start
+     * command; a service stopped by the app or by itself is destroyed.
+     */
+    private static void runServices(Application device) throws ClassNotFoundException {
         for (Intent started = shadowOf(device).getNextStartedService(); started != null;
                 started = shadowOf(device).getNextStartedService()) {
-            Class<? extends Service> type = Class.forName(started.getComponent().getClassName()).asSubclass(Service.class);
-            System.out.println("== service " + type.getSimpleName());
-            Robolectric.buildService(type, started).create().startCommand(0, 1);
+            ServiceController<? extends Service> service = SERVICES.get(started.getComponent().getClassName());
+            if (service == null) {
+                Class<? extends Service> type = Class.forName(started.getComponent().getClassName()).asSubclass(Service.class);
+                System.out.println("== service " + type.getSimpleName());
+                service = Robolectric.buildService(type, started).create();
+                SERVICES.put(started.getComponent().getClassName(), service);
+            }
+            service.withIntent(started).startCommand(0, 1);
+        }
+        for (Intent stopped = shadowOf(device).getNextStoppedService(); stopped != null;
+                stopped = shadowOf(device).getNextStoppedService()) {
+            if (SERVICES.containsKey(stopped.getComponent().getClassName())) {
+                SERVICES.remove(stopped.getComponent().getClassName()).destroy();
+            }
+        }
+        for (ServiceController<? extends Service> service : SERVICES.values().toArray(new ServiceController<?>[0])) {
+            if (shadowOf(service.get()).isStoppedBySelf()) {
+                SERVICES.values().remove(service.destroy());
+            }
         }
     }
 

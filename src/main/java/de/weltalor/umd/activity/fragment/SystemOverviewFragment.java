@@ -34,7 +34,16 @@ public class SystemOverviewFragment extends Fragment implements AdapterView.OnIt
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.system_overview, container, false);
+        return inflater.inflate(R.layout.system_overview, container, false);
+    }
+
+    /**
+     * Shows the current state each time the overview comes to the front.
+     */
+    @Override
+    public void onResume() {
+        super.onResume();
+        View view = getView();
         UserAccount account = AccountRepository.getActiveAccount(getContext());
         int state = EventBus.getInstance().getState();
         String mark = account == null || account.getVehicleRegistrationMark() == null
@@ -61,7 +70,6 @@ public class SystemOverviewFragment extends Fragment implements AdapterView.OnIt
             }
         });
         events.setOnItemClickListener(this);
-        return view;
     }
 
     /**
