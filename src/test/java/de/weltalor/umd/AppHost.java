@@ -234,11 +234,12 @@ public class AppHost {
                     shown = texts(activity.getWindow().getDecorView());
                     System.out.print(shown);
                 }
-            } else if (!push.isEmpty()) {
-                push(device, push);
-                push = "";
-            } else if (fed < locations.length || signal != null) {
-                if (fed < locations.length) {
+            } else if (!push.isEmpty() || fed < locations.length || signal != null) {
+                // the screen as it is after the push, the location or the signal
+                if (!push.isEmpty()) {
+                    push(device, push);
+                    push = "";
+                } else if (fed < locations.length) {
                     feedLocation(device, locations[fed++]);
                 } else {
                     feedSignal(device, Integer.parseInt(signal));

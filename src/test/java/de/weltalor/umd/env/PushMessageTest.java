@@ -13,6 +13,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.telephony.SmsManager;
+import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -31,9 +32,11 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSmsManager;
 
 import de.weltalor.umd.AppHost;
+import de.weltalor.umd.R;
 import de.weltalor.umd.account.AccountManager;
 import de.weltalor.umd.account.AccountRepository;
 import de.weltalor.umd.activity.DialogNotifyActivity;
+import de.weltalor.umd.activity.MainActivity;
 import de.weltalor.umd.activity.SmsManagerSendActivity;
 import de.weltalor.umd.common.AccountStatus;
 import de.weltalor.umd.common.AccountType;
@@ -143,7 +146,7 @@ public class PushMessageTest {
     }
 
     @Test
-    public void anAccountStatusIsStoredForTheActiveAccountAndKeptOverTheNextRefresh() throws Exception {
+    public void anAccountStatusShowsOnTheOpenMainScreenAndIsKeptOverTheNextRefresh() throws Exception {
         UserAccountDataVO data = new UserAccountDataVO();
         data.setUserId(1000L);
         data.setToken("token");
@@ -154,15 +157,22 @@ public class PushMessageTest {
         AccountRepository repository = new AccountRepository(context);
         repository.storeServerConfiguration(new JSONObject().put("accountStatus", "ACTIVE")
                 .put("activationDate", 0L).put("versionCode", 7));
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 
-        assertTrue(PushMessageProcessor.getInstance().process(context,
-                message("type", "accountState", "accountStatus", "INACTIVE")));
+        AppHost.push(context, "type=accountState;accountStatus=INACTIVE");
+        ShadowLooper.idleMainLooper();
+        assertEquals(context.getString(R.string.account_no_valid_account), header(main, R.id.content));
         repository.refresh();
-
         assertEquals(AccountStatus.INACTIVE, AccountRepository.getActiveAccount(context).getStatus());
         assertEquals(Integer.valueOf(7), repository.getVersionCode());
+
+        AppHost.push(context, "type=accountState;accountStatus=ACTIVE");
         ShadowLooper.idleMainLooper();
-        assertEquals(List.of(EventType.ACCOUNT_STATE_CHANGED_MESSAGE), events);
+        assertEquals(context.getString(R.string.account_management_main_user), header(main, R.id.title));
+    }
+
+    private static String header(MainActivity main, int id) {
+        return ((TextView) main.findViewById(id)).getText().toString();
     }
 
     @Test
