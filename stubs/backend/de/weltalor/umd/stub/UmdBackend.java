@@ -20,7 +20,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HexFormat;
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -42,8 +41,6 @@ public class UmdBackend {
     private final Map<Long, User> users = new HashMap<>();
     private final Map<Long, Guest> guests = new LinkedHashMap<>();
     private final SecureRandom random = new SecureRandom();
-    /** The registered sensors: the user id of each Bluetooth address. */
-    private final Map<String, Long> sensors = new HashMap<>();
     /** The verification state decided from each user's last test alarm. */
     private final Map<Long, String> verifications = new HashMap<>();
     private long nextUserId = 1000;
@@ -254,7 +251,7 @@ public class UmdBackend {
         return user;
     }
 
-    /** Links the sensor to the user, known by its user id as user name and its mobile number. */
+    /** Answers the sensor's link to the user, known by its user id as user name and its mobile number. */
     private synchronized Map<String, Object> sensor(Map<String, Object> body) throws ApiError {
         String userName = text(body, "userName");
         User user = userName != null && userName.matches("\\d{1,18}") ? users.get(Long.valueOf(userName)) : null;
@@ -266,7 +263,6 @@ public class UmdBackend {
         if (address == null || name == null) {
             throw invalid("The sensor's Bluetooth address and name are required.");
         }
-        sensors.put(upper(address), user.userId());
         return json("userId", user.userId(), "bluetoothAddress", upper(address), "sensorName", name);
     }
 

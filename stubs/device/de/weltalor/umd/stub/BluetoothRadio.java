@@ -40,6 +40,11 @@ public class BluetoothRadio extends ShadowBluetoothAdapter {
         IN_REACH.add(device);
     }
 
+    /** From now on no discovery finds the device. */
+    public static void outOfReach(BluetoothDevice device) {
+        IN_REACH.remove(device);
+    }
+
     @Resetter
     public static void reset() {
         ShadowBluetoothAdapter.reset();

@@ -6,7 +6,8 @@
 // Its firmware (2.1 unless setFirmwareVersion names another) is flashed as the app asks: for an asked
 // version above its own it reports each of its 10 firmware messages copied (0.8 s each), the
 // installation (2 s) finished and the valid result with the new version; for any other version at
-// once the invalid result with its own. The app's quit frame stops a flash; switchOff ends the link.
+// once the invalid result with its own. The app's quit frame stops a flash; switchOff ends the link and
+// takes the sensor out of reach (a connect to it then fails).
 // SensorDevice.sendAlarm() lets the linked sensor report an accident (its alarm frame).
 
 package de.weltalor.umd.stub;
@@ -69,9 +70,10 @@ public class SensorDevice extends ShadowBluetoothDevice {
         firmware = version;
     }
 
-    /** Switches the sensor off: a flash under way stops and its link to the app ends. */
+    /** Switches the sensor off: out of reach, a flash under way stops and its link to the app ends. */
     public static void switchOff() throws IOException {
         sensorName = null;
+        BluetoothRadio.outOfReach(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(ADDRESS));
         stopFlash();
         if (link != null) {
             link.close();
@@ -107,8 +109,11 @@ public class SensorDevice extends ShadowBluetoothDevice {
     protected BluetoothSocket createRfcommSocketToServiceRecord(UUID uuid) throws IOException {
         BluetoothSocket socket = super.createRfcommSocketToServiceRecord(uuid);
         String name = sensorName;
-        if (ADDRESS.equals(device.getAddress()) && name != null) {
-            ShadowBluetoothSocket end = Shadow.extract(socket);
+        ShadowBluetoothSocket end = Shadow.extract(socket);
+        if (!ADDRESS.equals(device.getAddress()) || name == null) {
+            // nothing answers: the connect fails as a socket's does
+            end.setConnectException(new IOException("read failed, socket might closed or timeout, read ret: -1"));
+        } else {
             Thread sensor = new Thread(() -> serve(name, end.getOutputStreamSink(), end.getInputStreamFeeder()), "SensorDevice");
             sensor.setDaemon(true);
             sensor.start();

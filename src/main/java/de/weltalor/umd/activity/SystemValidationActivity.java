@@ -43,7 +43,7 @@ public class SystemValidationActivity extends AbstractUmdActivity
 
 	/**
 	 * Static, so it outlives a single activity instance; each onCreate hands the previous value
-	 * back to obtain and stores the result.
+	 * back to attach and stores the result.
 	 */
 	private static LoadingOverlay validationSession;
 	private TestRegistry<SystemValidationActivity> testRegistry = new TestRegistry<SystemValidationActivity>();

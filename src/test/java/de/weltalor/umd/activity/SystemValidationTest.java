@@ -6,12 +6,15 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.AppOpsManager;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.os.Process;
 import android.provider.Settings;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -115,6 +118,17 @@ public class SystemValidationTest {
         EventBus.getInstance().post(app, EventType.SENSOR_FIRMWARE_UPDATE_IDENTIFIED);
         ShadowLooper.idleMainLooper();
         assertEquals("Sensor MAIN, firmware 2.3", text(screen, R.id.system_validation_firmware_version_header));
+    }
+
+    @Test
+    public void theLocationAccessFailsOnceTheUserRevokedItInTheSettings() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_COARSE_LOCATION,
+                Process.myUid(), app.getPackageName(), AppOpsManager.MODE_IGNORED);
+        SystemValidationActivity screen = Robolectric.buildActivity(SystemValidationActivity.class).setup().get();
+        screen.findViewById(R.id.system_validation_location_access_context).performClick();
+        assertItem(screen, R.id.system_validation_location_access_context,
+                R.string.system_validation_location_access_failed, R.drawable.ic_action_cancel);
     }
 
     @Test

@@ -12,9 +12,9 @@ public final class CameraUpdateFactory {
     }
 
     /**
-     * @return a move that centres the camera on the place at the zoom level.
+     * @return a move that centres the camera on the place (the plain view shows no zoom level).
      */
     public static CameraUpdate newLatLngZoom(LatLng latLng, float zoom) {
-        return new CameraUpdate(new CameraPosition(latLng, zoom));
+        return new CameraUpdate(new CameraPosition(latLng));
     }
 }

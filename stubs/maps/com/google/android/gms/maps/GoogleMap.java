@@ -1,5 +1,5 @@
-// Stand-in for Google Play services' map (not part of the app; see SupportMapFragment): keeps the map
-// type, the markers added and not removed, and the camera position.
+// Stand-in for Google Play services' map (not part of the app; see SupportMapFragment): keeps the
+// markers added and not removed, and the camera position.
 
 package com.google.android.gms.maps;
 
@@ -18,19 +18,15 @@ public final class GoogleMap {
 
     private final List<Marker> markers = new ArrayList<Marker>();
 
-    private int mapType;
-
-    private CameraPosition cameraPosition = new CameraPosition(null, 0f);
+    private CameraPosition cameraPosition = new CameraPosition(null);
 
     GoogleMap() {
     }
 
+    /**
+     * The plain view draws no map, so no type shows.
+     */
     public void setMapType(int mapType) {
-        this.mapType = mapType;
-    }
-
-    public int getMapType() {
-        return mapType;
     }
 
     /**

@@ -16,7 +16,7 @@ public interface SensorConnection {
     void requestAction(SensorAccessory.SensorAction action);
 
     /**
-     * Links to the last connected sensor again.
+     * Starts a new search, which links the first sensor it finds.
      */
     void reconnect();
 

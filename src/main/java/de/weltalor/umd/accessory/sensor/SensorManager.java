@@ -200,6 +200,10 @@ public final class SensorManager implements SensorConnection, AccessoryProcessor
     }
 
     private synchronized void startSearch() {
+        // a linked sensor's end is told once, as disconnect() tells it (closeLink alone does not)
+        if (accessory != null && accessory.getStatus() != SensorAccessory.Status.CONNECTING) {
+            disconnect();
+        }
         searching = false;
         stopDiscovery();
         closeLink();

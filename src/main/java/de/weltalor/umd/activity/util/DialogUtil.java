@@ -124,16 +124,11 @@ public final class DialogUtil {
 
     /**
      * @return the type of the mobile network (TelephonyManager.NETWORK_TYPE_...), null when the
-     *         device does not tell it.
+     *         device has no telephony service.
      */
     public static Integer getNetworkType(Context context) {
-        try {
-            TelephonyManager telephony = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-            return telephony != null ? telephony.getNetworkType() : null;
-        } catch (SecurityException e) {
-            Logger.warn(TAG, e.getMessage(), e);
-            return null;
-        }
+        TelephonyManager telephony = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+        return telephony != null ? telephony.getNetworkType() : null;
     }
 
     /**

@@ -24,7 +24,12 @@ public class PollTimerTask extends TimerTask {
 
     @Override
     public void run() {
-        activity.runOnUiThread(() -> view.setVisibility(visibility));
+        activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                view.setVisibility(visibility);
+            }
+        });
     }
 
     public static class Builder {

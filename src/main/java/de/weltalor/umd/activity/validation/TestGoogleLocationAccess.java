@@ -3,8 +3,7 @@ package de.weltalor.umd.activity.validation;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
-import android.content.pm.PackageManager;
-import android.support.v4.content.ContextCompat;
+import android.support.v4.content.PermissionChecker;
 
 /**
  * Passes when the app may use the network's locations, which the position comes from.
@@ -17,7 +16,7 @@ public class TestGoogleLocationAccess<T extends Activity & TestResultListener> e
 
     @Override
     protected boolean check(Context context) {
-        return ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION)
-                == PackageManager.PERMISSION_GRANTED;
+        return PermissionChecker.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION)
+                == PermissionChecker.PERMISSION_GRANTED;
     }
 }

@@ -15,6 +15,7 @@ import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONException;
@@ -31,10 +32,13 @@ public final class TestResultSender {
 
     private static final TestResultSender INSTANCE = new TestResultSender();
 
-    private final ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor(runnable -> {
-        Thread thread = new Thread(runnable, TAG);
-        thread.setDaemon(true);
-        return thread;
+    private final ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor(new ThreadFactory() {
+        @Override
+        public Thread newThread(Runnable runnable) {
+            Thread thread = new Thread(runnable, TAG);
+            thread.setDaemon(true);
+            return thread;
+        }
     });
 
     private TestResultSender() {
@@ -57,7 +61,12 @@ public final class TestResultSender {
     }
 
     private void schedule(final Context context, final ResultMessage message, long delay) {
-        executor.schedule(() -> deliver(context, message), delay, TimeUnit.MILLISECONDS);
+        executor.schedule(new Runnable() {
+            @Override
+            public void run() {
+                deliver(context, message);
+            }
+        }, delay, TimeUnit.MILLISECONDS);
     }
 
     private void deliver(Context context, ResultMessage message) {

@@ -9,10 +9,10 @@ public final class BitmapDescriptorFactory {
     }
 
     /**
-     * @param hue the colour hue in degrees, taken into 0 to 360
+     * @param hue the colour hue in degrees
      * @return the default marker in that colour
      */
     public static BitmapDescriptor defaultMarker(float hue) {
-        return new BitmapDescriptor(((hue % 360f) + 360f) % 360f);
+        return new BitmapDescriptor();
     }
 }

@@ -2,15 +2,12 @@
 
 package com.google.android.gms.maps.model;
 
-/** Where the camera of a map looks: the place in the centre and the zoom level. */
+/** Where the camera of a map looks: the place in the centre. */
 public final class CameraPosition {
 
     public final LatLng target;
 
-    public final float zoom;
-
-    public CameraPosition(LatLng target, float zoom) {
+    public CameraPosition(LatLng target) {
         this.target = target;
-        this.zoom = zoom;
     }
 }

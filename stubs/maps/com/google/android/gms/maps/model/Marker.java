@@ -4,14 +4,12 @@ package com.google.android.gms.maps.model;
 
 import java.util.List;
 
-/** A marker shown on a map at a place, with an icon, until it is removed. */
+/** A marker shown on a map at a place until it is removed. */
 public final class Marker {
 
     private final List<Marker> shownOn;
 
     private final LatLng position;
-
-    private final BitmapDescriptor icon;
 
     /**
      * @param shownOn the markers of the map that shows this one
@@ -19,7 +17,6 @@ public final class Marker {
     public Marker(List<Marker> shownOn, MarkerOptions options) {
         this.shownOn = shownOn;
         this.position = options.getPosition();
-        this.icon = options.getIcon();
     }
 
     /**
@@ -31,12 +28,5 @@ public final class Marker {
 
     public LatLng getPosition() {
         return position;
-    }
-
-    /**
-     * @return the marker's icon, null for the default one.
-     */
-    public BitmapDescriptor getIcon() {
-        return icon;
     }
 }

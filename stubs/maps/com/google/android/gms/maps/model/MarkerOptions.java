@@ -2,28 +2,24 @@
 
 package com.google.android.gms.maps.model;
 
-/** The place and icon of a marker to add to a map. */
+/** The place of a marker to add to a map. */
 public final class MarkerOptions {
 
     private LatLng position;
-
-    private BitmapDescriptor icon;
 
     public MarkerOptions position(LatLng position) {
         this.position = position;
         return this;
     }
 
+    /**
+     * The plain view draws no icons.
+     */
     public MarkerOptions icon(BitmapDescriptor icon) {
-        this.icon = icon;
         return this;
     }
 
     public LatLng getPosition() {
         return position;
-    }
-
-    public BitmapDescriptor getIcon() {
-        return icon;
     }
 }

@@ -27,7 +27,7 @@ public final class BluetoothHelper {
 
     /**
      * A sensor paired in the phone's Bluetooth settings holds its link to the phone and does not
-     * answer the app's search, which links without pairing.
+     * answer the app's search.
      *
      * @return true when the phone is paired with a sensor.
      */

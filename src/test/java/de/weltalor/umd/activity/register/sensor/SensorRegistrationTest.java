@@ -1,9 +1,11 @@
 package de.weltalor.umd.activity.register.sensor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
 import android.provider.Settings;
@@ -23,12 +25,15 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import de.weltalor.umd.R;
+import de.weltalor.umd.accessory.sensor.SensorManager;
 import de.weltalor.umd.account.AccountRepository;
 import de.weltalor.umd.activity.SplashActivity;
 import de.weltalor.umd.activity.register.account.AccountRegistrationTest;
 import de.weltalor.umd.data.db.AccountQueries;
 import de.weltalor.umd.data.db.model.SensorInfo;
 import de.weltalor.umd.data.db.model.UserAccount;
+import de.weltalor.umd.event.EventBus;
+import de.weltalor.umd.event.EventType;
 import de.weltalor.umd.stub.BluetoothRadio;
 import de.weltalor.umd.stub.SensorDevice;
 import de.weltalor.umd.stub.UmdBackend;
@@ -59,6 +64,8 @@ public class SensorRegistrationTest {
     @After
     public void stopBackend() {
         backend.stop();
+        // the link lives as long as the process: the next method starts without it
+        SensorManager.getInstance().disconnect();
     }
 
     @Test
@@ -89,6 +96,20 @@ public class SensorRegistrationTest {
         screen.findViewById(R.id.sensor_registration_connection_error_retry).performClick();
         assertNextScreen(AwaitingSensorConnectionActivity.class);
         assertNextScreen(AwaitingSensorConnectionErrorActivity.class);
+    }
+
+    @Test
+    public void aNewSearchOverTheLinkedSensorTellsTheBusItIsDisconnected() throws Exception {
+        SensorDevice.putInReach("UMD-4711");
+        pressRegisterSensor();
+        assertNextScreen(SensorServerRegistrationActivity.class);
+        assertTrue(EventType.isSet(EventBus.getInstance().getState(), EventType.SENSOR_CONNECTED));
+
+        // the search finds nothing: Bluetooth is off
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        SensorManager.getInstance().reconnect();
+        ShadowLooper.idleMainLooper();
+        assertTrue(EventType.isSet(EventBus.getInstance().getState(), EventType.SENSOR_DISCONNECTED));
     }
 
     private void pressRegisterSensor() throws Exception {
