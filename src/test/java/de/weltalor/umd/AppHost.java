@@ -82,7 +82,7 @@ import de.weltalor.umd.stub.SensorDevice;
  * other end kept it) or 2 s (it was dropped unanswered). With -Dumd.sensor=UMD-4711 the sensor
  * stand-in with that name is switched on near the phone, with the firmware -Dumd.firmware=1.2 (2.1
  * without it); the step SENSOR_OFF switches it off, BACK presses the back key. -Dumd.airplane=on
- * turns airplane mode on, -Dumd.bluetooth=off turns Bluetooth off; an intent for another app is
+ * turns airplane mode on (the step AIRPLANE switches it), -Dumd.bluetooth=off turns Bluetooth off; an intent for another app is
  * printed, not followed. A screen's texts are printed again whenever they change while the host waits.
  * After the presses, -Dumd.push=key=value;... delivers a push with those extras as the push
  * service would, and prints the app's log of it. After the presses, -Dumd.locations=lat:lon;lat:lon
@@ -395,6 +395,14 @@ public class AppHost {
                     System.out.println("  (" + e + ")");
                 }
             }
+            return;
+        }
+        if ("AIRPLANE".equals(what)) {
+            // the user switches airplane mode in the phone's settings, and the system tells the apps
+            boolean on = Settings.Global.getInt(activity.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 0) == 0;
+            System.out.println("(airplane mode switched " + (on ? "on)" : "off)"));
+            Settings.Global.putInt(activity.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, on ? 1 : 0);
+            activity.sendBroadcast(new Intent(Intent.ACTION_AIRPLANE_MODE_CHANGED).putExtra("state", on));
             return;
         }
         if ("MENU".equals(what)) {

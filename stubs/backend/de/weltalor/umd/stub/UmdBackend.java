@@ -3,8 +3,9 @@
 // guest users of a registered user (POST /guest/register, /guest/delete, /guest/list),
 // /sensor/register, /emergency/send (alarms, the function test's test alarm among them),
 // /functiontest/result and /functiontest/poll. The account registration's answer (the app's
-// configuration) names the lowest sensor firmware the service takes: 2.0.
-// Run: java stubs/backend/de/weltalor/umd/stub/UmdBackend.java [PORT [HEX:REGCODE[:DAYS] ...]]
+// configuration) names the lowest sensor firmware the service takes, 2.0, and the app's newest and
+// lowest version codes it takes (1 and 1 unless an argument app=VERSION:LOWEST names others).
+// Run: java stubs/backend/de/weltalor/umd/stub/UmdBackend.java [PORT [HEX:REGCODE[:DAYS] ...] [app=VERSION:LOWEST]]
 
 package de.weltalor.umd.stub;
 
@@ -43,6 +44,9 @@ public class UmdBackend {
     private final SecureRandom random = new SecureRandom();
     /** The verification state decided from each user's last test alarm. */
     private final Map<Long, String> verifications = new HashMap<>();
+    /** The app's newest version code and the lowest that the service takes. */
+    private int versionCode = 1;
+    private int minVersionCode = 1;
     private long nextUserId = 1000;
     private long nextAlarmId = 1;
 
@@ -73,10 +77,19 @@ public class UmdBackend {
         this.accounts = accounts;
     }
 
-    /** Starts serving on 127.0.0.1:port with accounts given as {@code HEX:REGCODE[:DAYS]}. */
+    /**
+     * Starts serving on 127.0.0.1:port with accounts given as {@code HEX:REGCODE[:DAYS]}, and the app's
+     * version codes as {@code app=VERSION:LOWEST}.
+     */
     public static UmdBackend start(int port, String... accounts) throws IOException {
         Map<String, Account> known = new LinkedHashMap<>();
+        int[] versions = {1, 1};
         for (String spec : accounts) {
+            if (spec.startsWith("app=")) {
+                String[] codes = spec.substring(4).split(":");
+                versions = new int[] {Integer.parseInt(codes[0]), Integer.parseInt(codes[1])};
+                continue;
+            }
             String[] parts = spec.trim().split(":");
             if (parts.length < 2 || parts.length > 3) {
                 throw new IllegalArgumentException("Account must be HEX:REGCODE[:DAYS]: " + spec);
@@ -85,6 +98,8 @@ public class UmdBackend {
             known.put(upper(parts[0]), new Account(upper(parts[1]), days));
         }
         UmdBackend backend = new UmdBackend(HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0), known);
+        backend.versionCode = versions[0];
+        backend.minVersionCode = versions[1];
         backend.server.createContext("/", backend::handle);
         backend.server.start();
         return backend;
@@ -175,7 +190,7 @@ public class UmdBackend {
         return json("userId", user.userId(), "token", token,
                 "accountStatus", account.days() <= 0 ? "ACTIVE" : "NOT_VALID_YET",
                 "activationDate", System.currentTimeMillis() + account.days() * DAY_MS,
-                "versionCode", 1, "minVersionCode", 1,
+                "versionCode", versionCode, "minVersionCode", minVersionCode,
                 "minMajorVersion", MIN_MAJOR_VERSION, "minMinorVersion", MIN_MINOR_VERSION);
     }
 

@@ -2,7 +2,9 @@ package de.weltalor.umd.account;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.pm.PackageInfo;
 
+import de.weltalor.umd.activity.util.DialogUtil;
 import de.weltalor.umd.common.AccountStatus;
 import de.weltalor.umd.common.AccountType;
 import de.weltalor.umd.common.VerificationState;
@@ -10,6 +12,8 @@ import de.weltalor.umd.data.db.AccountTable;
 import de.weltalor.umd.data.db.Database;
 import de.weltalor.umd.data.db.model.SensorInfo;
 import de.weltalor.umd.data.db.model.UserAccount;
+import de.weltalor.umd.event.EventBus;
+import de.weltalor.umd.event.EventType;
 import de.weltalor.umd.vo.UserAccountDataVO;
 
 import java.util.ArrayList;
@@ -46,10 +50,17 @@ public class AccountRepository {
 
     /**
      * Keeps the back end's answer with the account configuration (status, activation date,
-     * version codes).
+     * version codes). When it names the lowest app version it takes, posts APP_UPDATE_IS_REQUIRED
+     * while the installed app's version is below it, else APP_UPDATE_IS_NOT_REQUIRED.
      */
-    public void storeServerConfiguration(JSONObject configuration) {
+    public void storeServerConfiguration(JSONObject configuration) throws JSONException {
         preferences.edit().putString(SERVER_CONFIGURATION, configuration.toString()).apply();
+        if (configuration.has("minVersionCode")) {
+            PackageInfo installed = DialogUtil.getPackageInfo(context);
+            EventBus.getInstance().post(context, installed != null
+                    && installed.versionCode < configuration.getInt("minVersionCode")
+                    ? EventType.APP_UPDATE_IS_REQUIRED : EventType.APP_UPDATE_IS_NOT_REQUIRED);
+        }
     }
 
     private JSONObject getServerConfiguration() throws JSONException {

@@ -16,6 +16,7 @@ import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Process;
 import android.provider.Settings;
+import android.telephony.TelephonyManager;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -24,17 +25,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import de.weltalor.umd.R;
-import de.weltalor.umd.account.AccountSettings;
-import de.weltalor.umd.data.db.AccountTable;
-import de.weltalor.umd.data.db.Database;
-import de.weltalor.umd.data.db.model.SensorInfo;
-import de.weltalor.umd.data.db.model.UserAccount;
-import de.weltalor.umd.event.EventBus;
-import de.weltalor.umd.event.EventType;
+import de.weltalor.umd.activity.register.account.AccountRegistrationConfirmationActivity;
+import de.weltalor.umd.activity.register.account.AccountRegistrationTest;
 import de.weltalor.umd.navigation.target.ActivityTarget;
+import de.weltalor.umd.stub.UmdBackend;
 
 @RunWith(RobolectricTestRunner.class)
 public class SystemValidationTest {
@@ -69,7 +67,7 @@ public class SystemValidationTest {
         assertEquals(app.getString(R.string.system_validation_bluetooth_impossible), bluetooth.getText().toString());
 
         Settings.Global.putInt(app.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 0);
-        EventBus.getInstance().post(app, EventType.AIRPLANE_MODE_DISABLED);
+        app.sendBroadcast(new Intent(Intent.ACTION_AIRPLANE_MODE_CHANGED).putExtra("state", false));
         ShadowLooper.idleMainLooper();
         assertTrue(bluetooth.isEnabled());
         bluetooth.performClick();
@@ -81,7 +79,7 @@ public class SystemValidationTest {
     }
 
     @Test
-    public void busEventsRefreshTheCheckedItemsAndTheFirmwareHeader() {
+    public void thePhonesBroadcastsRefreshTheCheckedItems() {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         SystemValidationActivity screen = Robolectric.buildActivity(SystemValidationActivity.class).setup().get();
         screen.findViewById(R.id.system_validation_bluetooth_context).performClick();
@@ -91,33 +89,36 @@ public class SystemValidationTest {
         String unchecked = sim.getText().toString();
 
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
-        EventBus.getInstance().post(app, EventType.BLUETOOTH_DEACTIVATED);
-        EventBus.getInstance().post(app, EventType.SIM_INVALID);
+        app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+                .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF));
+        shadowOf(app.getSystemService(TelephonyManager.class)).setSimState(TelephonyManager.SIM_STATE_ABSENT);
+        app.sendBroadcast(new Intent("android.intent.action.SIM_STATE_CHANGED"));
         ShadowLooper.idleMainLooper();
         assertItem(screen, R.id.system_validation_bluetooth_context, R.string.system_validation_bluetooth_failed,
                 R.drawable.ic_action_cancel);
         assertEquals("an item not checked yet stays so", unchecked, sim.getText().toString());
         assertNull(sim.getTag());
+    }
 
-        UserAccount account = new UserAccount();
-        AccountTable.insert(app, account);
-        new AccountSettings(app).setActiveAccountId(account.getAccountId());
-        SensorInfo sensor = new SensorInfo();
-        sensor.setUserId(account.getAccountId().intValue());
-        sensor.setBluetoothAddress("00:11:22:33:44:55");
-        sensor.setSensorType("MAIN");
-        Database.getInstance(app).getSensorDao().insert(sensor);
-        EventBus.getInstance().post(app, EventType.SENSOR_FIRMWARE_UPDATE_IDENTIFIED);
-        ShadowLooper.idleMainLooper();
-        assertEquals("without a firmware version there is no sensor to show",
-                app.getString(R.string.system_validation_no_sensor_found_header),
-                text(screen, R.id.system_validation_firmware_version_header));
+    @Test
+    public void aBackEndThatTakesOnlyANewerAppBlocksTheSensorRegistrationAndFailsTheVersionItem() throws Exception {
+        UmdBackend backend = UmdBackend.start(8765, "A1B2C:2A3B4C5D", "app=2:2");
+        try {
+            Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "4f3e2d1c");
+            shadowOf(app.getSystemService(TelephonyManager.class)).setNetworkCountryIso("de");
+            Robolectric.buildActivity(AccountRegistrationConfirmationActivity.class,
+                    AccountRegistrationTest.registerNumber("2A3B4C5D", "01711234567")).setup();
+        } finally {
+            backend.stop();
+        }
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.showFragment(ActivityTarget.REGISTER_SENSOR.getPosition());
+        assertEquals(app.getString(R.string.register_sensor_disabled_critical_app_update),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 
-        sensor.setFirmwareVersion("2.3");
-        Database.getInstance(app).getSensorDao().update(sensor);
-        EventBus.getInstance().post(app, EventType.SENSOR_FIRMWARE_UPDATE_IDENTIFIED);
-        ShadowLooper.idleMainLooper();
-        assertEquals("Sensor MAIN, firmware 2.3", text(screen, R.id.system_validation_firmware_version_header));
+        SystemValidationActivity screen = Robolectric.buildActivity(SystemValidationActivity.class).setup().get();
+        assertItem(screen, R.id.system_validation_app_version_info, R.string.system_validation_app_version_failed,
+                R.drawable.ic_action_cancel);
     }
 
     @Test

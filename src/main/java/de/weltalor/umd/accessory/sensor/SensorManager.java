@@ -53,7 +53,9 @@ import org.json.JSONException;
  * SENSOR_FIRMWARE_UPDATE_STATUS ("FirmwareupdateType" 2 with "FirmwareCurrentMessage",
  * "FirmwareAllMessageCount" and "FirmwareupdateIsFinished"; 1 with "FirmwareupdateIsValid",
  * "FirmwareupdateHeaderId", "FirmwareupdateTextId" and the firmware version it runs as
- * "FirmwareupdateParam"). The linked sensor's alarm opens {@link AccidentNotificationActivity}.
+ * "FirmwareupdateParam"). The sensor's firmware, learnt from its acknowledgement or a flash's result,
+ * is told as SENSOR_FIRMWARE_UPDATE_IDENTIFIED. The linked sensor's alarm opens
+ * {@link AccidentNotificationActivity}.
  */
 public final class SensorManager implements SensorConnection, AccessoryProcessor, BluetoothSensor.FrameListener {
 
@@ -299,6 +301,7 @@ public final class SensorManager implements SensorConnection, AccessoryProcessor
                     ? BluetoothAccessState.RESTRICTED_ACCESS : BluetoothAccessState.FULL_ACCESS;
             ack.putParcelable("SensorData", sensorData);
             post(null, EventType.SENSOR_CONNECTED);
+            post(null, EventType.SENSOR_FIRMWARE_UPDATE_IDENTIFIED);
             post(ack, EventType.SENSOR_CONNECTION_ACK);
             settle();
         } else if (frame.getType() == BluetoothSensor.FLASH_PROGRESS
@@ -314,6 +317,7 @@ public final class SensorManager implements SensorConnection, AccessoryProcessor
             boolean valid = frame.getInt("valid", 0) == 1;
             endFlash();
             accessory.getSensorData().setFirmwareVersion(frame.get("firmwareVersion"));
+            post(null, EventType.SENSOR_FIRMWARE_UPDATE_IDENTIFIED);
             Bundle result = new Bundle();
             result.putInt("FirmwareupdateType", 1);
             result.putBoolean("FirmwareupdateIsValid", valid);
