@@ -82,8 +82,8 @@ import de.weltalor.umd.stub.SensorDevice;
  * other end kept it) or 2 s (it was dropped unanswered). With -Dumd.sensor=UMD-4711 the sensor
  * stand-in with that name is switched on near the phone, with the firmware -Dumd.firmware=1.2 (2.1
  * without it); the step SENSOR_OFF switches it off, BACK presses the back key. -Dumd.airplane=on
- * turns airplane mode on (the step AIRPLANE switches it), -Dumd.bluetooth=off turns Bluetooth off; an intent for another app is
- * printed, not followed. A screen's texts are printed again whenever they change while the host waits.
+ * turns airplane mode on (the step AIRPLANE switches it), -Dumd.bluetooth=off turns Bluetooth off;
+ * an intent for another app is printed, not followed. A screen's texts are printed again whenever they change while the host waits.
  * After the presses, -Dumd.push=key=value;... delivers a push with those extras as the push
  * service would, and prints the app's log of it. After the presses, -Dumd.locations=lat:lon;lat:lon
  * lets the network provider report each location (the step LOCATION reports the next one at once)
@@ -487,7 +487,7 @@ public class AppHost {
         for (ActivityController<? extends Activity> screen : SCREENS) {
             if (screen.get().isFinishing()) {
                 screen.close();
-            } else if (screen == resumed) {
+            } else if (screen == resumed && screen != front) {
                 screen.stop();
             }
         }
