@@ -342,6 +342,10 @@ public class AccidentNotificationActivity extends AbstractUmdActivity implements
      * @param isStart is true when the emergency call shall be started.
      */
     private void resolveAlert( boolean isStart ) {
+        // Both branches finish this screen, so a tick queued before a cancel resolves nothing.
+        if ( this.isFinishing() ) {
+            return;
+        }
         // The decision is handled first, so the call is dialled or the cancellation time stored
         // before sound, vibration, timer and locks are released.
         this.handleCallDecision( isStart );
@@ -457,6 +461,7 @@ public class AccidentNotificationActivity extends AbstractUmdActivity implements
         }
         catch ( Exception e ) {
             Logger.error( TAG, e.getMessage(), e );
+            mediaPlayer.release();
             // MediaPlayer.create prepares the player itself and returns null on failure, in which
             // case no sound plays.
             mediaPlayer = MediaPlayer.create( getApplicationContext(), alertResourceUri );
@@ -571,7 +576,8 @@ public class AccidentNotificationActivity extends AbstractUmdActivity implements
                     @Override
                     public void run() {
                         // timeUpFired is only read and written on the main thread. It keeps a
-                        // queued second post from resolving the alert again.
+                        // queued second post from resolving the alert again, and resolveAlert
+                        // ignores a post queued before the user resolved it.
                         if ( timeUpFired == false ) {
                             resolveAlert( true );
                         }

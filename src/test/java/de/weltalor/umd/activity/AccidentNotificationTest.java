@@ -133,8 +133,12 @@ public class AccidentNotificationTest {
         Intent alarm = alarm();
         long before = System.currentTimeMillis();
         Activity screen = open(alarm);
+        // the countdown's last tick is queued on the busy main thread when the user cancels
+        Thread.sleep(10500);
         screen.findViewById(R.id.cancel_call_button).performClick();
+        ShadowLooper.idleMainLooper();
         assertMainScreen(screen);
+        assertNull("not dialled", shadowOf(context).getNextStartedActivity());
         long cancelled = NotificationSettings.getInstance().getLastNotificationTime();
         assertTrue(cancelled >= before && cancelled <= System.currentTimeMillis());
         assertFalse(vibrating());
