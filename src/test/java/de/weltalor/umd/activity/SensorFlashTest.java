@@ -106,6 +106,9 @@ public class SensorFlashTest {
         bus.post(context, EventType.SENSOR_CONNECTED);
         assertFalse(SensorFlashDataWrapper.isSensorVersionSupported(context, bus, 2, 0));
         assertTrue(SensorFlashDataWrapper.isSensorVersionSupported(context, bus, 1, 9));
+        new AccountRepository(context).storeServerConfiguration(new JSONObject("{\"minMajorVersion\":2,\"minMinorVersion\":2}"));
+        assertTrue(SensorFlashDataWrapper.isSensorVersionSupported(context, bus, 2, 1));
+        assertFalse("a newer major version", SensorFlashDataWrapper.isSensorVersionSupported(context, bus, 3, 1));
         bus.post(context, EventType.SENSOR_DISCONNECTED);
         assertFalse(SensorFlashDataWrapper.isSensorVersionSupported(context, bus, 1, 9));
 

@@ -18,7 +18,8 @@ public final class SensorDataChecker {
 
     /**
      * @return true when the sensor's firmware is older than the minimum that the back end's
-     *         configuration names: its major or its minor version is below the minimum's.
+     *         configuration names: its major version is below the minimum's, or its minor
+     *         version is below the minimum's within the same major version.
      */
     public static boolean needsFlashing(Context context, SensorDataVO sensorData) {
         if (sensorData == null || sensorData.getFirmwareVersion() == null) {
@@ -26,8 +27,9 @@ public final class SensorDataChecker {
         }
         try {
             AccountRepository repository = new AccountRepository(context);
-            return Integer.parseInt(sensorData.getMajorVersion()) < repository.getMinMajorVersion()
-                    || Integer.parseInt(sensorData.getMinorVersion()) < repository.getMinMinorVersion();
+            int major = Integer.parseInt(sensorData.getMajorVersion());
+            return major < repository.getMinMajorVersion() || major == repository.getMinMajorVersion()
+                    && Integer.parseInt(sensorData.getMinorVersion()) < repository.getMinMinorVersion();
         } catch (JSONException | NumberFormatException e) {
             Logger.error("SensorDataChecker", e.getMessage());
             return false;

@@ -299,8 +299,8 @@ public class SensorFlashDataWrapper implements Parcelable {
      *            The sensor major version.
      * @param minorVersion
      *            The sensor minor version.
-     * @return True if the sensor is connected and its major or minor version
-     *         is below the configured minimum, false in any other case.
+     * @return True if the sensor is connected and its version is below the
+     *         configured minimum, false in any other case.
      */
     public static final boolean isSensorVersionSupported(
             final Context context, final EventDispatcher eventDispatcher,
@@ -313,10 +313,11 @@ public class SensorFlashDataWrapper implements Parcelable {
                 EventType.SENSOR_CONNECTED)) {
             try {
                 AccountRepository adapter = new AccountRepository(context);
-                // Major and minor are compared separately, and either one being below its minimum
-                // is enough. For example, with a minimum of 2.0, version 1.9 returns true.
+                // The minor version counts only within the minimum's major version. For example,
+                // with a minimum of 2.2, versions 1.9 and 2.1 return true, 3.1 returns false.
                 if (majorVersion < adapter.getMinMajorVersion() ||
-                        minorVersion < adapter.getMinMinorVersion()) {
+                        (majorVersion == adapter.getMinMajorVersion() &&
+                        minorVersion < adapter.getMinMinorVersion())) {
                     returnValue = true;
                 }
             } catch (JSONException e) {
