@@ -179,8 +179,9 @@ public class AwaitingSensorConnectionActivity extends AbstractUmdActivity implem
     protected void onResume() {
         super.onResume();
         // proceedToNextScreen ignores a null bundle, so this branch only moves on when an ack was
-        // stored while in the background.
-        if (!searching && (connectionChecker == null || connectionChecker.isEmpty())){
+        // stored while in the background. A search seen to start that brought no ack shows the
+        // error; the paired devices play no part.
+        if (!searching || pendingBundle != null){
             proceedToNextScreen(pendingBundle);
         } else {
             launchErrorScreen();

@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import de.weltalor.umd.R;
@@ -29,8 +30,10 @@ public class AwaitingSensorConnectionTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
 
-    private AwaitingSensorConnectionActivity screen = Robolectric.buildActivity(AwaitingSensorConnectionActivity.class)
-            .setup().get();
+    private final ActivityController<AwaitingSensorConnectionActivity> controller =
+            Robolectric.buildActivity(AwaitingSensorConnectionActivity.class).setup();
+
+    private AwaitingSensorConnectionActivity screen = controller.get();
 
     private Intent post(EventType type, Bundle data) {
         EventBus.getInstance().post(context, data, type);
@@ -61,6 +64,19 @@ public class AwaitingSensorConnectionTest {
         next = post(EventType.SENSOR_CONNECTION_ACK, ack("2.1"));
         assertEquals("de.weltalor.umd.activity.SensorFlashActivity", next.getComponent().getClassName());
         assertTrue(next.getBooleanExtra("IsRegistrationMode", false));
+        screen = Robolectric.buildActivity(AwaitingSensorConnectionActivity.class).setup().get();
+        next = post(EventType.SENSOR_CONNECTION_ACK, ack("3.1"));
+        assertEquals("a newer major version", SensorServerRegistrationActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void anAckWhileTheScreenIsCoveredMovesOnWhenItComesBack() {
+        post(EventType.SENSOR_START_FIND_CONNECTABLE_DEVICE, null);
+        controller.pause();
+        assertNull(post(EventType.SENSOR_CONNECTION_ACK, ack("2.1")));
+        controller.resume();
+        assertEquals(SensorServerRegistrationActivity.class.getName(),
+                shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
