@@ -34,17 +34,18 @@ public class AccountDataRegistrationActivity extends AbstractUmdActivity
         // Init ActionBar
         this.initActionBar(savedInstanceState);
 
-        // open fragment
-        FragmentManager fManager = getSupportFragmentManager();
-        // A new fragment is created on every onCreate, including after a configuration change, and
-        // it replaces whatever the container holds.
-        AccountDataFragment fragment = new AccountDataFragment();
-        // The fragment reads its start data from this activity's intent.
-        fragment.setIntent(getIntent());
+        // open fragment; after a configuration change the fragment manager restores the one
+        // that holds the entered data
+        if (savedInstanceState == null) {
+            FragmentManager fManager = getSupportFragmentManager();
+            AccountDataFragment fragment = new AccountDataFragment();
+            // The fragment reads its start data from this activity's intent.
+            fragment.setIntent(getIntent());
 
-        // commit transmission to fragment manager
-        fManager.beginTransaction().replace(R.id.frame_container,
-                fragment, "AccountDataRegistrationActivity").commit();
+            // commit transmission to fragment manager
+            fManager.beginTransaction().replace(R.id.frame_container,
+                    fragment, "AccountDataRegistrationActivity").commit();
+        }
 
         // Check sensor connection
         ActivityIntents.checkSensorConnection(getApplicationContext(), this);

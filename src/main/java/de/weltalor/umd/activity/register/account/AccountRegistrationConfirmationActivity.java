@@ -182,7 +182,7 @@ public class AccountRegistrationConfirmationActivity extends AbstractUmdActivity
 
 		// The account is refreshed before the main activity opens, and this screen finishes only
 		// after both steps succeed. Any failure, including a JSONException from the refresh, is
-		// only logged, and the screen stays open.
+		// logged and told to the user, and the screen stays open.
 		try {
 			// Aktualisiere Account mit neuen Daten
 			refreshUserAccount(getApplicationContext());
@@ -192,6 +192,7 @@ public class AccountRegistrationConfirmationActivity extends AbstractUmdActivity
 			finish();
 		} catch (Exception blow) {
 			Logger.error(AccountRegistrationConfirmationActivity.class.getSimpleName(), blow.getMessage(),blow);
+			Toast.makeText(getApplicationContext(), getString(R.string.account_data_registration_technical_interaction_error), Toast.LENGTH_LONG).show();
 		}
 	}
 
@@ -209,8 +210,8 @@ public class AccountRegistrationConfirmationActivity extends AbstractUmdActivity
 		// --- Show main activity
 		ActivityNavigator.navigate(getApplicationContext(), ActivityTarget.MAIN_ACTIVTY, Intent.FLAG_ACTIVITY_NEW_TASK, x);
 
-		// --- Update user status
-		userState.post(getApplicationContext(), EventType.CURRENT_USER_IS_INACTIVE);
+		// --- Update user status, as the back key does
+		userState.post(getApplicationContext(), accountData.isActivated() ? EventType.CURRENT_USER_IS_ACTIVE : EventType.CURRENT_USER_IS_INACTIVE);
 	}
 
 	/**
@@ -258,5 +259,11 @@ public class AccountRegistrationConfirmationActivity extends AbstractUmdActivity
 	 */
 	@Override protected boolean shouldShowTitle() {
 		return false;
+	}
+
+	@Override protected void onDestroy() {
+		super.onDestroy();
+		// Removes the static overlay from the event bus.
+		EventBus.getInstance().unregister(busyIndicator);
 	}
 }

@@ -306,4 +306,10 @@ public class VehicleRegistrationMarkActivity extends AbstractUmdActivity impleme
 	@Override protected boolean shouldShowTitle() {
 		return false;
 	}
+
+	@Override protected void onDestroy() {
+		super.onDestroy();
+		// Removes the static overlay from the event bus.
+		EventBus.getInstance().unregister(loader);
+	}
 }

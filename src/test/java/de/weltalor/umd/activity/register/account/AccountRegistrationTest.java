@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -35,6 +36,8 @@ import de.weltalor.umd.activity.SplashActivity;
 import de.weltalor.umd.activity.StartScreenActivity;
 import de.weltalor.umd.activity.data.RegisterAccountDataWrapper;
 import de.weltalor.umd.data.db.model.UserAccount;
+import de.weltalor.umd.event.EventBus;
+import de.weltalor.umd.event.EventType;
 import de.weltalor.umd.navigation.target.ActivityTarget;
 import de.weltalor.umd.stub.UmdBackend;
 import de.velrovan.widget.MaterialEditText;
@@ -67,12 +70,15 @@ public class AccountRegistrationTest {
         Intent next = shadowOf(start).getNextStartedActivity();
         assertEquals(AccountDataRegistrationActivity.class.getName(), next.getComponent().getClassName());
 
-        AccountDataRegistrationActivity data = Robolectric.buildActivity(AccountDataRegistrationActivity.class, next)
-                .setup().get();
+        ActivityController<AccountDataRegistrationActivity> dataScreen = Robolectric.buildActivity(AccountDataRegistrationActivity.class, next)
+                .setup();
+        AccountDataRegistrationActivity data = dataScreen.get();
         ((MaterialEditText) data.findViewById(R.id.hex_code_field)).setText("a1b2c");
         ((MaterialEditText) data.findViewById(R.id.registration_code_field)).setText("2a3b4c5d");
         answerTerms(data, R.id.use_terms, AlertDialog.BUTTON_POSITIVE);
         answerTerms(data, R.id.security_terms, AlertDialog.BUTTON_POSITIVE);
+        // the phone is turned: the screen is made anew and keeps what was entered
+        data = dataScreen.recreate().get();
         data.findViewById(R.id.account_data_next).performClick();
         next = shadowOf(data).getNextStartedActivity();
         assertEquals(AccountMobileNumberRegistrationActivity.class.getName(), next.getComponent().getClassName());
@@ -93,6 +99,9 @@ public class AccountRegistrationTest {
                 .setup().get();
         assertEquals(context.getString(R.string.account_registration_confirmation_active),
                 ((TextView) confirmation.findViewById(R.id.account_register_confirmation_information)).getText());
+        confirmation.findViewById(R.id.account_confirmation_finish).performClick();
+        assertEquals(MainActivity.class.getName(), shadowOf(confirmation).getNextStartedActivity().getComponent().getClassName());
+        assertTrue("the active user", EventType.isSet(EventBus.getInstance().getState(), EventType.CURRENT_USER_IS_ACTIVE));
     }
 
     @Test

@@ -44,10 +44,13 @@ public class AccountDataFragment extends Fragment implements View.OnClickListene
         view.findViewById(R.id.security_terms).setOnClickListener(this);
         view.findViewById(R.id.account_data_next).setOnClickListener(this);
 
-        wrapper = intent != null && intent.hasExtra("AccountDataWrapper")
+        // a recreated fragment goes on with the data it saved
+        wrapper = savedInstanceState != null
+                ? (RegisterAccountDataWrapper) savedInstanceState.getParcelable("AccountDataWrapper")
+                : intent != null && intent.hasExtra("AccountDataWrapper")
                 ? (RegisterAccountDataWrapper) intent.getParcelableExtra("AccountDataWrapper")
                 : new RegisterAccountDataWrapper();
-        if (wrapper.isNewlyCreated()) {
+        if (savedInstanceState == null && wrapper.isNewlyCreated()) {
             try {
                 wrapper.updateTermsFromAppVersion(getContext());
             } catch (Exception e) {
@@ -57,6 +60,12 @@ public class AccountDataFragment extends Fragment implements View.OnClickListene
         hexCodeField.setText(wrapper.getHexCode());
         registrationCodeField.setText(wrapper.getRegistrationCode());
         return view;
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("AccountDataWrapper", wrapper);
     }
 
     @Override
