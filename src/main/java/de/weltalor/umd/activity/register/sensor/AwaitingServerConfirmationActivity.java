@@ -50,6 +50,10 @@ public class AwaitingServerConfirmationActivity extends AbstractUmdActivity impl
      * into attach.
      */
     private static LoadingOverlay progressOverlay;
+    /**
+     * Runs the poll and reminder tasks; cancelled when the screen is destroyed.
+     */
+    private Timer timer;
 
     @Override
     protected void onCreate(final Bundle savedInstanceState) {
@@ -137,7 +141,7 @@ public class AwaitingServerConfirmationActivity extends AbstractUmdActivity impl
         final PollTimerTask pollTimerTask = new PollTimerTask.Builder(this).setView(pollResultTextView, 0).build();
         final ReminderTask reminderTask = new ReminderTask.Builder(this).setEnabled(true).build();
 
-        final Timer timer = new Timer();
+        timer = new Timer();
         // One-shot tasks with delays in milliseconds: the poll task after 30 s, the reminder after
         // 15 s. A new Timer is created each time initActionBar runs.
         timer.schedule(pollTimerTask, 30 * 1000);
@@ -258,7 +262,8 @@ public class AwaitingServerConfirmationActivity extends AbstractUmdActivity impl
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Unregisters the overlay registered in onCreate.
+        // Unregisters the overlay registered in onCreate and drops the tasks not run yet.
         EventBus.getInstance().unregister(progressOverlay);
+        timer.cancel();
     }
 }

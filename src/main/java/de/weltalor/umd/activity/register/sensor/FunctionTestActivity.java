@@ -250,7 +250,7 @@ public class FunctionTestActivity extends AbstractUmdActivity implements View.On
    }
 
    private void openChangeNumber() {
-      final Intent intent = IntentFactory.create(getApplicationContext(), ActivityTarget.NONE);
+      final Intent intent = IntentFactory.create(getApplicationContext(), ActivityTarget.ACCOUNT_MOBILE_NUMBER_REGISTRATION);
       if (intent != null) {
          startActivity(intent);
       }
@@ -273,7 +273,7 @@ public class FunctionTestActivity extends AbstractUmdActivity implements View.On
 
    /**
     * The service is started at most once per press cycle. Any failure while building or sending
-    * the request is rethrown unchecked after logging.
+    * the request, such as no account to test, is logged and shown in an error dialog.
     */
    private void startTest(View v) {
       if (!this.serviceStarted) {
@@ -285,7 +285,7 @@ public class FunctionTestActivity extends AbstractUmdActivity implements View.On
          sendRegistrationRequest(configureActionBar());
       } catch (final Exception e) {
          Logger.error("FunctionTestActivity", e.getMessage(), e);
-         throw new RuntimeException(e);
+         DialogUtil.showErrorDialog(this, R.string.account_data_registration_technical_interaction_error);
       }
    }
 

@@ -102,8 +102,8 @@ public class FunctionTestResultActivity extends AbstractUmdActivity implements V
          if (markSensorValid(extras)) {
             activateAccount(getApplicationContext(), extras);
 
-            // Reconnects only if the last dispatched event was a sensor disconnect.
-            if (EventType.matches(this.eventDispatcher.getLastEvent(), EventType.SENSOR_DISCONNECTED)) {
+            // Reconnects only if the sensor is disconnected.
+            if (EventType.isSet(this.eventDispatcher.getState(), EventType.SENSOR_DISCONNECTED)) {
                this.sensorConnection.reconnect();
             }
          } else if (!isRegistrationValid(extras)) {
@@ -317,7 +317,7 @@ public class FunctionTestResultActivity extends AbstractUmdActivity implements V
 
    private void changeNumber() {
       final Intent changeNumberIntent =
-            IntentFactory.create(getApplicationContext(), ActivityTarget.FUNCTION_TEST);
+            IntentFactory.create(getApplicationContext(), ActivityTarget.ACCOUNT_MOBILE_NUMBER_REGISTRATION);
       changeNumberIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
       final Bundle extras = getIntent() != null ? getIntent().getExtras() : null;

@@ -4,6 +4,7 @@ import static de.weltalor.umd.activity.register.account.AccountRegistrationTest.
 import static de.weltalor.umd.activity.register.account.AccountRegistrationTest.awaitStartedActivity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -28,6 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import de.weltalor.umd.R;
 import de.weltalor.umd.account.AccountRepository;
+import de.weltalor.umd.activity.register.account.AccountMobileNumberRegistrationActivity;
 import de.weltalor.umd.activity.register.account.AccountRegistrationTest;
 import de.weltalor.umd.activity.util.AppInitializer;
 import de.weltalor.umd.common.AccountStatus;
@@ -84,6 +86,8 @@ public class FunctionTestTest {
         assertEquals(AccountStatus.ACTIVE, AccountTable.findById(context, account.getAccountId()).getStatus());
         assertEquals(RegistrationState.VALID,
                 Database.getInstance(context).getSensorDao().findByAccount(account.getAccountId()).getRegistrationState());
+        assertTrue("the disconnected sensor is linked again",
+                EventType.isSet(EventBus.getInstance().getState(), EventType.SENSOR_BLUETOOTH_LINK_ESTABLISHED));
     }
 
     @Test
@@ -105,6 +109,21 @@ public class FunctionTestTest {
         assertEquals(View.VISIBLE, result.findViewById(R.id.function_test_result_retry).getVisibility());
         assertEquals(VerificationState.UNKNOWN, new AccountRepository(context).getVerificationState());
         assertEquals(AccountStatus.NOT_VALID_YET, AccountTable.findById(context, account.getAccountId()).getStatus());
+        result.findViewById(R.id.function_test_error_change_number).performClick();
+        assertEquals(AccountMobileNumberRegistrationActivity.class.getName(),
+                shadowOf(result).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void theChangeNumberButtonOpensTheNumberEntryAndATestWithoutAccountShowsAnError() throws Exception {
+        FunctionTestActivity screen = Robolectric.buildActivity(FunctionTestActivity.class, extras).setup().get();
+        screen.findViewById(R.id.function_test_change_number).performClick();
+        assertEquals(AccountMobileNumberRegistrationActivity.class.getName(),
+                shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+
+        AccountTable.delete(context, account.getAccountId());
+        screen.findViewById(R.id.send_button).performClick();
+        awaitDialog(context.getString(R.string.account_data_registration_technical_interaction_error));
     }
 
     @Test
