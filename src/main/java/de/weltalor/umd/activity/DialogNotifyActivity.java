@@ -50,6 +50,14 @@ public class DialogNotifyActivity extends Activity {
                     DialogNotifyActivity.this.finish();
                 }
             } );
+            // Dismissed with the back key, the dialog finishes this screen as OK does.
+            builder.setOnCancelListener( new DialogInterface.OnCancelListener() {
+                
+                @Override
+                public void onCancel( DialogInterface dialogInterface ) {
+                    DialogNotifyActivity.this.finish();
+                }
+            } );
             dialog = builder.create();
             dialog.show();
         }

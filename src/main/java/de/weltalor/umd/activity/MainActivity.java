@@ -224,8 +224,10 @@ public class MainActivity extends AbstractUmdNavigationDrawActivity
     @Override
     protected void onDestroy() {
         // Unregister before super.onDestroy, so the static overlay gets no events for a destroyed
-        // activity.
-        EventBus.getInstance().unregister(messageBar);
+        // activity; an overlay that a newer main screen has taken over stays registered for it.
+        if (messageBar.isAttachedTo(this)) {
+            EventBus.getInstance().unregister(messageBar);
+        }
         super.onDestroy();
     }
 }

@@ -112,6 +112,12 @@ public class SensorFlashActivity extends AbstractUmdActivity implements
 	}
 
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		EventBus.getInstance().unregister(eventHandler);
+	}
+
+	@Override
 	protected void onPause() {
 		super.onPause();
 

@@ -34,6 +34,13 @@ public class LoadingOverlay extends Handler {
         return overlay;
     }
 
+    /**
+     * @return true when the overlay is bound to the given screen, false when another has taken it over.
+     */
+    public boolean isAttachedTo(Activity activity) {
+        return this.activity == activity;
+    }
+
     public LoadingOverlay setActive(boolean active) {
         this.active = active;
         return this;
