@@ -41,9 +41,9 @@ import de.weltalor.umd.data.db.model.UserAccount;
 import de.weltalor.umd.event.EventBus;
 import de.weltalor.umd.event.EventType;
 import de.weltalor.umd.menu.MenuAdapter;
-import de.weltalor.umd.menu.model.MenuItem2;
-import de.weltalor.umd.menu.model.MenuItem2.MenuItemBuilder;
-import de.weltalor.umd.menu.model.MenuItem2.MenuItemType;
+import de.weltalor.umd.menu.model.DrawerMenuItem;
+import de.weltalor.umd.menu.model.DrawerMenuItem.MenuItemBuilder;
+import de.weltalor.umd.menu.model.DrawerMenuItem.MenuItemType;
 import de.weltalor.umd.navigation.intent.IntentFactory;
 import de.weltalor.umd.navigation.target.ActivityTarget;
 import de.weltalor.umd.vo.UserAccountDataVO;
@@ -75,13 +75,13 @@ public abstract class AbstractUmdNavigationDrawActivity
 	private TextView titleView;
 	private TextView contentView;
 
-	private EventBus deviceState;
+	private EventBus eventBus;
 
 	private Handler handler = new Handler();
 
 	/**
 	 * False shows the main menu and true shows the account list. Change it only through
-	 * toggleSwitchMode, and call configureActionBar afterwards so the list is rebuilt for the new
+	 * toggleSwitchMode, and call refreshDrawer afterwards so the list is rebuilt for the new
 	 * mode.
 	 */
 	private boolean switchMode = false;
@@ -90,7 +90,7 @@ public abstract class AbstractUmdNavigationDrawActivity
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// get initialized instance
-		deviceState = EventBus.getInstance();
+		eventBus = EventBus.getInstance();
 	}
 
 	@Override
@@ -109,7 +109,7 @@ public abstract class AbstractUmdNavigationDrawActivity
 
 		// This must run before setupDrawer. setupDrawer can call showFragment, and
 		// showFragmentForTarget uses menuList, which is only assigned when the menu is built here.
-		configureActionBar();
+		refreshDrawer();
 
 		// Setup drawer
 		setupDrawer(savedInstanceState);
@@ -122,14 +122,14 @@ public abstract class AbstractUmdNavigationDrawActivity
 		// The position refers to whichever list is showing, so the same number means an account
 		// row in switch mode and a menu entry otherwise.
 		if (switchMode) {
-			onItemSelected(position);
+			onAccountClicked(position);
 		} else {
 			showFragment(position);
 		}
 	}
 
-	private void onItemSelected(int position) {
-		int state = deviceState.getState();
+	private void onAccountClicked(int position) {
+		int state = eventBus.getState();
 		// Only the SENSOR_CONNECTED bit blocks an account switch here. A bluetooth link alone does
 		// not.
 		if (!EventType.isSet(state, EventType.SENSOR_CONNECTED)) {
@@ -149,7 +149,7 @@ public abstract class AbstractUmdNavigationDrawActivity
 		// This leaves switch mode, so the rebuilt list goes back to the main menu.
 		toggleSwitchMode();
 
-		configureActionBar();
+		refreshDrawer();
 
 		String message = getString(R.string.switch_user_user_temp_disabled);
 		DialogUtil.showMessage(AbstractUmdNavigationDrawActivity.this, message);
@@ -170,16 +170,16 @@ public abstract class AbstractUmdNavigationDrawActivity
 		}
 	}
 
-	private void setMenuAdapter(List<MenuItem2> menuItems) {
+	private void setMenuAdapter(List<DrawerMenuItem> menuItems) {
 		menuList = (ListView) findViewById(R.id.list_slidermenu);
 		MenuAdapter menuAdapter = new MenuAdapter(getApplicationContext(),
 				R.layout.main_drawer_menu_item,
-				menuItems.toArray(new MenuItem2[menuItems.size()]));
+				menuItems.toArray(new DrawerMenuItem[menuItems.size()]));
 		menuList.setAdapter(menuAdapter);
 		menuList.setOnItemClickListener(this);
 	}
 
-	protected void configureActionBar() {
+	protected void refreshDrawer() {
 		updateAccountHeader();
 		populateMenu();
 	}
@@ -299,8 +299,8 @@ public abstract class AbstractUmdNavigationDrawActivity
 		}
 	}
 
-	private List<MenuItem2> buildAccountList() {
-		List<MenuItem2> items = new ArrayList<MenuItem2>();
+	private List<DrawerMenuItem> buildAccountList() {
+		List<DrawerMenuItem> items = new ArrayList<DrawerMenuItem>();
 		// Main accounts come before guest accounts. This list has no header rows, so every row
 		// carries a user account for switchActiveUser.
 		items.addAll(buildAccountItems(AccountType.MAIN_USER,
@@ -314,9 +314,9 @@ public abstract class AbstractUmdNavigationDrawActivity
 	 * Null entries are skipped, a null repository result gives an empty list, and invalid accounts
 	 * are listed but disabled.
 	 */
-	private List<MenuItem2> buildAccountItems(AccountType accountType,
+	private List<DrawerMenuItem> buildAccountItems(AccountType accountType,
 			String headerTitle) {
-		List<MenuItem2> items = new ArrayList<MenuItem2>();
+		List<DrawerMenuItem> items = new ArrayList<DrawerMenuItem>();
 		List<UserAccountDataVO> userAccounts = AccountRepository
 				.getAccounts(getApplicationContext(), accountType);
 		if (userAccounts != null) {
@@ -349,25 +349,25 @@ public abstract class AbstractUmdNavigationDrawActivity
 	 * ActivityTarget.fromPosition turns a row position into a target, so changing the section
 	 * order or section sizes here changes which target each row opens.
 	 */
-	private List<MenuItem2> buildMainMenu() {
-		List<MenuItem2> items = new ArrayList<MenuItem2>();
+	private List<DrawerMenuItem> buildMainMenu() {
+		List<DrawerMenuItem> items = new ArrayList<DrawerMenuItem>();
 		items.addAll(buildSystemSection());
 		items.addAll(buildAccountSection());
 		items.add(buildSettingsItem());
 		return items;
 	}
 
-	private List<MenuItem2> buildSystemSection() {
+	private List<DrawerMenuItem> buildSystemSection() {
 		return buildSection(R.string.system, R.array.section_system_title,
 				R.array.section_system_icons);
 	}
 
-	private List<MenuItem2> buildAccountSection() {
+	private List<DrawerMenuItem> buildAccountSection() {
 		return buildSection(R.string.account, R.array.section_account_title,
 				R.array.section_account_icons);
 	}
 
-	private MenuItem2 buildSettingsItem() {
+	private DrawerMenuItem buildSettingsItem() {
 		return buildSingleSection(R.array.single_section_settings_title,
 				R.array.single_section_settings_icon);
 	}
@@ -377,9 +377,9 @@ public abstract class AbstractUmdNavigationDrawActivity
 	 * titles give four items, and title i sits at row i + 1 of the section. Icons are read by the
 	 * same index, and a missing icon gives -1.
 	 */
-	private List<MenuItem2> buildSection(int headerRes, int titleRes,
+	private List<DrawerMenuItem> buildSection(int headerRes, int titleRes,
 			int iconRes) {
-		List<MenuItem2> milist = null;
+		List<DrawerMenuItem> items = null;
 		TypedArray icons = getResources().obtainTypedArray(iconRes);
 		try {
 			String[] titles = getResources().getStringArray(titleRes);
@@ -387,9 +387,9 @@ public abstract class AbstractUmdNavigationDrawActivity
 			if (titles != null) {
 				size = titles.length;
 			}
-			milist = new ArrayList<MenuItem2>(size);
+			items = new ArrayList<DrawerMenuItem>(size);
 
-			milist.add(new MenuItemBuilder()
+			items.add(new MenuItemBuilder()
 					.setTitle(getResources().getString(headerRes))
 					.setType(MenuItemType.SECTION).setLayoutId(R.layout.main_drawer_section_item).build());
 			UserAccount activeAccount = AccountRepository.getActiveAccount(getApplicationContext());
@@ -410,17 +410,17 @@ public abstract class AbstractUmdNavigationDrawActivity
 						builder.setEnabled(false);						
 					}
 				}
-				milist.add(builder.build());
+				items.add(builder.build());
 			}
 		} finally {
 			// The TypedArray is recycled even if building an item throws.
 			icons.recycle();
 		}
-		return milist;
+		return items;
 	}
 
-	private MenuItem2 buildSingleSection(int titleRes, int iconRes) {
-		MenuItem2 item = null;
+	private DrawerMenuItem buildSingleSection(int titleRes, int iconRes) {
+		DrawerMenuItem item = null;
 		TypedArray icons = getResources().obtainTypedArray(iconRes);
 		try {
 			String[] titles = getResources().getStringArray(titleRes);
@@ -462,7 +462,7 @@ public abstract class AbstractUmdNavigationDrawActivity
 	}
 
 	private void selectAccount(int position) {
-		// Switch mode is left first, so the configureActionBar call at the end shows the main menu
+		// Switch mode is left first, so the refreshDrawer call at the end shows the main menu
 		// in every outcome.
 		toggleSwitchMode();
 		boolean succeeded = false;
@@ -474,8 +474,8 @@ public abstract class AbstractUmdNavigationDrawActivity
 					.getActiveAccount(getApplicationContext()).getVehicleRegistrationMark();
 			// Without a licence plate number the user is sent to vehicle registration. NEW_TASK is
 			// needed because the activity is started from the application context.
-			boolean validMainUserAccount = licensePlateNumber != null;
-			if (validMainUserAccount) {
+			boolean hasLicensePlateNumber = licensePlateNumber != null;
+			if (hasLicensePlateNumber) {
 				showFragment(ActivityTarget.SYSTEM_OVERVIEW.getPosition());
 			} else {
 				ActivityNavigator.navigate(
@@ -492,7 +492,7 @@ public abstract class AbstractUmdNavigationDrawActivity
 				Logger.error("AbstractUmdNavigationDrawActivity", e.getMessage());
 			}
 		}
-		configureActionBar();
+		refreshDrawer();
 	}
 
 	private final void toggleSwitchMode() {
@@ -503,7 +503,7 @@ public abstract class AbstractUmdNavigationDrawActivity
 	}
 
 	private boolean switchActiveUser(int position) {
-		MenuItem2 menuItem = (MenuItem2) menuList.getAdapter()
+		DrawerMenuItem menuItem = (DrawerMenuItem) menuList.getAdapter()
 				.getItem(position);
 		if (menuItem != null && menuItem.getUserAccount() != null) {
 			try {
@@ -519,7 +519,7 @@ public abstract class AbstractUmdNavigationDrawActivity
 				if (menuItem.getUserAccount().getStatus() == AccountStatus.ACTIVE) {
 					changedActiveUserEventType = EventType.CURRENT_USER_IS_ACTIVE;
 				}
-				deviceState.post(getApplicationContext(), changedActiveUserEventType);
+				eventBus.post(getApplicationContext(), changedActiveUserEventType);
 				return true;
 			} catch (Exception e) {
 				return false;
@@ -533,10 +533,10 @@ public abstract class AbstractUmdNavigationDrawActivity
 		UserAccount activeUserAccount = AccountRepository
 				.getActiveAccount(getApplicationContext());
 		ActivityTarget target = ActivityTarget.fromPosition(position);
-		int eventState = deviceState.getState();
+		int eventState = eventBus.getState();
 
 		boolean isRegisterSensor = (target == ActivityTarget.REGISTER_SENSOR);
-		boolean isBluetoothSensorTarget = (target == ActivityTarget.REGISTER_SENSOR || target == ActivityTarget.ACCOUNT_DATA_REGISTRATION);
+		boolean isRegistrationTarget = (target == ActivityTarget.REGISTER_SENSOR || target == ActivityTarget.ACCOUNT_DATA_REGISTRATION);
 		boolean isGuestUserTarget = (target == ActivityTarget.MANAGE_GUEST_USER);
 		boolean withSensorConnected = (EventType.isSet(eventState,
 				EventType.SENSOR_CONNECTED) || EventType.isSet(
@@ -545,8 +545,8 @@ public abstract class AbstractUmdNavigationDrawActivity
 				EventType.INTERNATIONAL_POSITION)
 				&& target == ActivityTarget.REGISTER_SENSOR;
 
-		boolean binding = EventType.isSet(
-				deviceState.getState(), EventType.APP_UPDATE_IS_REQUIRED);
+		boolean appUpdateRequired = EventType.isSet(
+				eventBus.getState(), EventType.APP_UPDATE_IS_REQUIRED);
 
 		// The first matching rule wins. The NOT_VALID_YET test is a bit mask, so a status whose
 		// value includes that bit among other bits still matches.
@@ -554,10 +554,10 @@ public abstract class AbstractUmdNavigationDrawActivity
 				&& (activeUserAccount.getStatus().getValue() & AccountStatus.NOT_VALID_YET
 						.getValue()) == AccountStatus.NOT_VALID_YET.getValue()) {
 			showTargetDisabledDialog(target);
-		} else if (isBluetoothSensorTarget && withSensorConnected
+		} else if (isRegistrationTarget && withSensorConnected
 				&& (SensorManager.getInstance().getAccessState() == BluetoothAccessState.RESTRICTED_ACCESS)) {
 			showRegistrationDisabledDialog(target);
-		} else if (binding && (isBluetoothSensorTarget)) {
+		} else if (appUpdateRequired && (isRegistrationTarget)) {
 			showRegistrationDisabledDialog(target);
 		} else if (isInternationalPosition) {
 			showInternationalPositionDialog();
@@ -651,7 +651,7 @@ public abstract class AbstractUmdNavigationDrawActivity
 			// The app-update message takes precedence because this dialog is also reached through
 			// the update-required branch.
 			if (EventType.isSet(
-					deviceState.getState(), EventType.APP_UPDATE_IS_REQUIRED)) {
+					eventBus.getState(), EventType.APP_UPDATE_IS_REQUIRED)) {
 				message = getResources()
 						.getString(
 								R.string.register_sensor_disabled_critical_app_update);
@@ -663,7 +663,7 @@ public abstract class AbstractUmdNavigationDrawActivity
 			break;
 		case ACCOUNT_DATA_REGISTRATION: {
 			if (EventType.isSet(
-					deviceState.getState(), EventType.APP_UPDATE_IS_REQUIRED)) {
+					eventBus.getState(), EventType.APP_UPDATE_IS_REQUIRED)) {
 				message = getResources()
 						.getString(
 								R.string.register_account_disabled_critical_app_update);
@@ -694,9 +694,9 @@ public abstract class AbstractUmdNavigationDrawActivity
 
 	private final void startActivityForTarget(int position,
 			ActivityTarget target) {
-		Intent startActivity = IntentFactory.create(
+		Intent intent = IntentFactory.create(
 				getApplicationContext(), target);
-		startActivity(startActivity);
+		startActivity(intent);
 	}
 
 	private final void showFragmentForTarget(int position,
@@ -768,6 +768,6 @@ public abstract class AbstractUmdNavigationDrawActivity
 
 	private void toggleAndRefresh() {
 		toggleSwitchMode();
-		configureActionBar();
+		refreshDrawer();
 	}
 }

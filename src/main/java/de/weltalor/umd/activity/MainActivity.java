@@ -52,7 +52,7 @@ public class MainActivity extends AbstractUmdNavigationDrawActivity
         EventBus.getInstance().register(messageBar, EventType.USER_CHANGED,
                 EventType.ACCOUNT_DATA_CHANGED_MESSAGE,
                 EventType.ACCOUNT_STATE_CHANGED_MESSAGE);
-        cancelSwitchUser();
+        loadGuestUsersAndCheckMobileNumber();
     }
 
     @Override
@@ -82,17 +82,17 @@ public class MainActivity extends AbstractUmdNavigationDrawActivity
     @Override
     protected void onPause() {
         // The state is read once, so both checks below see the same snapshot.
-        final int initEvents = EventBus.getInstance().getState();
+        final int eventState = EventBus.getInstance().getState();
         final AppInitializer appInitializer = AppInitializer.getInstance();
         final CellInfoUtil cellInfoUtil = appInitializer.getCellInfoUtil();
         // Stops only when the sensor is flagged disconnected and SensorManager is inactive.
         // Otherwise listening continues while paused.
-        if (EventType.isSet(initEvents, EventType.SENSOR_DISCONNECTED) &&
+        if (EventType.isSet(eventState, EventType.SENSOR_DISCONNECTED) &&
             (cellInfoUtil != null) &&
             (!SensorManager.getInstance().isActive())) {
             cellInfoUtil.stopListening();
             // In international-position state, listening is restarted right after the reset.
-            if (EventType.isSet(initEvents, EventType.INTERNATIONAL_POSITION)) {
+            if (EventType.isSet(eventState, EventType.INTERNATIONAL_POSITION)) {
                 Logger.debug("MainActivity", "## OnPause() startListening(5000,0)");
                 appInitializer.getLocationHelper().reset();
                 cellInfoUtil.startListening(5000, 0);
@@ -116,7 +116,7 @@ public class MainActivity extends AbstractUmdNavigationDrawActivity
             || EventType.ACCOUNT_STATE_CHANGED_MESSAGE.equals(eventMessage
                     .getType())) {
             try {
-                configureActionBar();
+                refreshDrawer();
             }
             catch (Exception e) {
                 // Only the exception message is logged, not the stack trace.
@@ -129,15 +129,15 @@ public class MainActivity extends AbstractUmdNavigationDrawActivity
     /**
      * Runs the guest-user load and the number-change check once per onCreate.
      */
-    private final void cancelSwitchUser() {
-        setDrawerShadow();
-        populateMenu();
+    private final void loadGuestUsersAndCheckMobileNumber() {
+        loadGuestUsers();
+        showMobileNumberChangedHint();
     }
 
     /**
      * Zeigt einen Hinweis an, wenn sich die Rufnummer geändert hat.
      */
-    private void populateMenu() {
+    private void showMobileNumberChangedHint() {
         try {
             // Prüfen ob die Rufnummer gewechselt worden ist.
             if (DialogUtil.isMobileNumberChanged(getApplicationContext())) {
@@ -152,7 +152,7 @@ public class MainActivity extends AbstractUmdNavigationDrawActivity
         }
     }
 
-    private void setDrawerShadow() {
+    private void loadGuestUsers() {
         try {
             final AccountRepository accountRepository =
                     new AccountRepository(getApplicationContext());
@@ -177,7 +177,7 @@ public class MainActivity extends AbstractUmdNavigationDrawActivity
     protected void onNewIntent(final Intent pIntent) {
         super.onNewIntent(pIntent);
         handleIntentExtras(pIntent);
-        setDrawerShadow();
+        loadGuestUsers();
     }
 
     private void handleIntentExtras(final Intent pIntent) {
@@ -188,8 +188,8 @@ public class MainActivity extends AbstractUmdNavigationDrawActivity
         if (extras != null) {
             final boolean refreshUi = extras.getBoolean("refreshUi", false);
             if (refreshUi) {
-                configureActionBar();
-                // The flag is removed after the action bar is rebuilt.
+                refreshDrawer();
+                // The flag is removed after the drawer is rebuilt.
                 extras.remove("refreshUi");
             }
             if (extras.containsKey("ShowFragment")) {

@@ -33,7 +33,7 @@ public class StartScreenActivity extends Activity implements View.OnClickListene
 	bindClickListeners(savedInstanceState);
     }
 
-    protected void bindClickListeners(Bundle extras) {
+    protected void bindClickListeners(Bundle savedInstanceState) {
 	findViewById(R.id.startRegistration).setOnClickListener(this);
     }
 

@@ -10,22 +10,22 @@ import android.widget.TextView;
 
 import de.weltalor.umd.R;
 import de.weltalor.umd.common.AccountStatus;
-import de.weltalor.umd.menu.model.MenuItem2;
+import de.weltalor.umd.menu.model.DrawerMenuItem;
 import de.weltalor.umd.vo.UserAccountDataVO;
 
 /**
  * Shows the drawer's rows, each in the layout of its item; an account row's icon tells the
  * account's state.
  */
-public class MenuAdapter extends ArrayAdapter<MenuItem2> {
+public class MenuAdapter extends ArrayAdapter<DrawerMenuItem> {
 
-    public MenuAdapter(Context context, int resource, MenuItem2[] items) {
+    public MenuAdapter(Context context, int resource, DrawerMenuItem[] items) {
         super(context, resource, items);
     }
 
     @Override
     public int getViewTypeCount() {
-        return MenuItem2.MenuItemType.values().length;
+        return DrawerMenuItem.MenuItemType.values().length;
     }
 
     @Override
@@ -35,13 +35,13 @@ public class MenuAdapter extends ArrayAdapter<MenuItem2> {
 
     @Override
     public boolean isEnabled(int position) {
-        MenuItem2 item = getItem(position);
-        return item.isEnabled() && item.getType() != MenuItem2.MenuItemType.SECTION;
+        DrawerMenuItem item = getItem(position);
+        return item.isEnabled() && item.getType() != DrawerMenuItem.MenuItemType.SECTION;
     }
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        MenuItem2 item = getItem(position);
+        DrawerMenuItem item = getItem(position);
         View view = convertView != null ? convertView
                 : LayoutInflater.from(getContext()).inflate(item.getLayoutId(), parent, false);
         ((TextView) view.findViewById(R.id.menu_item_title)).setText(item.getTitle());
@@ -58,7 +58,7 @@ public class MenuAdapter extends ArrayAdapter<MenuItem2> {
         return view;
     }
 
-    private static int getIconId(MenuItem2 item) {
+    private static int getIconId(DrawerMenuItem item) {
         UserAccountDataVO account = item.getUserAccount();
         if (account == null || account.getStatus() == AccountStatus.ACTIVE) {
             return item.getIconId();

@@ -36,7 +36,7 @@ import de.weltalor.umd.common.AccountType;
 import de.weltalor.umd.data.db.model.UserAccount;
 import de.weltalor.umd.event.EventBus;
 import de.weltalor.umd.event.EventType;
-import de.weltalor.umd.menu.model.MenuItem2;
+import de.weltalor.umd.menu.model.DrawerMenuItem;
 import de.weltalor.umd.navigation.target.ActivityTarget;
 import de.weltalor.umd.vo.UserAccountDataVO;
 
@@ -102,7 +102,7 @@ public class MainScreenTest {
         ListView drawer = (ListView) main.findViewById(R.id.list_slidermenu);
         String[] rows = new String[drawer.getAdapter().getCount()];
         for (int i = 0; i < rows.length; i++) {
-            rows[i] = ((MenuItem2) drawer.getAdapter().getItem(i)).getTitle();
+            rows[i] = ((DrawerMenuItem) drawer.getAdapter().getItem(i)).getTitle();
         }
         assertEquals("[System, System overview, Register sensor, Debugging, Account, Account data, Guest users, Settings]",
                 java.util.Arrays.toString(rows));

@@ -5,7 +5,7 @@ import de.weltalor.umd.vo.UserAccountDataVO;
 /**
  * A row of the main screen's drawer: a section header, an entry, a single section or an account.
  */
-public class MenuItem2 {
+public class DrawerMenuItem {
 
     /**
      * The kinds of rows; each has a layout of its own.
@@ -34,7 +34,7 @@ public class MenuItem2 {
 
     private boolean enabled = true;
 
-    private MenuItem2() {
+    private DrawerMenuItem() {
     }
 
     public String getTitle() {
@@ -78,7 +78,7 @@ public class MenuItem2 {
 
     public static class MenuItemBuilder {
 
-        private final MenuItem2 item = new MenuItem2();
+        private final DrawerMenuItem item = new DrawerMenuItem();
 
         public MenuItemBuilder setTitle(String title) {
             item.title = title;
@@ -125,7 +125,7 @@ public class MenuItem2 {
             return this;
         }
 
-        public MenuItem2 build() {
+        public DrawerMenuItem build() {
             return item;
         }
     }
