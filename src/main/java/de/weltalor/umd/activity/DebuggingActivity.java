@@ -109,7 +109,7 @@ public class DebuggingActivity extends AbstractUmdActivity implements MessageHan
         super.initActionBar( savedInstanceState );
         // The map has to be set up before the first location update, because that update adds a
         // marker to googleMap.
-        this.configureActionBar();
+        this.setUpMap();
         // This runs before the checkboxes are bound. Null checkboxes count as enabled, so this
         // first update always runs.
         this.updateLocationDebug( this.findViewById( android.R.id.content ) );
@@ -132,8 +132,8 @@ public class DebuggingActivity extends AbstractUmdActivity implements MessageHan
         // network and sensor methods check the message type themselves.
         this.updateLocationDebug( view );
         TextView debugView = view != null ? (TextView) view.findViewById( R.id.debug_text_view ) : null;
-        EventMessage driverMessage = (EventMessage) message.obj;
-        if ( EventType.LOCATION_UPDATE.equals( driverMessage.getType() ) ) {
+        EventMessage eventMessage = (EventMessage) message.obj;
+        if ( EventType.LOCATION_UPDATE.equals( eventMessage.getType() ) ) {
             this.showDirectionDebug( debugView );
         }
         this.showNetworkDebug( debugView, message );
@@ -176,10 +176,10 @@ public class DebuggingActivity extends AbstractUmdActivity implements MessageHan
         // Validate first if the user requested by check box to show the sensor data
         if ( ( this.sensorDebugBox == null || this.sensorDebugBox.isChecked() ) && debugView != null ) {
             // Get the sensor data from the message inserting into the view
-            EventMessage driverMessage = (EventMessage) message.obj;
+            EventMessage eventMessage = (EventMessage) message.obj;
             // Only sensor messages that carry a data bundle are shown, with the response bytes
             // printed as hex.
-            if ( driverMessage != null && message != null && message.getData() != null && EventType.SENSOR_MESSAGE.equals( driverMessage.getType() ) ) {
+            if ( eventMessage != null && message != null && message.getData() != null && EventType.SENSOR_MESSAGE.equals( eventMessage.getType() ) ) {
                 Bundle messageData = message.getData();
                 if ( messageData != null ) {
                     DebuggingActivity.this.appendLine( debugView, "-----------------------------");
@@ -199,10 +199,10 @@ public class DebuggingActivity extends AbstractUmdActivity implements MessageHan
         // Validate first if the user requested by check box to show the network signal strength
         if ( networkDebugBox == null || this.networkDebugBox.isChecked() ) {
             // Acquire the carried signal strength object from the message to show in the debug view 
-            EventMessage driverMessage = (EventMessage) message.obj;
-            if ( driverMessage != null && message != null && message.getData() != null && EventType.NETWORK_SIGNAL_STRENGTH_UPDATE.equals( driverMessage.getType() ) && message.getData().containsKey( "SignalStrength" ) ) {
+            EventMessage eventMessage = (EventMessage) message.obj;
+            if ( eventMessage != null && message != null && message.getData() != null && EventType.NETWORK_SIGNAL_STRENGTH_UPDATE.equals( eventMessage.getType() ) && message.getData().containsKey( "SignalStrength" ) ) {
                 // The label is "gsm|lte" when isGsm() is true, otherwise "cdma".
-                SignalStrength signalStrength = (SignalStrength) message.getData().getParcelable( "SignalStrength" );
+                SignalStrength signalStrength = message.getData().getParcelable( "SignalStrength" );
                 DebuggingActivity.this.appendLine( debugView, ":::::::::::::::::::::::::::::" );
                 appendLine( debugView, String.format( ":: signal strength [ GSM Signal Strength: %s , GSM Bit Error rate: %s, EVDO RSS[dBm]: %s, isGsm=%s ]", signalStrength.getGsmSignalStrength(), signalStrength.getGsmBitErrorRate(), signalStrength.getEvdoDbm(), ( signalStrength.isGsm() ? "gsm|lte" : "cdma" ) ) );
             }
@@ -279,8 +279,8 @@ public class DebuggingActivity extends AbstractUmdActivity implements MessageHan
     private final void showLocationOnMap( TextView view, Location location ) {
         this.showLocationInfo( view, location );
         // A null location leads to no marker.
-        final LatLng northSeaRigs = location != null ? new LatLng( location.getLatitude(), location.getLongitude() ) : null;
-        this.addMarker( northSeaRigs );
+        final LatLng latLng = location != null ? new LatLng( location.getLatitude(), location.getLongitude() ) : null;
+        this.addMarker( latLng );
     }
     
     /**
@@ -290,12 +290,12 @@ public class DebuggingActivity extends AbstractUmdActivity implements MessageHan
      */
     private final void addMarker( LatLng latLng ) {
         if ( latLng != null ) {
-            MarkerOptions marker = new MarkerOptions().position( latLng );
-            Marker location = this.googleMap.addMarker( marker );
+            MarkerOptions markerOptions = new MarkerOptions().position( latLng );
+            Marker marker = this.googleMap.addMarker( markerOptions );
             // The camera centres on the newest marker at zoom level 18.
             googleMap.moveCamera( CameraUpdateFactory.newLatLngZoom( latLng, 18 ) );
             // Arrange the latest 100 elements inside the list 
-            this.markers.offer( location );
+            this.markers.offer( marker );
             if ( this.markers.size() > 100 ) {
                 this.markers.pollFirst().remove();
             }
@@ -305,7 +305,7 @@ public class DebuggingActivity extends AbstractUmdActivity implements MessageHan
     /**
      * Sets up the google map from the map fragment {@code R.id.debug_map}
      */
-    private final void configureActionBar() {
+    private final void setUpMap() {
         if ( this.getSupportFragmentManager() != null ) {
             this.googleMap = ( (SupportMapFragment) this.getSupportFragmentManager().findFragmentById( R.id.debug_map ) ).getMap();
             // Change the map type in order to display satellite images with roads

@@ -153,7 +153,7 @@ public class SensorFlashActivity extends AbstractUmdActivity implements
 		// always use the data wrapper saved before
 		if (bundle != null && bundle.containsKey("DataWrapper")) {
 
-			return (SensorFlashDataWrapper) bundle
+			return bundle
 					.getParcelable("DataWrapper");
 
 		}
@@ -325,7 +325,7 @@ public class SensorFlashActivity extends AbstractUmdActivity implements
 			handleFirmwareValidation(data);
 
 			if (dataWrapper.isRegistrationMode()) {
-				configureActionBar();
+				openRegistration();
 			} else {
 				showFirmwareMessage(data);
 			}
@@ -415,16 +415,14 @@ public class SensorFlashActivity extends AbstractUmdActivity implements
 		});
 
 		builder.setCancelable(false);
-		AlertDialog dialog = builder.create();
-
-		return dialog;
+		return builder.create();
 
 	}
 
 	/**
 	 * Opens the registration screen.
 	 */
-	protected final void configureActionBar() {
+	protected final void openRegistration() {
 
 		resetFlashState();
 
@@ -528,7 +526,7 @@ public class SensorFlashActivity extends AbstractUmdActivity implements
 	/**
 	 * Sets the progress value of the progress bar.
 	 * 
-	 * @param currentMesagge
+	 * @param currentMessage
 	 *            the current message during sensor flash.
 	 * @param allMessages
 	 *            the count of all messages that will be written while sensor
@@ -537,27 +535,27 @@ public class SensorFlashActivity extends AbstractUmdActivity implements
 	 *            value for the total progress bar size that should be reached
 	 *            by this operation
 	 */
-	private void setProgressValue(int currentMesagge, int allMessages,
+	private void setProgressValue(int currentMessage, int allMessages,
 			double progressSize) {
-		int progress = (int) (progressSize / allMessages * currentMesagge);
+		int progress = (int) (progressSize / allMessages * currentMessage);
 		progressBar.setProgress(progress);
 	}
 
 	/**
 	 * Shows the progress text for the user.
 	 * 
-	 * @param currentMesagge
+	 * @param currentMessage
 	 *            the current message.
 	 * @param allMessages
 	 *            the count of all messages to copy.
 	 */
-	private void showProgressText(int currentMesagge, int allMessages) {
+	private void showProgressText(int currentMessage, int allMessages) {
 
-		if (currentMesagge < allMessages - 1) {
+		if (currentMessage < allMessages - 1) {
 
 			String progressText = String.format(
 					getString(R.string.flash_progress_text_copy_files),
-					currentMesagge, allMessages);
+					currentMessage, allMessages);
 			userHintText.setText(progressText);
 
 		} else { // last message is for finishing flash, so show this text

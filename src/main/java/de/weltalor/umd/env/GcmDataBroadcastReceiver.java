@@ -18,11 +18,11 @@ public class GcmDataBroadcastReceiver extends WakefulBroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         // Explicitly specify that GcmDataIntentService will handle the intent.
-        ComponentName componenntName = new ComponentName(context.getPackageName(),
+        ComponentName componentName = new ComponentName(context.getPackageName(),
                 GcmDataIntentService.class.getName());
         // Setting the component makes the intent explicit, so startWakefulService starts only
         // GcmDataIntentService of this package.
-        intent.setComponent(componenntName);
+        intent.setComponent(componentName);
 
         // Runs before the service is started, so the service receives the intent as prepared here.
         ActivityIntents.prepareIntent(intent);

@@ -36,7 +36,7 @@ public class SensorFlashDataWrapper implements Parcelable {
     /**
      * Access to a {@link SensorConnection}.
      */
-    private final SensorConnection sensorAccessory;
+    private final SensorConnection sensorConnection;
 
     /**
      * Indicates that this wrapper is used during registration.
@@ -65,7 +65,7 @@ public class SensorFlashDataWrapper implements Parcelable {
      * @param deviceState
      *            The {@link EventDispatcher} for receiving {@link EventType}
      *            changes.
-     * @param sensorAccessory
+     * @param sensorConnection
      *            The {@link SensorConnection} holding active connection.
      * @param registerMode
      *            <code>true</code> if the wrapper is used during registration.
@@ -73,12 +73,12 @@ public class SensorFlashDataWrapper implements Parcelable {
      *            Extra information depending on the wrapper's usage.
      */
     public SensorFlashDataWrapper(final EventDispatcher deviceState,
-            final SensorConnection sensorAccessory, final boolean registerMode,
+            final SensorConnection sensorConnection, final boolean registerMode,
             final Bundle extras, final boolean flashRequested) {
         // enabled always starts false, on every path including the parcel path, because it is not
         // parcelled.
         this.deviceState = deviceState;
-        this.sensorAccessory = sensorAccessory;
+        this.sensorConnection = sensorConnection;
         this.registrationMode = registerMode;
         this.enabled = false;
         this.extras = extras;
@@ -149,8 +149,8 @@ public class SensorFlashDataWrapper implements Parcelable {
         try {
             // Any exception while asking the accessory is logged and treated as "no flash
             // pending".
-            return (this.sensorAccessory != null && this.sensorAccessory.getAccessory() != null &&
-                    this.sensorAccessory.getAccessory().getAction() == SensorAccessory.SensorAction.SETUP_SENSOR_FLASH);
+            return (this.sensorConnection != null && this.sensorConnection.getAccessory() != null &&
+                    this.sensorConnection.getAccessory().getAction() == SensorAccessory.SensorAction.SETUP_SENSOR_FLASH);
         } catch (Exception e) {
             Logger.error("SensorFlashDataWrapper", e.getMessage());
             return false;
@@ -169,7 +169,7 @@ public class SensorFlashDataWrapper implements Parcelable {
         // This call needs a non-null sensor connection, because isFlashSupported dereferences it
         // without a check.
         if (!this.isSetupFlashPending() && this.isFlashSupported(context)) {
-            this.sensorAccessory.requestAction(SensorAccessory.SensorAction.SETUP_SENSOR_FLASH);
+            this.sensorConnection.requestAction(SensorAccessory.SensorAction.SETUP_SENSOR_FLASH);
         }
     }
 
@@ -182,10 +182,10 @@ public class SensorFlashDataWrapper implements Parcelable {
     public boolean isFlashSupported(final Context context) {
         // Without an accessory or device info the sensor type is unknown, so flashing counts as
         // unsupported.
-        return (this.sensorAccessory.getAccessory() != null
-                && this.sensorAccessory.getAccessory().getDeviceInfo() != null)
+        return (this.sensorConnection.getAccessory() != null
+                && this.sensorConnection.getAccessory().getDeviceInfo() != null)
                 ? isSensorFlashCompatible(context, this.deviceState,
-                        this.sensorAccessory.getAccessory().getDeviceInfo()
+                        this.sensorConnection.getAccessory().getDeviceInfo()
                                 .getType())
                 : false;
 
@@ -312,12 +312,12 @@ public class SensorFlashDataWrapper implements Parcelable {
         if (EventType.isSet(eventDispatcher.getState(),
                 EventType.SENSOR_CONNECTED)) {
             try {
-                AccountRepository adapter = new AccountRepository(context);
+                AccountRepository repository = new AccountRepository(context);
                 // The minor version counts only within the minimum's major version. For example,
                 // with a minimum of 2.2, versions 1.9 and 2.1 return true, 3.1 returns false.
-                if (majorVersion < adapter.getMinMajorVersion() ||
-                        (majorVersion == adapter.getMinMajorVersion() &&
-                        minorVersion < adapter.getMinMinorVersion())) {
+                if (majorVersion < repository.getMinMajorVersion() ||
+                        (majorVersion == repository.getMinMajorVersion() &&
+                        minorVersion < repository.getMinMinorVersion())) {
                     returnValue = true;
                 }
             } catch (JSONException e) {

@@ -38,7 +38,7 @@ public class HighPriorityAccessoryDetermine extends BroadcastReceiver {
     }
 
     private void onDeviceFound(Context context, Intent intent) {
-        BluetoothDevice device = (BluetoothDevice) intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+        BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
         if(accessoryProcessor.isAccessoryDevice(context, device))
             accessoryProcessor.processAccessory(device);
     }
