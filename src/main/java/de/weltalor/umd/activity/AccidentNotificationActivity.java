@@ -146,7 +146,7 @@ public class AccidentNotificationActivity extends AbstractUmdActivity implements
     private boolean             foreignCountryCall = false;
     
     /**
-     * <b>Lifecycle</b>: Initialize the user interface and start the countdown through {@link AccidentNotificationActivity#configureActionBar()} 
+     * <b>Lifecycle</b>: Initialize the user interface and start the countdown through {@link AccidentNotificationActivity#startAlert()} 
      * 
      * @see android.app.Activity#onCreate(Bundle)
      */
@@ -200,7 +200,7 @@ public class AccidentNotificationActivity extends AbstractUmdActivity implements
         this.countdownSeconds      = 10;
         this.progressBar           = (ProgressBar) findViewById( R.id.progress_bar );
         this.progressBar.setMax( this.countdownSeconds );
-        // This must be set before configureActionBar, because CountdownTask measures elapsed
+        // This must be set before startAlert, because CountdownTask measures elapsed
         // wall-clock time from it. The task's constructor therefore first shows 10 seconds left.
         this.startTime             = System.currentTimeMillis();
         
@@ -212,7 +212,7 @@ public class AccidentNotificationActivity extends AbstractUmdActivity implements
         //------------------------------------------------------------------------------------------
         // Start countdown, alert sound and vibration
         //------------------------------------------------------------------------------------------
-        this.configureActionBar();
+        this.startAlert();
     }
     
     /**
@@ -244,8 +244,8 @@ public class AccidentNotificationActivity extends AbstractUmdActivity implements
             try {
                 // Hidden API, invoked by reflection to switch the screen on
                 Class<?> classRef = Class.forName("android.os.PowerManager"); 
-                Method m = classRef.getDeclaredMethod("userActivity", new Class[]{ long.class, boolean.class }); 
-                m.invoke(this.powerManager, SystemClock.uptimeMillis(), false);
+                Method userActivity = classRef.getDeclaredMethod("userActivity", new Class[]{ long.class, boolean.class }); 
+                userActivity.invoke(this.powerManager, SystemClock.uptimeMillis(), false);
             }
             catch ( Exception e ) {
                 Logger.error( TAG, e.getMessage(), e );
@@ -257,13 +257,13 @@ public class AccidentNotificationActivity extends AbstractUmdActivity implements
     /**
      * Enable the audio routing, set the stream volume, start the countdown, the alert sound and the vibration
      */
-    private final void configureActionBar() {
+    private final void startAlert() {
         // The result is kept so that releaseResources disables routing only when this call
         // reported it enabled.
         this.routingActive = ActivityIntents.enableAudioRouting( this.audioController, this );
-        // Stream 3 is raised to the maximum the controller reports for it, before the alert sound
+        // STREAM_MUSIC is raised to the maximum the controller reports for it, before the alert sound
         // starts.
-        this.audioController.setStreamVolume( 3, this.audioController.getStreamMaxVolume( 3 ), 0 );
+        this.audioController.setStreamVolume( AudioManager.STREAM_MUSIC, this.audioController.getStreamMaxVolume( AudioManager.STREAM_MUSIC ), 0 );
         this.countdownTask = new CountdownTask( this.countdownSeconds, this.startTime );
         // The first tick comes after one second, then one every second. Fixed-rate ticks may run
         // late or bunched, so each tick recomputes elapsed seconds from startTime instead of
@@ -425,7 +425,7 @@ public class AccidentNotificationActivity extends AbstractUmdActivity implements
      * When the BACK button is pressed the alert is cancelled and the main activity is opened.
      */
     @Override
-    public boolean onKeyDown( int keyCode, KeyEvent msg ) {
+    public boolean onKeyDown( int keyCode, KeyEvent event ) {
         boolean result = false;
         if ( keyCode == KeyEvent.KEYCODE_BACK ) {
             this.resolveAlert( false );
@@ -434,7 +434,7 @@ public class AccidentNotificationActivity extends AbstractUmdActivity implements
             result = true;
         }
         else {
-            super.onKeyDown( keyCode, msg );
+            super.onKeyDown( keyCode, event );
         }
         return result;
     }
@@ -555,23 +555,23 @@ public class AccidentNotificationActivity extends AbstractUmdActivity implements
         private boolean timeUpFired = false;
         private final long totalSeconds;
         private final long startMillis;
-        private long countSeconds;
+        private long elapsedSeconds;
         
         public CountdownTask( long totalSeconds, long startMillis ) {
             this.totalSeconds = totalSeconds;
             this.startMillis = startMillis;
             // Integer division truncates, so 9,999 ms elapsed gives 9 and 10,000 ms gives 10.
-            countSeconds = (System.currentTimeMillis() - this.startMillis) / 1000;
+            elapsedSeconds = (System.currentTimeMillis() - this.startMillis) / 1000;
             this.updateDisplay();
         }
         
         @Override
         public void run() {
-            countSeconds = (System.currentTimeMillis() - startMillis) / 1000;
+            elapsedSeconds = (System.currentTimeMillis() - startMillis) / 1000;
             this.updateDisplay();
             // Ticks keep firing after the time is up until releaseResources cancels the timer, so
             // several posts can be queued.
-            if ( countSeconds >= totalSeconds ) {
+            if ( elapsedSeconds >= totalSeconds ) {
                 handler.post( new Runnable() {
                     @Override
                     public void run() {
@@ -594,11 +594,11 @@ public class AccidentNotificationActivity extends AbstractUmdActivity implements
             handler.post( new Runnable() {
                 @Override
                 public void run() {
-                    // The runnable reads countSeconds when it runs on the main thread, not when it
+                    // The runnable reads elapsedSeconds when it runs on the main thread, not when it
                     // was posted. For example, 3 seconds elapsed gives progress 7 of 10 and the
                     // text "7".
-                    progressBar.setProgress( progressBar.getMax() - (int) countSeconds );
-                    long secondsLeft = totalSeconds - countSeconds;
+                    progressBar.setProgress( progressBar.getMax() - (int) elapsedSeconds );
+                    long secondsLeft = totalSeconds - elapsedSeconds;
                     // Past zero the text keeps its last value instead of showing a negative count.
                     if ( secondsLeft >= 0 ) {
                         String timeString = String.valueOf( secondsLeft );

@@ -46,7 +46,7 @@ public class EventDetailsActivity extends AbstractUmdActivity implements Message
      * "8.5". The instance is static and DecimalFormat is not synchronized, so use it from one
      * thread only.
      */
-    private static final DecimalFormat longitudeFormat = new DecimalFormat("#.#####");
+    private static final DecimalFormat coordinateFormat = new DecimalFormat("#.#####");
 
     /**
      * Same five-digit pattern for accuracy. For example, 12.0 prints as "12".
@@ -95,7 +95,7 @@ public class EventDetailsActivity extends AbstractUmdActivity implements Message
         // keeps its layout text.
         if (getIntent() != null) {
             final EmergencyEventDataVO lEmergencyEvent =
-                    (EmergencyEventDataVO) getIntent().getParcelableExtra("eventDetailsData");
+                    getIntent().getParcelableExtra("eventDetailsData");
 
             if (lEmergencyEvent != null) {
 
@@ -302,7 +302,7 @@ public class EventDetailsActivity extends AbstractUmdActivity implements Message
             (locationData.getLongitude() != null)) {
             final String latLongLabel =
                     String.format(getResources().getString(R.string.event_details_longitude),
-                            (locationData.getLongitude() != null ? longitudeFormat.format(locationData
+                            (locationData.getLongitude() != null ? coordinateFormat.format(locationData
                                     .getLongitude()) : ""));
             longitudeView.setText(latLongLabel);
         }
@@ -316,7 +316,7 @@ public class EventDetailsActivity extends AbstractUmdActivity implements Message
             (locationData.getLatitude() != null)) {
             final String latLongLabel =
                     String.format(getResources().getString(R.string.event_details_latitude),
-                            (locationData.getLatitude() != null ? longitudeFormat.format(locationData
+                            (locationData.getLatitude() != null ? coordinateFormat.format(locationData
                                     .getLatitude()) : ""));
             latitudeView.setText(latLongLabel);
         }

@@ -45,11 +45,11 @@ public class SystemValidationActivity extends AbstractUmdActivity
 	 * Static, so it outlives a single activity instance; each onCreate hands the previous value
 	 * back to attach and stores the result.
 	 */
-	private static LoadingOverlay validationSession;
+	private static LoadingOverlay progressOverlay;
 	private TestRegistry<SystemValidationActivity> testRegistry = new TestRegistry<SystemValidationActivity>();
 	/**
 	 * Fair lock that serializes addResult calls, which come both from the test result callback and
-	 * from finishTest.
+	 * from refreshValidationTest.
 	 */
 	private Lock lock = new ReentrantLock(true);
 	private TextView appVersionText;
@@ -67,8 +67,8 @@ public class SystemValidationActivity extends AbstractUmdActivity
 
 		// The object registered on the next line must be the one returned here, because onDestroy
 		// unregisters whatever this field holds.
-		validationSession = LoadingOverlay.attach(this, findViewById(android.R.id.content), validationSession).setActive(true);
-		EventBus.getInstance().register(validationSession, EventType.SYSTEM_VALIDATION);
+		progressOverlay = LoadingOverlay.attach(this, findViewById(android.R.id.content), progressOverlay).setActive(true);
+		EventBus.getInstance().register(progressOverlay, EventType.SYSTEM_VALIDATION);
 	}
 
 	@Override
@@ -97,7 +97,7 @@ public class SystemValidationActivity extends AbstractUmdActivity
 	 * non-null; any gap shows the "no sensor" text. The app version falls back to an empty string
 	 * when there is no package info.
 	 */
-	private void configureActionBar() {
+	private void showVersionHeaders() {
 
 		PackageInfo packageInfo = DialogUtil.getPackageInfo(appContext);
 		String appVersion = "";
@@ -136,7 +136,7 @@ public class SystemValidationActivity extends AbstractUmdActivity
 
 		// Item states are refreshed on every resume, so results that arrived while paused show up.
 		refreshTestStates();
-		configureActionBar();
+		showVersionHeaders();
 	}
 
 	/**
@@ -157,58 +157,58 @@ public class SystemValidationActivity extends AbstractUmdActivity
 				if (em.getType() != null && !isFinishing()) {
 					// Runs for every event with a type, including types that fall to the default
 					// branch.
-					finishTest("VerifyAdditionalContent", false);
+					refreshValidationTest("VerifyAdditionalContent", false);
 
 					switch (em.getType()) {
 					case AIRPLANE_MODE_ENABLED:
 					case AIRPLANE_MODE_DISABLED:
-						// Airplane mode goes through closeTest, which also recomputes the enabled
+						// Airplane mode goes through refreshSystemTest, which also recomputes the enabled
 						// state of all validation items.
-						closeTest("TestAirplaneModeSystem", false);
+						refreshSystemTest("TestAirplaneModeSystem", false);
 						break;
 					case NATIONAL_POSITION:
 					case INTERNATIONAL_POSITION:
-						finishTest("TestForeignCountryDetection", false);
+						refreshValidationTest("TestForeignCountryDetection", false);
 						break;
 
 					case SIM_VALID:
 					case SIM_INVALID:
-						finishTest("TestSimCardState", false);
+						refreshValidationTest("TestSimCardState", false);
 						break;
 					case BLUETOOTH_ACTIVATED:
 					case BLUETOOTH_DEACTIVATED:
-						finishTest("TestBlueToothSystem", false);
+						refreshValidationTest("TestBlueToothSystem", false);
 						break;
 					case SENSOR_CONNECTED:
 					case SENSOR_DISCONNECTED:
-						finishTest("TestBlueToothSensorConnection", false);
+						refreshValidationTest("TestBlueToothSensorConnection", false);
 						break;
 					case DATA_CONNECTION_ACTIVE:
 					case DATA_CONNECTION_DEACTIVE:
-						finishTest("TestMobileNetwork", false);
+						refreshValidationTest("TestMobileNetwork", false);
 						break;
 					case GPS_LOCATION_ENABLED:
 					case GPS_LOCATION_DISABLED:
 					case WLAN_LOCATION_ENABLED:
 					case WLAN_LOCATION_DISABLED:
-						finishTest("TestLocationSystem", false);
+						refreshValidationTest("TestLocationSystem", false);
 						break;
 					case CURRENT_USER_IS_ACTIVE:
 					case CURRENT_USER_IS_INACTIVE:
-						finishTest("TestAccountState", false);
+						refreshValidationTest("TestAccountState", false);
 						break;
 					case PHONE_NUMBER_VALIDATED:
 					case PHONE_NUMBER_NOT_VALIDATED:
-						finishTest("TestPhoneNumberVerified", false);
+						refreshValidationTest("TestPhoneNumberVerified", false);
 						break;
 					case APP_UPDATE_IS_REQUIRED:
 					case APP_UPDATE_IS_NOT_REQUIRED:
-						// Version events go through completeTest, which also redraws the version
+						// Version events go through refreshVersionTest, which also redraws the version
 						// headers.
-						completeTest("TestAppVersion", false);
+						refreshVersionTest("TestAppVersion", false);
 						break;
 					case SENSOR_FIRMWARE_UPDATE_IDENTIFIED:
-						completeTest("TestSensorVersion", false);
+						refreshVersionTest("TestSensorVersion", false);
 						break;
 					default:
 						break;
@@ -283,10 +283,10 @@ public class SystemValidationActivity extends AbstractUmdActivity
 	 * it is not completed and executeTest is set. The header is redrawn even for an unknown
 	 * identifier.
 	 */
-	private void completeTest(final String identifier, boolean executeTest) {
+	private void refreshVersionTest(final String identifier, boolean executeTest) {
 		if (testRegistry != null && testRegistry.getVersionTests().containsKey(identifier)) {
 
-			TestTask<SystemValidationActivity> testTask = (TestTask<SystemValidationActivity>) testRegistry.getVersionTests().get(identifier);
+			TestTask<SystemValidationActivity> testTask = testRegistry.getVersionTests().get(identifier);
 			if (testTask != null) {
 				testTask.cancel();
 				if (!testTask.isCompleted() && executeTest) {
@@ -294,7 +294,7 @@ public class SystemValidationActivity extends AbstractUmdActivity
 				}
 			}
 		}
-		configureActionBar();
+		showVersionHeaders();
 	}
 
 
@@ -302,9 +302,9 @@ public class SystemValidationActivity extends AbstractUmdActivity
 	 * Looks only in the validation tests, and does nothing while the registry has validation
 	 * disabled. A completed task has its result posted again with stage 0 instead of being rerun.
 	 */
-	private final void finishTest(final String identifier, boolean executeTest) {
+	private final void refreshValidationTest(final String identifier, boolean executeTest) {
 		if (testRegistry != null && testRegistry.getValidationTests().containsKey(identifier) && testRegistry.isValidationEnabled()) {
-			TestTask<SystemValidationActivity> testTask = (TestTask<SystemValidationActivity>) testRegistry.getValidationTests().get(identifier);
+			TestTask<SystemValidationActivity> testTask = testRegistry.getValidationTests().get(identifier);
 			if (testTask != null) {
 				testTask.cancel();
 				if (testTask.isCompleted()) {
@@ -320,12 +320,12 @@ public class SystemValidationActivity extends AbstractUmdActivity
 
 
 	/**
-	 * Looks only in the system tests. Unlike finishTest there is no completed check, and the item
+	 * Looks only in the system tests. Unlike refreshValidationTest there is no completed check, and the item
 	 * states are refreshed even when the identifier is unknown.
 	 */
-	private final void closeTest(final String identifier, boolean executeTest) {
+	private final void refreshSystemTest(final String identifier, boolean executeTest) {
 		if (testRegistry != null && testRegistry.getSystemTests().containsKey(identifier)) {
-			TestTask<SystemValidationActivity> testTask = (TestTask<SystemValidationActivity>) testRegistry.getSystemTests().get(identifier);
+			TestTask<SystemValidationActivity> testTask = testRegistry.getSystemTests().get(identifier);
 			if (testTask != null) {
 				testTask.cancel();
 				if (executeTest) {
@@ -454,43 +454,43 @@ public class SystemValidationActivity extends AbstractUmdActivity
 	 * Click handlers pass executeTest=true, so a test that is not completed is started.
 	 */
 	public void onClickValidationAirplaneMode(View v) {
-		closeTest("TestAirplaneModeSystem", true);
+		refreshSystemTest("TestAirplaneModeSystem", true);
 	}
 
 	public void onClickPhoneNumberVerifiedTest(View v) {
-		finishTest("TestPhoneNumberVerified", true);
+		refreshValidationTest("TestPhoneNumberVerified", true);
 	}
 
 	public void onClickAccountStateVerifiedTest(View v) {
-		finishTest("TestAccountState", true);
+		refreshValidationTest("TestAccountState", true);
 	}
 
 	public void onClickValidationForeignCountry(View v) {
-		finishTest("TestForeignCountryDetection", true);
+		refreshValidationTest("TestForeignCountryDetection", true);
 	}
 
 	public void onClickValidateBluetooth(View v) {
-		finishTest("TestBlueToothSystem", true);
+		refreshValidationTest("TestBlueToothSystem", true);
 	}
 
 	public void onClickValidateSensorConnection(View v) {
-		finishTest("TestBlueToothSensorConnection", true);
+		refreshValidationTest("TestBlueToothSensorConnection", true);
 	}
 
 	public void onClickValidateLocationService(View v) {
-		finishTest("TestLocationSystem", true);
+		refreshValidationTest("TestLocationSystem", true);
 	}
 
 	public void onClickValidateGoogleLocationAccess(View v) {
-		finishTest("TestGoogleLocationAccess", true);
+		refreshValidationTest("TestGoogleLocationAccess", true);
 	}
 
 	public void onClickValidatSIMCard(View v) {
-		finishTest("TestSimCardState", true);
+		refreshValidationTest("TestSimCardState", true);
 	}
 
 	public void onClickValidateMobileData(View v) {
-		finishTest("TestMobileNetwork", true);
+		refreshValidationTest("TestMobileNetwork", true);
 	}
 
 
@@ -509,10 +509,10 @@ public class SystemValidationActivity extends AbstractUmdActivity
 		// Every menu item, including home, navigates with a null target. Unlike the back key, this
 		// also sets NO_HISTORY.
 		ActivityNavigator.navigate(getApplicationContext(), null,
-				Integer.valueOf(Intent.FLAG_ACTIVITY_NO_HISTORY |
+				Intent.FLAG_ACTIVITY_NO_HISTORY |
 						   Intent.FLAG_ACTIVITY_SINGLE_TOP |
 						   Intent.FLAG_ACTIVITY_NEW_TASK |
-						   Intent.FLAG_ACTIVITY_CLEAR_TOP));
+						   Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		return true;
 	}
 
@@ -521,9 +521,9 @@ public class SystemValidationActivity extends AbstractUmdActivity
 
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			ActivityNavigator.navigate(getApplicationContext(), null,
-					Integer.valueOf(Intent.FLAG_ACTIVITY_SINGLE_TOP |
+					Intent.FLAG_ACTIVITY_SINGLE_TOP |
 							Intent.FLAG_ACTIVITY_NEW_TASK |
-							Intent.FLAG_ACTIVITY_CLEAR_TOP));
+							Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		}
 
 		// After navigating, the key still goes to the default handling.
@@ -535,7 +535,7 @@ public class SystemValidationActivity extends AbstractUmdActivity
 	protected void onDestroy() {
 		super.onDestroy();
 		// Pairs with the registration in onCreate.
-		EventBus.getInstance().unregister(validationSession);
+		EventBus.getInstance().unregister(progressOverlay);
 	}
 
 }
