@@ -429,7 +429,7 @@ public class RegisterAccountDataWrapper implements Parcelable, AccountData {
             throws JSONException {
 
         // A new repository is created on each call to read the stored version code.
-        AccountRepository adapter = new AccountRepository(context);
+        AccountRepository repository = new AccountRepository(context);
 
         // initialize terms according application version
         PackageInfo packageInfo = DialogUtil.getPackageInfo(context);
@@ -438,8 +438,8 @@ public class RegisterAccountDataWrapper implements Parcelable, AccountData {
         // be accepted again after a version change.
         boolean appVersionEquals =
                 packageInfo != null
-                        && adapter.getVersionCode() != null
-                        && packageInfo.versionCode == adapter
+                        && repository.getVersionCode() != null
+                        && packageInfo.versionCode == repository
                                 .getVersionCode();
         // The consent flag is not affected by the version check.
         this.setSecurityTermsAccepted(appVersionEquals);
@@ -468,11 +468,11 @@ public class RegisterAccountDataWrapper implements Parcelable, AccountData {
     /**
      * Prevents multiple sending of user data.
      *
-     * @param done
+     * @param inProgress
      */
-    public void setSendInProgress(final boolean done) {
+    public void setSendInProgress(final boolean inProgress) {
         // The parameter value is stored as the in-progress flag; true means sending has started.
-        this.sendInProgress = done;
+        this.sendInProgress = inProgress;
     }
 
     /**********************************************************************************************

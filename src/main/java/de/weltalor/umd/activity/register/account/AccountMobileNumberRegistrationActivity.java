@@ -23,7 +23,6 @@ import de.weltalor.umd.event.EventBus;
 import de.weltalor.umd.event.EventType;
 import de.weltalor.umd.exception.ValidationException;
 import de.weltalor.umd.navigation.target.ActivityTarget;
-import de.weltalor.umd.net.ServerRequest;
 import de.weltalor.umd.net.task.RequestTaskBuilder;
 import de.weltalor.umd.server.request.RegistrationRequest;
 import de.weltalor.umd.server.task.RegistrationResponseHandler;
@@ -262,9 +261,9 @@ public class AccountMobileNumberRegistrationActivity extends AbstractUmdActivity
             final RegisterAccountDataWrapper wrapper) {
 
         try {
-            AccountRepository adapter =
+            AccountRepository repository =
                     new AccountRepository(getApplicationContext());
-            String mobileNumber = adapter.getDeviceMobileNumber();
+            String mobileNumber = repository.getDeviceMobileNumber();
             wrapper.setOriginalMobileNumber(mobileNumber);
         } catch (Exception e) {
             // A failed read is only logged. The original number then stays null for a fresh
@@ -312,9 +311,9 @@ public class AccountMobileNumberRegistrationActivity extends AbstractUmdActivity
         // use last resort
         if (mobileNumber == null || mobileNumber.isEmpty()) {
             try {
-                AccountRepository adapter = new AccountRepository(
+                AccountRepository repository = new AccountRepository(
                         this.getApplicationContext());
-                mobileNumber = adapter.getDeviceMobileNumber();
+                mobileNumber = repository.getDeviceMobileNumber();
             } catch (Exception e) {
                 // A failure here leaves the value null or empty, which determineMobileNumber
                 // treats as "not detected".
@@ -521,7 +520,7 @@ public class AccountMobileNumberRegistrationActivity extends AbstractUmdActivity
 
             // Sends the single request asynchronously, so the result arrives through the response
             // handler.
-            builder.build().execute(new ServerRequest[] {request});
+            builder.build().execute(request);
         } catch (Exception ex) {
             Logger.error("RegisterAccountDataActivity", ex.getMessage(), ex);
             // Rethrown unchecked. submitRegistration's generic catch turns it into the

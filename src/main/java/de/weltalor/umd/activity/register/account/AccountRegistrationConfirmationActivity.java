@@ -41,7 +41,7 @@ public class AccountRegistrationConfirmationActivity extends AbstractUmdActivity
 	 */
 	private static LoadingOverlay busyIndicator;
 	private AccountDataStore	  accountData;
-	private EventDispatcher 	  userState;
+	private EventDispatcher 	  eventBus;
 
 	/*
 	 * (non-Javadoc)
@@ -55,13 +55,13 @@ public class AccountRegistrationConfirmationActivity extends AbstractUmdActivity
 
 		// --- Overlay
 		busyIndicator = LoadingOverlay.attach(this, findViewById(android.R.id.content), busyIndicator).setActive(true);
-		// userState must be set before initActionBar, because applyActionBarSettings reads its
+		// eventBus must be set before initActionBar, because showConfirmationInformation reads its
 		// state.
-		userState     = EventBus.getInstance();
+		eventBus     = EventBus.getInstance();
 		// register for specific event types
 		EventBus.getInstance().register(busyIndicator, EventType.SENSOR_CONNECTED);
 
-		// accountData must exist before initActionBar runs, because applyActionBarSettings reads
+		// accountData must exist before initActionBar runs, because showConfirmationInformation reads
 		// it there.
 		accountData = new AccountDataStore(getApplicationContext());
 
@@ -76,7 +76,7 @@ public class AccountRegistrationConfirmationActivity extends AbstractUmdActivity
 
 		super.initActionBar(savedInstanceState);
 
-		applyActionBarSettings(accountData);
+		showConfirmationInformation(accountData);
 
 		// Register click listeners for the buttons
 		setClickListenerById(R.id.register_sensor, this);
@@ -86,39 +86,39 @@ public class AccountRegistrationConfirmationActivity extends AbstractUmdActivity
 	/**
 	 * Fills the confirmation information text.
 	 *
-	 * @param x data store for account data
+	 * @param store data store for account data
 	 */
-	private void applyActionBarSettings(final AccountDataStore x) {
+	private void showConfirmationInformation(final AccountDataStore store) {
 
-		String         y = null;
+		String         informationText = null;
 
 		// Three outcomes. Activated with a national position shows the active text and keeps the
 		// sensor button. Activated otherwise shows the international text. Not activated shows the
 		// activation date. The last two hide the sensor button.
-		if (x.isActivated()) {
+		if (store.isActivated()) {
 
-			if ( EventType.isSet(userState.getState(), EventType.NATIONAL_POSITION) ) {
-				y = getString(R.string.account_registration_confirmation_active);
+			if ( EventType.isSet(eventBus.getState(), EventType.NATIONAL_POSITION) ) {
+				informationText = getString(R.string.account_registration_confirmation_active);
 			} else {
-				y = getString(R.string.account_registration_confirmation_international_position);
+				informationText = getString(R.string.account_registration_confirmation_international_position);
 				hideRegisterSensorButton();
 			}
 		} else {
 
 			// Day, month and four-digit year separated by dots, in the device's default time zone.
-			final SimpleDateFormat  z = new SimpleDateFormat("dd.MM.yyyy", Locale.GERMAN);
-			z.setTimeZone(TimeZone.getDefault());
+			final SimpleDateFormat  dateFormat = new SimpleDateFormat("dd.MM.yyyy", Locale.GERMAN);
+			dateFormat.setTimeZone(TimeZone.getDefault());
 
 			// getActivationDate is used as epoch milliseconds. The string resource needs one
 			// placeholder for the formatted date.
-			y = String.format(getString(R.string.account_registration_confirmation_preactive),
-					          z.format(new Date(x.getUserAccount().getActivationDate())));
+			informationText = String.format(getString(R.string.account_registration_confirmation_preactive),
+					          dateFormat.format(new Date(store.getUserAccount().getActivationDate())));
 
 			hideRegisterSensorButton();
 		}
 
 		// --- Setze Informationstext
-		((TextView)findViewById(R.id.account_register_confirmation_information)).setText(y);
+		((TextView)findViewById(R.id.account_register_confirmation_information)).setText(informationText);
 	}
 
 	/**
@@ -126,10 +126,10 @@ public class AccountRegistrationConfirmationActivity extends AbstractUmdActivity
 	 */
 	private void hideRegisterSensorButton() {
 
-		View  x = findViewById(R.id.register_sensor);
+		View  registerSensorButton = findViewById(R.id.register_sensor);
 		// When the layout has no such view, hiding is skipped.
-		if (x != null) {
-			x.setVisibility(View.GONE);
+		if (registerSensorButton != null) {
+			registerSensorButton.setVisibility(View.GONE);
 		}
 	}
 
@@ -146,7 +146,7 @@ public class AccountRegistrationConfirmationActivity extends AbstractUmdActivity
 				openSystemOverview();
 			} else if ( aView.getId() == R.id.register_sensor ) {
 				// --- Sensor registrieren
-				configureActionBar();
+				startSensorRegistration();
 			}
 		}
 	}
@@ -154,11 +154,11 @@ public class AccountRegistrationConfirmationActivity extends AbstractUmdActivity
 	/**
 	 * Starts the sensor registration if no sensor is connected, else shows a hint.
 	 */
-	protected void configureActionBar() {
+	protected void startSensorRegistration() {
 
 		// Sensor registration starts only while the state contains SENSOR_DISCONNECTED. Any other
 		// state shows a hint instead.
-		if ( EventType.isSet(userState.getState(), EventType.SENSOR_DISCONNECTED) ) {
+		if ( EventType.isSet(eventBus.getState(), EventType.SENSOR_DISCONNECTED) ) {
 			// Start sensor binding registration
 			finishAndNavigate(ActivityTarget.REGISTER_SENSOR);
 		} else {
@@ -176,9 +176,9 @@ public class AccountRegistrationConfirmationActivity extends AbstractUmdActivity
 	/**
 	 * Refreshes the user account, opens the given target and closes this activity.
 	 *
-	 * @param x target to open
+	 * @param target target to open
 	 */
-	private void finishAndNavigate(final ActivityTarget x) {
+	private void finishAndNavigate(final ActivityTarget target) {
 
 		// The account is refreshed before the main activity opens, and this screen finishes only
 		// after both steps succeed. Any failure, including a JSONException from the refresh, is
@@ -187,11 +187,11 @@ public class AccountRegistrationConfirmationActivity extends AbstractUmdActivity
 			// Aktualisiere Account mit neuen Daten
 			refreshUserAccount(getApplicationContext());
 			// Navigiere zum Ziel weiter
-			openMainWithFragment(x);
+			openMainWithFragment(target);
 			// Schließe diese Aktivität
 			finish();
-		} catch (Exception blow) {
-			Logger.error(AccountRegistrationConfirmationActivity.class.getSimpleName(), blow.getMessage(),blow);
+		} catch (Exception e) {
+			Logger.error(AccountRegistrationConfirmationActivity.class.getSimpleName(), e.getMessage(),e);
 			Toast.makeText(getApplicationContext(), getString(R.string.account_data_registration_technical_interaction_error), Toast.LENGTH_LONG).show();
 		}
 	}
@@ -201,17 +201,17 @@ public class AccountRegistrationConfirmationActivity extends AbstractUmdActivity
 	 */
 	protected void openMainWithFragment( final ActivityTarget value ) {
 
-		Bundle  x = new Bundle();
+		Bundle  extras = new Bundle();
 
 		// The main activity receives a refresh flag and the fragment id of the chosen target.
-		x.putBoolean("refreshUi",     true);
-		x.putInt(   "ShowFragment",  value.getFragmentId());
+		extras.putBoolean("refreshUi",     true);
+		extras.putInt(   "ShowFragment",  value.getFragmentId());
 
 		// --- Show main activity
-		ActivityNavigator.navigate(getApplicationContext(), ActivityTarget.MAIN_ACTIVTY, Intent.FLAG_ACTIVITY_NEW_TASK, x);
+		ActivityNavigator.navigate(getApplicationContext(), ActivityTarget.MAIN_ACTIVTY, Intent.FLAG_ACTIVITY_NEW_TASK, extras);
 
 		// --- Update user status, as the back key does
-		userState.post(getApplicationContext(), accountData.isActivated() ? EventType.CURRENT_USER_IS_ACTIVE : EventType.CURRENT_USER_IS_INACTIVE);
+		eventBus.post(getApplicationContext(), accountData.isActivated() ? EventType.CURRENT_USER_IS_ACTIVE : EventType.CURRENT_USER_IS_INACTIVE);
 	}
 
 	/**
@@ -235,9 +235,9 @@ public class AccountRegistrationConfirmationActivity extends AbstractUmdActivity
 		if ( keyCode == KeyEvent.KEYCODE_BACK ) {
 			if ( (accountData.getUserAccount() != null)
 			     && (accountData.getUserAccount().getStatus() == AccountStatus.ACTIVE) ) {
-				userState.post(getApplicationContext(), EventType.CURRENT_USER_IS_ACTIVE);
+				eventBus.post(getApplicationContext(), EventType.CURRENT_USER_IS_ACTIVE);
 			} else {
-				userState.post(getApplicationContext(), EventType.CURRENT_USER_IS_INACTIVE);
+				eventBus.post(getApplicationContext(), EventType.CURRENT_USER_IS_INACTIVE);
 			}
 
 			openMainActivity();

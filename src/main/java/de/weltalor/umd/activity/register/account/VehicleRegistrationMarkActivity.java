@@ -15,7 +15,6 @@ import de.weltalor.umd.common.Logger;
 import de.weltalor.umd.data.db.model.UserAccount;
 import de.weltalor.umd.event.EventBus;
 import de.weltalor.umd.event.EventType;
-import de.weltalor.umd.net.ServerRequest;
 import de.weltalor.umd.net.request.VehicleRegistrationRequest;
 import de.weltalor.umd.net.task.RequestTaskBuilder;
 import de.weltalor.umd.net.task.VehicleRegistrationListener;
@@ -71,9 +70,9 @@ public class VehicleRegistrationMarkActivity extends AbstractUmdActivity impleme
 		super.initActionBar(savedInstanceState);
 
 		// --- Setup input fields
-		distinctionIndicatorField         = this.findEditText(R.id.distinction_indicator_field,         (android.view.View.OnFocusChangeListener) this);
-		identificationDigitCharactersField= this.findEditText(R.id.identification_digit_characters_field,(android.view.View.OnFocusChangeListener) this);
-		identificationDigitField          = this.findEditText(R.id.identification_digit_field,          (android.view.View.OnFocusChangeListener) this);
+		distinctionIndicatorField         = this.findEditText(R.id.distinction_indicator_field,         this);
+		identificationDigitCharactersField= this.findEditText(R.id.identification_digit_characters_field,this);
+		identificationDigitField          = this.findEditText(R.id.identification_digit_field,          this);
 
 		bindClickListener(R.id.send_vehicle_data);
 	}
@@ -81,13 +80,13 @@ public class VehicleRegistrationMarkActivity extends AbstractUmdActivity impleme
 	/**
 	 * Registers current activity as content click listener.
 	 *
-	 * @param    x valid view resource identifier
+	 * @param    viewId valid view resource identifier
 	 * @see #onClick(View)
 	 */
-	private final void bindClickListener( final int x ) {
+	private final void bindClickListener( final int viewId ) {
 		// The id must exist in the current layout. Otherwise findViewById returns null and this
 		// throws.
-		findViewById(x).setOnClickListener(this);
+		findViewById(viewId).setOnClickListener(this);
 	}
 
 	/*
@@ -121,18 +120,18 @@ public class VehicleRegistrationMarkActivity extends AbstractUmdActivity impleme
 	 * Updates input field.
 	 *
 	 * @param  id valid field id.
-	 * @param  o field value
+	 * @param  value field value
 	 */
-	private void updateField( final int id, final Object o ) {
+	private void updateField( final int id, final Object value ) {
 
 		// A null value becomes an empty string, so the setters never receive null. Unknown ids are
 		// ignored.
 		if ( id == R.id.distinction_indicator ) {
-			applyDistinctionIndicator(o != null ? o.toString() : "");
+			applyDistinctionIndicator(value != null ? value.toString() : "");
 		} else if ( id == R.id.identification_digit_characters ) {
-			applyIdentificationDigitCharacters(o != null ? o.toString() : "");
+			applyIdentificationDigitCharacters(value != null ? value.toString() : "");
 		} else if ( id == R.id.identification_digit ) {
-			applyIdentificationDigit(o != null ? o.toString() : "");
+			applyIdentificationDigit(value != null ? value.toString() : "");
 		}
 	}
 
@@ -150,7 +149,7 @@ public class VehicleRegistrationMarkActivity extends AbstractUmdActivity impleme
 	/**
 	 * Validates all input fields and focuses the first invalid one.
 	 */
-	protected void configureActionBar() {
+	protected void validateAllFields() {
 
 		// Prüfe Unterscheidungszeichen
 		updateField(R.id.distinction_indicator,          distinctionIndicatorField         .getText().toString());
@@ -180,13 +179,13 @@ public class VehicleRegistrationMarkActivity extends AbstractUmdActivity impleme
 	/**
 	 * Manages distinction indicator input field.
 	 *
-	 * @param x given string content
+	 * @param value given string content
 	 */
-	private void applyDistinctionIndicator( final String x ) {
+	private void applyDistinctionIndicator( final String value ) {
 
 		// The value is stored first. The error text and the displayed text then come from
 		// vehicleMark, so the field shows the value as vehicleMark keeps it.
-		vehicleMark.setDistinctionIndicator(x);
+		vehicleMark.setDistinctionIndicator(value);
 		distinctionIndicatorField.setError(vehicleMark.isDistinctionIndicatorValid() ? null : getResources().getString(R.string.vehicle_registration_mark_invalid_distinction_indicator));
 		distinctionIndicatorField.setText( vehicleMark.getDistinctionIndicator());
 	}
@@ -194,11 +193,11 @@ public class VehicleRegistrationMarkActivity extends AbstractUmdActivity impleme
 	/**
 	 * Manages identification digit characters.
 	 *
-	 * @param x given string content
+	 * @param value given string content
 	 */
-	private void applyIdentificationDigitCharacters( final String x ) {
+	private void applyIdentificationDigitCharacters( final String value ) {
 
-		vehicleMark.setIdentificationDigitCharacters(x);
+		vehicleMark.setIdentificationDigitCharacters(value);
 		identificationDigitCharactersField.setError(vehicleMark.isIdentificationDigitCharactersValid() ? null : getResources().getString(R.string.vehicle_registration_mark_invalid_identification_digit_characters));
 		identificationDigitCharactersField.setText( vehicleMark.getIdentificationDigitCharacters());
 	}
@@ -206,11 +205,11 @@ public class VehicleRegistrationMarkActivity extends AbstractUmdActivity impleme
 	/**
 	 * Manages identification digit.
 	 *
-	 * @param x given string content
+	 * @param value given string content
 	 */
-	private void applyIdentificationDigit( final String x ) {
+	private void applyIdentificationDigit( final String value ) {
 
-		vehicleMark.setIdentificationDigit(x);
+		vehicleMark.setIdentificationDigit(value);
 
 		// The classic car error takes precedence over the digit validity check.
 		if ( vehicleMark.isClassicCar() ) {
@@ -229,14 +228,14 @@ public class VehicleRegistrationMarkActivity extends AbstractUmdActivity impleme
 
 		// All fields are checked again before sending. The field being edited may still have
 		// focus, so its focus-loss validation has not run yet.
-		configureActionBar();
+		validateAllFields();
 
 		// With invalid data nothing is sent. The error texts and focus are already set.
 		if ( vehicleMark.isValid() ) {
 			// A failure while building or starting the request only shows a toast.
 			try {
 				startRegistrationRequest(buildRequest());
-			} catch (Exception blow) {
+			} catch (Exception e) {
 				// Meldung dass die Anfrage nicht erstellt wurde
 				Toast.makeText(getApplicationContext(),
 						getResources().getString(R.string.vehicle_registration_mark_create_request), Toast.LENGTH_LONG).show();
@@ -253,20 +252,20 @@ public class VehicleRegistrationMarkActivity extends AbstractUmdActivity impleme
 
 		try {
 
-			VehicleRegistrationListener  x = new VehicleRegistrationListener(this, request);
+			VehicleRegistrationListener  listener = new VehicleRegistrationListener(this, request);
 
 			new RequestTaskBuilder.Builder<>(this)
 					.setUri(getResources().getString(R.string.uri_car_license_plate_registration))
-					.setListener(x)
+					.setListener(listener)
 					.setProgressMessage(getResources().getString(R.string.vehicle_registration_mark_initiating))
 					.build()
-					.execute(new ServerRequest[]{request});
+					.execute(request);
 
-		} catch (Exception blow) {
+		} catch (Exception e) {
 			// Logs the failure, then rethrows it unchecked so submitVehicleData can show its
 			// toast.
-			Logger.error(VehicleRegistrationMarkActivity.class.getSimpleName(), blow.getMessage(),blow);
-			throw new RuntimeException(blow);
+			Logger.error(VehicleRegistrationMarkActivity.class.getSimpleName(), e.getMessage(),e);
+			throw new RuntimeException(e);
 		}
 	}
 
@@ -278,16 +277,14 @@ public class VehicleRegistrationMarkActivity extends AbstractUmdActivity impleme
 	protected VehicleRegistrationRequest buildRequest() throws JSONException {
 
 		// The current account supplies the user id and token for the request.
-		UserAccount                      x = AccountManager.getInstance().getCurrentAccount(getApplicationContext());
-		final VehicleRegistrationRequest y = new VehicleRegistrationRequest.Builder()
-				                                                          .setUserId(x.getUserId())
-				                                                          .setToken(x.getToken())
+		UserAccount account = AccountManager.getInstance().getCurrentAccount(getApplicationContext());
+		return new VehicleRegistrationRequest.Builder()
+				                                                          .setUserId(account.getUserId())
+				                                                          .setToken(account.getToken())
 				                                                          .setDistinctionIndicator(vehicleMark.getDistinctionIndicator())                     // Distinction Indicator (Unterscheidungszeichen)
 				                                                          .setIdentificationDigit(vehicleMark.getIdentificationDigit())                       // Identification Digit
 				                                                          .setIdentificationDigitCharacters(vehicleMark.getIdentificationDigitCharacters())   // Identification Digit Characters
 				                                                          .build();
-
-		return y;
 	}
 
    	/*
