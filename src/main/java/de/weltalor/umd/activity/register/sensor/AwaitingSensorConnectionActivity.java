@@ -80,7 +80,7 @@ public class AwaitingSensorConnectionActivity extends AbstractUmdActivity implem
         statusText = (TextView) findViewById(R.id.awaiting_sensor_connection);
         // Needs statusText from the line above, because updateAccessoryText writes to it directly.
         updateAccessoryText(SensorManager.getInstance().getAccessoryName());
-        configureActionBar();
+        setUpProgress();
         // guest users get an additional connection hint
         final UserAccount account = AccountRepository.getActiveAccount(getApplicationContext());
         // Without a stored account the guest hint stays hidden.
@@ -91,7 +91,7 @@ public class AwaitingSensorConnectionActivity extends AbstractUmdActivity implem
         }
     }
 
-    private void configureActionBar() {
+    private void setUpProgress() {
         // A missing progress bar or drawable is only logged, and the screen keeps working without
         // the tint.
         try {
@@ -104,7 +104,7 @@ public class AwaitingSensorConnectionActivity extends AbstractUmdActivity implem
     }
 
     @Override
-    public void handleMessage(View arg0, Message msg) {
+    public void handleMessage(View view, Message msg) {
         if (msg != null && msg.obj != null && msg.obj instanceof EventMessage) {
             EventMessage eventMsg = (EventMessage) msg.obj;
             Bundle bundle = msg.getData();
@@ -224,7 +224,7 @@ public class AwaitingSensorConnectionActivity extends AbstractUmdActivity implem
     private void proceedToNextScreen(Bundle bundle) {
         // A null bundle leaves the screen unchanged.
         if (bundle != null) {
-            SensorDataVO sensorData = bundle.containsKey("SensorData") ? (SensorDataVO) bundle
+            SensorDataVO sensorData = bundle.containsKey("SensorData") ? bundle
                     .getParcelable("SensorData") : null;
             Intent intent;
             if (SensorDataChecker.needsFlashing(getApplicationContext(), sensorData)) {

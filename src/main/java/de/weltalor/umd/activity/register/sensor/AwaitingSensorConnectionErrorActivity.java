@@ -88,7 +88,7 @@ public class AwaitingSensorConnectionErrorActivity extends AbstractUmdActivity i
             } else if (view.getId() == R.id.sensor_registration_connection_error_retry) {
                 retryConnection();
             } else if (view.getId() == R.id.sensor_registration_connection_error_cancel) {
-                configureActionBar();
+                cancelConnection();
             }
         }
     }
@@ -96,7 +96,7 @@ public class AwaitingSensorConnectionErrorActivity extends AbstractUmdActivity i
     /**
      * The isFinishing guard keeps repeated taps from disconnecting and navigating twice.
      */
-    private void configureActionBar() {
+    private void cancelConnection() {
         if (!isFinishing()) {
             SensorManager.getInstance().disconnect();
             openMainActivity();

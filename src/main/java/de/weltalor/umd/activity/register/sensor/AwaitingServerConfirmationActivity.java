@@ -79,7 +79,7 @@ public class AwaitingServerConfirmationActivity extends AbstractUmdActivity impl
     @Override
     protected void onResume() {
         super.onResume();
-        final Boolean state = configureActionBar();
+        final Boolean state = getKnownFunctionTestResult();
         // A known result, true or false, skips waiting and opens the result screen directly.
         if (state != null) {
             openResultScreen(getApplicationContext());
@@ -94,7 +94,7 @@ public class AwaitingServerConfirmationActivity extends AbstractUmdActivity impl
      * 
      * @return Boolean the account's state
      */
-    private Boolean configureActionBar() {
+    private Boolean getKnownFunctionTestResult() {
         // Returns null for every other state, and also when reading the store throws.
         Boolean functionTestResult = null;
         try {
@@ -212,7 +212,7 @@ public class AwaitingServerConfirmationActivity extends AbstractUmdActivity impl
         // NEW_TASK is required because the navigation starts from the application context, not
         // from an activity.
         ActivityNavigator.navigate(getApplicationContext(), ActivityTarget.FUNCTION_TEST_RESULT,
-                Integer.valueOf(Intent.FLAG_ACTIVITY_NEW_TASK), extras);
+                Intent.FLAG_ACTIVITY_NEW_TASK, extras);
         this.finish();
     }
 

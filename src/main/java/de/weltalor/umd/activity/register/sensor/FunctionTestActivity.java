@@ -121,7 +121,7 @@ public class FunctionTestActivity extends AbstractUmdActivity implements View.On
     * Saves the test-call details of the current account back through the repository. Failures are
     * only logged, so the test still goes ahead.
     */
-   private final void resetSensorData() {
+   private final void resetVerificationState() {
       try {
          final AccountRepository accountRepository = new AccountRepository(getApplicationContext());
          accountRepository.save(accountRepository.getAccount().getTestCallDetails());
@@ -178,7 +178,7 @@ public class FunctionTestActivity extends AbstractUmdActivity implements View.On
             showInvalidCallDialog();
          } else if (eventMessage.getType() == EventType.FUNCTIONAL_TEST_FINISHED_FOREGROUND) {
             this.functionalTestFinished = true;
-            sendFunctionTestResult(getApplicationContext());
+            openResultScreen(getApplicationContext());
          }
       }
    }
@@ -226,11 +226,11 @@ public class FunctionTestActivity extends AbstractUmdActivity implements View.On
       }
 
       if (getFunctionalTestFinished() != null) {
-         sendFunctionTestResult(getApplicationContext());
+         openResultScreen(getApplicationContext());
       }
    }
 
-   private final void sendFunctionTestResult(Context appContext) {
+   private final void openResultScreen(Context appContext) {
       ActivityNavigator.navigate(getApplicationContext(), ActivityTarget.FUNCTION_TEST_RESULT, Intent.FLAG_ACTIVITY_NEW_TASK);
    }
 
@@ -281,8 +281,8 @@ public class FunctionTestActivity extends AbstractUmdActivity implements View.On
          this.serviceStarted = true;
       }
       try {
-         resetSensorData();
-         sendRegistrationRequest(configureActionBar());
+         resetVerificationState();
+         sendRegistrationRequest(buildRegistrationRequest());
       } catch (final Exception e) {
          Logger.error("FunctionTestActivity", e.getMessage(), e);
          DialogUtil.showErrorDialog(this, R.string.account_data_registration_technical_interaction_error);
@@ -293,7 +293,7 @@ public class FunctionTestActivity extends AbstractUmdActivity implements View.On
     * Builds the manual TEST alarm request from the chosen account, the last known signal strength
     * (null if none), the device info, the network type and up to 3 locations.
     */
-   protected RegistrationRequest configureActionBar() throws JSONException {
+   protected RegistrationRequest buildRegistrationRequest() throws JSONException {
       final UserAccount account = loadAccountData();
       final SignalStrength signalStrength = EventBus.getInstance().getSignalStrength();
       final SignalStrengthWrapper wrappedSignalStrength =

@@ -259,7 +259,7 @@ public class FunctionTestResultActivity extends AbstractUmdActivity implements V
          final String information = isVerified ? getString(R.string.function_test_result_information_success)
                : getString(R.string.function_test_result_information_failure);
 
-         final String actionbarSendButtonText = isVerified ? getString(R.string.function_test_result_finish_success)
+         final String closeButtonText = isVerified ? getString(R.string.function_test_result_finish_success)
                : getString(R.string.function_test_result_finish_failure);
 
          ((TextView) findViewById(R.id.function_test_result_header)).setText(headerText);
@@ -272,7 +272,7 @@ public class FunctionTestResultActivity extends AbstractUmdActivity implements V
             setClickListenerById(R.id.function_test_result_retry, this);
          }
 
-         ((Button) findViewById(R.id.function_test_result_close)).setText(actionbarSendButtonText);
+         ((Button) findViewById(R.id.function_test_result_close)).setText(closeButtonText);
 
          findViewById(R.id.function_test_error_change_number)
                .setVisibility(isVerified ? View.GONE : View.VISIBLE);

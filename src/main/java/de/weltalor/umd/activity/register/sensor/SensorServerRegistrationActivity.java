@@ -37,7 +37,7 @@ public class SensorServerRegistrationActivity extends AbstractUmdActivity implem
     * Set once a request has been handed to the task. onDestroy then keeps the sensor connected for
     * the following steps.
     */
-   private boolean errorShown = false;
+   private boolean requestStarted = false;
 
    @Override
    protected void onCreate(Bundle savedInstanceState) {
@@ -221,7 +221,7 @@ public class SensorServerRegistrationActivity extends AbstractUmdActivity implem
                                  R.string.sensor_registration_register_at_server_request_pending))
                      .build()
                      .execute(requestObject);
-         this.errorShown = true;
+         this.requestStarted = true;
       }
 
       catch (final Exception e) {
@@ -272,7 +272,7 @@ public class SensorServerRegistrationActivity extends AbstractUmdActivity implem
       super.onDestroy();
 
       // The sensor is disconnected only if no registration request was started.
-      if (!this.errorShown) {
+      if (!this.requestStarted) {
          SensorManager.getInstance().disconnect();
       }
    }
