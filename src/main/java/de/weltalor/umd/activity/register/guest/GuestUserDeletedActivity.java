@@ -25,7 +25,7 @@ public class GuestUserDeletedActivity extends AbstractUmdActivity implements Vie
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.guest_user_deleted);
 
-		// A missing extra gives -1. The lookup may return null, and configureActionBar handles
+		// A missing extra gives -1. The lookup may return null, and showDeletionHint handles
 		// that case.
 		guestUser = UserAccountDao.findById(getApplicationContext(), getIntent().getIntExtra("UserAccountId", -1));
 
@@ -40,29 +40,29 @@ public class GuestUserDeletedActivity extends AbstractUmdActivity implements Vie
 		super.initActionBar(savedInstanceState);
 
 		// --- Setup deletion hint
-		configureActionBar();
-		setClickListenerById(R.id.finish_guest_user_delete, (android.view.View.OnClickListener) this);
+		showDeletionHint();
+		setClickListenerById(R.id.finish_guest_user_delete, this);
 	}
 
 	/**
 	 * Shows the deletion hint for the deleted guest user.
 	 */
-	private void configureActionBar() {
+	private void showDeletionHint() {
 
-		final TextView x = (TextView)findViewById(R.id.guest_user_delete_hint);
+		final TextView hint = (TextView)findViewById(R.id.guest_user_delete_hint);
 
-		if (x != null) {
+		if (hint != null) {
 
-			final String  y = (guestUser != null)? guestUser.getAlias() : null;
+			final String  alias = (guestUser != null)? guestUser.getAlias() : null;
 
 			// An existing user without an alias means the guest deleted himself. Otherwise the
 			// owner text is used, and a missing user or alias is filled in as an empty string.
 			if ( (guestUser != null) && (guestUser.getAlias() == null) ) {
 				// --- Guest user initiated
-				x.setText(getString(R.string.guest_user_deleted_confirmation_by_guest_user));
+				hint.setText(getString(R.string.guest_user_deleted_confirmation_by_guest_user));
 			} else { // --- Owner initiated
 				// --- Update hint text
-				x.setText(String.format(x.getText().toString(), y != null ? y : ""));
+				hint.setText(String.format(hint.getText().toString(), alias != null ? alias : ""));
 			}
 		}
 	}

@@ -12,7 +12,6 @@ import de.weltalor.umd.activity.AbstractUmdActivity;
 import de.weltalor.umd.common.Logger;
 import de.weltalor.umd.db.dao.UserAccountDao;
 import de.weltalor.umd.data.db.model.UserAccount;
-import de.weltalor.umd.net.ServerRequest;
 import de.weltalor.umd.net.request.GuestUserDeletionRequest;
 import de.weltalor.umd.net.task.GuestUserDeletionListener;
 import de.weltalor.umd.net.task.RequestTaskBuilder;
@@ -62,16 +61,16 @@ public class GuestUserDeletionActivity extends AbstractUmdActivity implements Vi
 		super.initActionBar(savedInstanceState);
 
 		// --- Layout 1: owner deletes a guest user
-		final int x = getIntent().getIntExtra("guestUserLayout", 1);
+		final int layout = getIntent().getIntExtra("guestUserLayout", 1);
 
 		// Without an account only an error text is shown, and no click listener is registered, so
 		// deletion cannot start.
 		if (userAccount != null) { // --- Guest user is given
 
-			showQuestion(x, userAccount);
-			showInformation(x, userAccount);
+			showQuestion(layout, userAccount);
+			showInformation(layout, userAccount);
 
-			setClickListenerById(R.id.initiate_guest_user_deletion, (android.view.View.OnClickListener) this);
+			setClickListenerById(R.id.initiate_guest_user_deletion, this);
 		} else {
 			((TextView)findViewById(R.id.guest_user_deletion_question)).setText(getResources().getString(R.string.guest_user_deletion_unknown_initiation_error));
 		}
@@ -80,16 +79,16 @@ public class GuestUserDeletionActivity extends AbstractUmdActivity implements Vi
 	/**
 	 * Shows the deletion question for the given layout.
 	 */
-	private final void showQuestion( final int x, final UserAccountDataVO y ) {
+	private final void showQuestion( final int layout, final UserAccountDataVO account ) {
 
-		final TextView z = (TextView)findViewById(R.id.guest_user_deletion_question);
+		final TextView question = (TextView)findViewById(R.id.guest_user_deletion_question);
 
-		if (1 == x) {
+		if (1 == layout) {
 			// Layout 1 fills in the alias and the registration mark. Other layouts fill in only
 			// the mark.
-			z.setText(String.format(getResources().getString(R.string.guest_user_deletion_question), y.getAlias(), y.getVehicleRegistrationMark()));
+			question.setText(String.format(getResources().getString(R.string.guest_user_deletion_question), account.getAlias(), account.getVehicleRegistrationMark()));
 		} else {
-			z.setText(String.format(getResources().getString(R.string.guest_user_i_am_guest_user_deletion_question), y.getVehicleRegistrationMark()));
+			question.setText(String.format(getResources().getString(R.string.guest_user_i_am_guest_user_deletion_question), account.getVehicleRegistrationMark()));
 			this.iAmGuestUser = true;
 		}
 	}
@@ -97,13 +96,13 @@ public class GuestUserDeletionActivity extends AbstractUmdActivity implements Vi
 	/**
 	 * Shows the deletion information for the given layout.
 	 */
-	private final void showInformation( final int x, final UserAccountDataVO y ) {
+	private final void showInformation( final int layout, final UserAccountDataVO account ) {
 
-		final TextView z = (TextView)findViewById(R.id.guest_user_deletion_information);
+		final TextView information = (TextView)findViewById(R.id.guest_user_deletion_information);
 
-		z.setText(String.format(getResources().getString((1 == x) ? R.string.guest_user_deletion_information
+		information.setText(String.format(getResources().getString((1 == layout) ? R.string.guest_user_deletion_information
                                                                   : R.string.guest_user_i_am_guest_user_deletion_information),
-				                y.getVehicleRegistrationMark()));
+				                account.getVehicleRegistrationMark()));
 	}
 
 	/* (non-Javadoc)
@@ -122,8 +121,8 @@ public class GuestUserDeletionActivity extends AbstractUmdActivity implements Vi
 	private final void initiateDeletion() {
 		try {
 			// Any failure while building or starting the request ends in a toast.
-			startDeletionRequest(configureActionBar());
-		} catch (Exception blow) {
+			startDeletionRequest(buildRequest());
+		} catch (Exception e) {
 			// Meldung dass die Anfrage nicht erstellt wurde
 			Toast.makeText(getApplicationContext(),
 					getResources().getString(R.string.guest_user_deletion_create_request), Toast.LENGTH_LONG).show();
@@ -135,53 +134,51 @@ public class GuestUserDeletionActivity extends AbstractUmdActivity implements Vi
 	 *
 	 * @throws JSONException if JSON creation failed
 	 */
-	protected GuestUserDeletionRequest configureActionBar() throws JSONException {
+	protected GuestUserDeletionRequest buildRequest() throws JSONException {
 
 		// The request uses the parent account's credentials when the guest has a parent account.
 		// Otherwise it uses the account found by account id, with -1 when that id is missing.
-		final UserAccount  x = userAccount.getParentAccountId() != null ? UserAccountDao.findById(getApplicationContext(), userAccount.getParentAccountId().intValue())
+		final UserAccount  account = userAccount.getParentAccountId() != null ? UserAccountDao.findById(getApplicationContext(), userAccount.getParentAccountId().intValue())
 				                                                        : AccountManager.getInstance().getAccountById(getApplicationContext(),
 				                                                        		                 userAccount.getAccountId() != null ? userAccount.getAccountId().intValue() : -1);
 
 		// Server data is loaded for this account so that the user id and token come from the
 		// server account.
-		final UserAccount  y = new AccountRepository(getApplicationContext()).loadServerAccount(x);
+		final UserAccount  serverAccount = new AccountRepository(getApplicationContext()).loadServerAccount(account);
 
-		final GuestUserDeletionRequest z = new GuestUserDeletionRequest.Builder()
-				                                                       .setUserId(y.getUserId())
-				                                                       .setToken(y.getToken())
+		return new GuestUserDeletionRequest.Builder()
+				                                                       .setUserId(serverAccount.getUserId())
+				                                                       .setToken(serverAccount.getToken())
 				                                                       .setGuestUserId(userAccount.getUserId())
 						                                               .build();
-
-		return z;
 	}
 
 	/**
 	 * Starts the guest user deletion request.
 	 */
-	protected void startDeletionRequest( final GuestUserDeletionRequest x ) {
+	protected void startDeletionRequest( final GuestUserDeletionRequest request ) {
 
 		try {
 
-			GuestUserDeletionListener  y = new GuestUserDeletionListener(this, userAccount);
+			GuestUserDeletionListener  listener = new GuestUserDeletionListener(this, userAccount);
 
 			if (iAmGuestUser) {
 				// Tells the listener the guest deleted himself, not that the owner deleted him.
-				y.setSelfDeletion(true);
+				listener.setSelfDeletion(true);
 			}
 
 			// Resolve URI
 			new RequestTaskBuilder.Builder<>(this)
 					.setUri(getResources().getString(R.string.uri_guest_user_deletion))
-					.setListener(y)
+					.setListener(listener)
 					.setProgressMessage(getResources().getString(R.string.guest_user_deletion_initiating))
 					.build()
-					.execute(new ServerRequest[]{x});
+					.execute(request);
 
-		} catch (Exception blow) {
-			Logger.error(GuestUserDeletionActivity.class.getSimpleName(), blow.getMessage(),blow);
+		} catch (Exception e) {
+			Logger.error(GuestUserDeletionActivity.class.getSimpleName(), e.getMessage(),e);
 			// Logs the failure, then rethrows it unchecked so initiateDeletion can show its toast.
-			throw new RuntimeException(blow);
+			throw new RuntimeException(e);
 		}
 	}
 

@@ -28,12 +28,12 @@ public class GuestUserRegisteredActivity extends AbstractUmdActivity implements 
 		setContentView(R.layout.guest_user_registered);
 
 		// --- Get intent parameters
-		final Bundle  x = this.getIntent().getExtras();
+		final Bundle  extras = this.getIntent().getExtras();
 
 		// The activity must be started with extras, or this line throws. A missing key gives a
 		// null value.
-		this.guestUserData = new GuestUserInfo(x.getString("GuestUserAlias"),         x.getString("VehicleRegistrationMark"),
-				                               x.getString("UserAccountId"),          x.getString("ActivationCode"));
+		this.guestUserData = new GuestUserInfo(extras.getString("GuestUserAlias"),         extras.getString("VehicleRegistrationMark"),
+				                               extras.getString("UserAccountId"),          extras.getString("ActivationCode"));
 
 		initActionBar(savedInstanceState);
 	}
@@ -47,28 +47,28 @@ public class GuestUserRegisteredActivity extends AbstractUmdActivity implements 
 		super.initActionBar(savedInstanceState);
 
 		// --- Setup screen content
-		setClickListenerById(R.id.finish_guest_user_registration, (android.view.View.OnClickListener) this);
+		setClickListenerById(R.id.finish_guest_user_registration, this);
 
-		final TextView  x = (TextView)findViewById(R.id.created_guest_user_title);
-		final TextView  y = (TextView)findViewById(R.id.created_guest_user_content);
+		final TextView  title = (TextView)findViewById(R.id.created_guest_user_title);
+		final TextView  content = (TextView)findViewById(R.id.created_guest_user_content);
 
-		final EditText  u = (EditText)findViewById(R.id.guest_user_account);
+		final EditText  accountField = (EditText)findViewById(R.id.guest_user_account);
 		// Account and activation code are shown for reading only.
-		u.setEnabled(false);
-		final EditText  v = (EditText)findViewById(R.id.guest_user_activation_code);
-		v.setEnabled(false);
+		accountField.setEnabled(false);
+		final EditText  activationCodeField = (EditText)findViewById(R.id.guest_user_activation_code);
+		activationCodeField.setEnabled(false);
 
 		// The title text in the layout needs two placeholders, alias then registration mark. The
 		// content text needs one placeholder, the alias.
-		final String  z = String.format(x.getText().toString(), guestUserData.getAlias(),
+		final String  titleText = String.format(title.getText().toString(), guestUserData.getAlias(),
 				                                                guestUserData.getVehicleRegistrationMark());
-		final String  w = String.format(y.getText().toString(), guestUserData.getAlias());
+		final String  contentText = String.format(content.getText().toString(), guestUserData.getAlias());
 
-		x.setText(z);
-		y.setText(w);
+		title.setText(titleText);
+		content.setText(contentText);
 
-		u.setText(guestUserData.getUserAccountId());
-		v.setText(guestUserData.getActivationCode());
+		accountField.setText(guestUserData.getUserAccountId());
+		activationCodeField.setText(guestUserData.getActivationCode());
 	}
 
 	/*
@@ -78,14 +78,14 @@ public class GuestUserRegisteredActivity extends AbstractUmdActivity implements 
 	@Override public void onClick(final View aView) {
 
 		if ((aView != null) && (aView.getId() == R.id.finish_guest_user_registration) ) {
-			configureActionBar();
+			finishRegistration();
 		}
 	}
 
 	/**
 	 * Finishes the registration screen.
 	 */
-	private void configureActionBar() {
+	private void finishRegistration() {
 		closeScreen();
 	}
 

@@ -12,7 +12,6 @@ import de.weltalor.umd.activity.data.GuestRegistrationData;
 import de.weltalor.umd.common.Logger;
 import de.weltalor.umd.db.dao.UserAccountDao;
 import de.weltalor.umd.data.db.model.UserAccount;
-import de.weltalor.umd.net.ServerRequest;
 import de.weltalor.umd.net.request.GuestUserRegistrationRequest;
 import de.weltalor.umd.net.task.GuestUserRegistrationListener;
 import de.weltalor.umd.net.task.RequestTaskBuilder;
@@ -53,9 +52,9 @@ public class GuestUserRegistrationActivity extends AbstractUmdActivity implement
 		super.initActionBar(savedInstanceState);
 
 		// --- Setup input field
-		this.aliasField = this.findEditText(R.id.guest_user_alias_field, (android.view.View.OnFocusChangeListener) this);
+		this.aliasField = this.findEditText(R.id.guest_user_alias_field, this);
 
-		setClickListenerById(R.id.register_guest_user, (android.view.View.OnClickListener) this);
+		setClickListenerById(R.id.register_guest_user, this);
 
 		showCreateAliasHint();
 	}
@@ -68,15 +67,15 @@ public class GuestUserRegistrationActivity extends AbstractUmdActivity implement
 
 		// The account may be null. The registration data then holds null, and the hint text stays
 		// unformatted.
-		final UserAccountDataVO  x  = UserAccountDao.findById(getApplicationContext(), registrationData.getAccountId());
+		final UserAccountDataVO  account  = UserAccountDao.findById(getApplicationContext(), registrationData.getAccountId());
 
 		// --- Update registration helper
-		registrationData.setAccount(x);
+		registrationData.setAccount(account);
 
-		if (x != null) {
+		if (account != null) {
 			// --- Show current user for which an alias is requested
-			final TextView  y = (TextView)findViewById(R.id.create_alias_for);
-			y.setText(String.format(y.getText().toString(), x.getVehicleRegistrationMark()));
+			final TextView  aliasHint = (TextView)findViewById(R.id.create_alias_for);
+			aliasHint.setText(String.format(aliasHint.getText().toString(), account.getVehicleRegistrationMark()));
 		}
 	}
 
@@ -99,28 +98,28 @@ public class GuestUserRegistrationActivity extends AbstractUmdActivity implement
 	 * Updates input field.
 	 *
 	 * @param  id valid field id.
-	 * @param  o field value
+	 * @param  value field value
 	 */
-	private void updateAlias( final int id, final Object o ) {
+	private void updateAlias( final int id, final Object value ) {
 
 		if ( id == R.id.guest_user_alias ) {
-			validateAlias(o != null ? o.toString() : "");
+			validateAlias(value != null ? value.toString() : "");
 		}
 	}
 
 	/**
 	 * Validates the given alias: it must not be empty and must not exist already.
 	 *
-	 * @param      x valid string content with possible user alias
+	 * @param      alias valid string content with possible user alias
 	 */
-	private final void validateAlias( final String x ) {
+	private final void validateAlias( final String alias ) {
 
 		// --- Update registration helper
-		registrationData.setAlias(x, getApplicationContext());
+		registrationData.setAlias(alias, getApplicationContext());
 
 		// An empty alias gets the missing-alias error. A non-empty alias replaces that with the
 		// availability result, which names the alias and the owner's registration mark.
-		aliasField.setError(registrationData.hasAlias() ? null : String.format(getResources().getString(R.string.guest_user_registration_missing_alias), x));
+		aliasField.setError(registrationData.hasAlias() ? null : String.format(getResources().getString(R.string.guest_user_registration_missing_alias), alias));
 		if (registrationData.hasAlias()) {
 			// --- Alias is not empty, validation applicable
 			aliasField.setError(registrationData.isAliasAvailable() ? null : String.format(getResources().getString(R.string.guest_user_registration_alias_exists_already),
@@ -157,8 +156,8 @@ public class GuestUserRegistrationActivity extends AbstractUmdActivity implement
 		// With invalid data nothing is sent, and the error text on the field remains.
 		if ( registrationData.isValid() ) {
 			try {
-				startRegistrationRequest(configureActionBar());
-			} catch (Exception blow) {
+				startRegistrationRequest(buildRequest());
+			} catch (Exception e) {
 				// Meldung dass die Anfrage nicht erstellt wurde
 				Toast.makeText(getApplicationContext(),
 						getResources().getString(R.string.guest_user_registration_create_request), Toast.LENGTH_LONG).show();
@@ -171,43 +170,41 @@ public class GuestUserRegistrationActivity extends AbstractUmdActivity implement
 	 *
 	 * @throws JSONException if JSON creation failed
 	 */
-	protected GuestUserRegistrationRequest configureActionBar() throws JSONException {
+	protected GuestUserRegistrationRequest buildRequest() throws JSONException {
 
 		// The request authenticates with the account that owns the guest user.
-		final UserAccount        x = AccountManager.getInstance().getAccountFor(getApplicationContext(), registrationData.getAccount());
+		final UserAccount        account = AccountManager.getInstance().getAccountFor(getApplicationContext(), registrationData.getAccount());
 
-		final GuestUserRegistrationRequest  y = new GuestUserRegistrationRequest.Builder()
-				                                                                    .setUserId(x.getUserId())
-				                                                                    .setToken(x.getToken())
+		return new GuestUserRegistrationRequest.Builder()
+				                                                                    .setUserId(account.getUserId())
+				                                                                    .setToken(account.getToken())
 				                                                                    .setAlias(registrationData.getAlias())
 						                                                            .build();
-
-		return y;
 	}
 
 	/**
 	 * Starts the guest user registration request.
 	 */
-	protected void startRegistrationRequest( final GuestUserRegistrationRequest x ) {
+	protected void startRegistrationRequest( final GuestUserRegistrationRequest request ) {
 
 		try {
 
 			// The listener receives the request and the owning account.
-			GuestUserRegistrationListener  y = new GuestUserRegistrationListener(this, x, registrationData.getAccount());
+			GuestUserRegistrationListener  listener = new GuestUserRegistrationListener(this, request, registrationData.getAccount());
 
 			// Resolve URI
 			new RequestTaskBuilder.Builder<>(this)
 					.setUri(getResources().getString(R.string.uri_guest_user_registration))
-					.setListener(y)
+					.setListener(listener)
 					.setProgressMessage(getResources().getString(R.string.guest_user_registration_initiating))
 					.build()
-					.execute(new ServerRequest[]{x});
+					.execute(request);
 
-		} catch (Exception blow) {
+		} catch (Exception e) {
 			// Logs the failure, then rethrows it unchecked so submitRegistration can show its
 			// toast.
-			Logger.error("GuestUserAliasActivity", blow.getMessage(),blow);
-			throw new RuntimeException(blow);
+			Logger.error("GuestUserAliasActivity", e.getMessage(),e);
+			throw new RuntimeException(e);
 		}
 	}
 
