@@ -11,12 +11,11 @@ import java.util.Set;
 /**
  * The sensors among the devices paired in the phone's Bluetooth settings.
  */
-public class BluetoothDevices implements DeviceSource {
+public class BluetoothDevices {
 
     /**
      * @return the paired sensors; none on a phone without Bluetooth.
      */
-    @Override
     public Set<BluetoothDevice> getBondedDevices() {
         Set<BluetoothDevice> sensors = new LinkedHashSet<BluetoothDevice>();
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
@@ -30,7 +29,9 @@ public class BluetoothDevices implements DeviceSource {
         return sensors;
     }
 
-    @Override
+    /**
+     * @return true when the phone is paired with no sensor.
+     */
     public boolean isEmpty() {
         return getBondedDevices().isEmpty();
     }

@@ -23,8 +23,6 @@ import de.weltalor.umd.common.Logger;
 import de.weltalor.umd.common.TimeoutThread;
 import de.weltalor.umd.account.AccountRepository;
 import de.weltalor.umd.data.db.model.UserAccount;
-import de.weltalor.umd.env.device.BluetoothDevices;
-import de.weltalor.umd.env.device.DeviceSource;
 import de.weltalor.umd.errors.ErrorMessages;
 import de.weltalor.umd.event.EventBus;
 import de.weltalor.umd.event.EventMessage;
@@ -49,7 +47,6 @@ public class AwaitingSensorConnectionActivity extends AbstractUmdActivity implem
      * when the activity is created again.
      */
     private static LoadingOverlay progressOverlay;
-    private DeviceSource connectionChecker;
     private Bundle pendingBundle;
 
     /**
@@ -66,7 +63,6 @@ public class AwaitingSensorConnectionActivity extends AbstractUmdActivity implem
         EventBus.getInstance().register(progressOverlay, EventType.SENSOR_CONNECTION_ACK,
                 EventType.SENSOR_INFORMATION,EventType.SENSOR_START_FIND_CONNECTABLE_DEVICE,EventType.TRYING_TO_CONNECT_TO_ACCESSORY, EventType.SENSOR_FINISHED_FIND_CONNECTABLE_DEVICE);
         initActionBar(savedInstanceState);
-        connectionChecker = new BluetoothDevices();
         errorBuffer = new StringBuilder();
 
         // Started here and interrupted in onDestroy.
@@ -179,8 +175,7 @@ public class AwaitingSensorConnectionActivity extends AbstractUmdActivity implem
     protected void onResume() {
         super.onResume();
         // proceedToNextScreen ignores a null bundle, so this branch only moves on when an ack was
-        // stored while in the background. A search seen to start that brought no ack shows the
-        // error; the paired devices play no part.
+        // stored while in the background. A search seen to start that brought no ack shows the error.
         if (!searching || pendingBundle != null){
             proceedToNextScreen(pendingBundle);
         } else {
